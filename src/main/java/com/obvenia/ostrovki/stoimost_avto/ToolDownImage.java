@@ -1,0 +1,81 @@
+package com.obvenia.ostrovki.stoimost_avto;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+
+/**
+ * Loads a bitmap by URL into an ImageView and keeps a JPEG copy in CarAccount/cache on external
+ * storage.
+ */
+public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
+
+    private static final int CONNECT_TIMEOUT = 5 * 60 * 1000;
+    private static final int READ_TIMEOUT = 5 * 60 * 1000;
+
+    ImageView bmImage;
+    Animation animationImage;
+
+    public ToolDownImage(ImageView bmImage, Context context) {
+        this.bmImage = bmImage;
+
+        animationImage = AnimationUtils.loadAnimation(context, R.anim.image_load);
+
+    }
+
+    protected Bitmap doInBackground(String... urls) {
+        String urldisplay = urls[0];
+        Bitmap bit = null;
+        try{
+
+            // The cache key is the text after the last slash, so URLs with the same file name
+            // share one cached file.
+            String fileImageName = urldisplay.substring(urldisplay.lastIndexOf("/") + 1);
+
+            File fileImage = new File(Environment.getExternalStorageDirectory() + "/CarAccount/cache/" + fileImageName);
+
+            // A cached file is decoded without any network access.
+            if(fileImage.exists()) {
+                //Если файл существует в кэше для фото
+                bit = BitmapFactory.decodeFile(fileImage.getPath());
+            } else {
+                //Если файла нет в кэше для фото
+                InputStream in = new URL(urldisplay).openStream();
+                bit = BitmapFactory.decodeStream(in);
+
+                //Создадим файл
+                new File(fileImage.getParent()).mkdirs();
+                FileOutputStream out = new FileOutputStream(fileImage);
+                // The download is re-encoded as JPEG at quality 90, so the cached file is not a
+                // byte copy of the original.
+                bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+                out.close();
+
+            }
+            } catch (Exception e) {
+            // If decoding succeeded but saving failed, the decoded bitmap is still returned.
+            e.printStackTrace();
+        }
+        return bit;
+    }
+
+    /**
+     * This runs on the UI thread, and result is null if nothing could be decoded.
+     */
+    protected void onPostExecute(Bitmap result) {
+        bmImage.setImageBitmap(result);
+        bmImage.startAnimation(animationImage);
+        bmImage.getDrawingCache();
+    }
+}
