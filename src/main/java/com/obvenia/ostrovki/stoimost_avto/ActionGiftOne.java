@@ -46,7 +46,7 @@ public class ActionGiftOne extends AppCompatActivity {
     private SharedPreferences mSettings;
 
     Toolbar toolbar = null;
-    String strDown = "https://autoprice.example/php/m/v3.0/action_down";
+    String strDown = ToolVars.SITE_URL + "/php/m/v3.0/action_down";
     String imgSrc = "https://unsplash.it/600/300/?random";
 
     String iName = "", iDescription = "", iCondition = "", iSrcImg = "", iUrlAdvert = "", iUrlSpecific = "";

@@ -59,7 +59,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
     Button but_go_action;
     private SharedPreferences mSettings;
     SharedPreferences.Editor editor;
-    String strUrl = "https://api.example/php/m/v3.0/action_list";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/action_list";
     Toolbar toolbar = null;
     ToolMenu myMenu;
     Context context;

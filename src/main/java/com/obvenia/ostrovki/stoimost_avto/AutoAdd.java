@@ -126,11 +126,11 @@ public class AutoAdd extends AppCompatActivity {
     // =================================================================================================
 
     //---добавление авто
-    String strUrl = "https://autoapp.example/php/m/ver-45/autoadd";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/autoadd";
     //---марки авто
-    String strUrlDownMark = "https://autoapp.example/php/m/ver-45/download_car_marka";
+    String strUrlDownMark = ToolVars.SITE_URL + "/php/m/ver-45/download_car_marka";
     //---параметры авто
-    String strUrlDownCarParametr = "https://autoapp.example/php/m/ver-45/download_car_param";
+    String strUrlDownCarParametr = ToolVars.SITE_URL + "/php/m/ver-45/download_car_param";
 
     // =================================================================================================
     // ======== ВХОДНЫЕ ПАРАМРТЫ ======================================================================

@@ -97,7 +97,7 @@ public class BdUpload extends AppCompatActivity {
      */
     int FOR_DATE_SEC_ADD = 1;
 
-    String strUrlCar = "https://uploads.example/php/m/v3.0.1/upload_old_db";
+    String strUrlCar = ToolVars.SITE_URL + "/php/m/v3.0.1/upload_old_db";
     String errDataUpload = "Ошибка при отправке данных";
     String errDataDownload = "Ошибка при получении данных";
     String errDataProc = "Ошибка при разборе данных";

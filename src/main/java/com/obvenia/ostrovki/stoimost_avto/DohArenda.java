@@ -95,7 +95,7 @@ public class DohArenda extends AppCompatActivity {
     int ITEM_ID = 0;
     int iDateTime = 0;
 
-    String strUrl = "https://rentals.example/php/m/ver-45/inc_arenda_add", strUrlDown = "https://rentals.example/php/m/ver-45/inc_arenda_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_arenda_add", strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_arenda_down";
     Boolean goAlterDialog = false;
 
     /**

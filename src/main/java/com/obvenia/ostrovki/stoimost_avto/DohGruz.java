@@ -91,8 +91,8 @@ public class DohGruz extends AppCompatActivity {
 
     int iDateTime = 0;
 
-    String strUrl = "https://app.example/php/m/ver-45/inc_gruz_add";
-    String strUrlDown = "https://app.example/php/m/ver-45/inc_gruz_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_gruz_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_gruz_down";
 
     List<Integer> iOptionsList;
 

@@ -92,8 +92,8 @@ public class DohJobs extends AppCompatActivity {
      * Both endpoints take a form-encoded POST body and answer with JSON whose data.error is 1 on
      * success and 0 on failure.
      */
-    String strUrl = "https://app-backend.example/php/m/ver-45/inc_jobs_add";
-    String strUrlDown = "https://app-backend.example/php/m/ver-45/inc_jobs_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_jobs_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_jobs_down";
     Boolean goAlterDialog = false;
     ImageView iv_calc;
 

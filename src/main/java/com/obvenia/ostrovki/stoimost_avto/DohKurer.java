@@ -97,8 +97,8 @@ public class DohKurer extends AppCompatActivity {
     /**
      * Save endpoint used by MyAddItem. strUrlDown is the load endpoint used by MyItemDown.
      */
-    String strUrl = "https://service.example/php/m/ver-45/inc_kurer_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/inc_kurer_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_kurer_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_kurer_down";
     String iPhone = "";
     String iOptions = "";
     String iMarshrutA = "";

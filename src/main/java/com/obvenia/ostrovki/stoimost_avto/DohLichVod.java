@@ -79,8 +79,8 @@ public class DohLichVod extends AppCompatActivity {
 
     Intent intent;
 
-    String strUrl = "https://service.example/php/m/ver-45/inc_lich_vod_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/inc_lich_vod_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_lich_vod_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_lich_vod_down";
     /**
      * Written by the background task and read in onPostExecute. Both tasks use this one activity
      * field.

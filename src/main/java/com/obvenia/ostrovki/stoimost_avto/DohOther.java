@@ -81,8 +81,8 @@ public class DohOther extends AppCompatActivity {
     Boolean EDIT = false; //-------Значение по умолчанию
     int ITEM_ID = 0;
     int iDateTime = 0;
-    String strUrl = "https://api.example/php/m/ver-45/inc_other_add";
-    String strUrlDown = "https://api.example/php/m/ver-45/inc_other_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_other_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_other_down";
     String iComment = "";
     double iSumm = 0;
     private Boolean COPY_TO_TEMPLATE = false;

@@ -96,8 +96,8 @@ public class DohPR extends AppCompatActivity{
     int iDateTime = 0;
     ToolDataSet myDate; //дата время
 
-    String strUrl = "https://app-host.example/php/m/ver-45/inc_pr_add";
-    String strUrlDown = "https://app-host.example/php/m/ver-45/inc_pr_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_pr_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_pr_down";
 
     int iType = 0; /// 1 магнитка 0 наклейка
     String iRaspologenie = "";

@@ -83,8 +83,8 @@ public class DohTaxi extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.doh_taxi);
-        strUrl = "https://service.example/php/m/ver-45/inc_taxi_add";
-        strUrlDown = "https://service.example/php/m/ver-45/inc_taxi_down";
+        strUrl = ToolVars.SITE_URL + "/php/m/ver-45/inc_taxi_add";
+        strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/inc_taxi_down";
         iPassazhirov = 0;
         iBagazh = 0;
         iEda = 0;

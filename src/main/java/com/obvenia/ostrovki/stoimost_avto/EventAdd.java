@@ -83,8 +83,8 @@ public class EventAdd extends AppCompatActivity
     int myID = 0;
     Boolean goAlterDialog = false;
     String ErrorCode = ""; //Код ошибки
-    String strUrl     = "https://api.example/php/m/ver-45/event_add";
-    String strUrlDown = "https://api.example/php/m/ver-45/event_down";
+    String strUrl     = ToolVars.SITE_URL + "/php/m/ver-45/event_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/event_down";
 
     ToolSnackbar    mSnackbar;
     CollapsingToolbarLayout collapsing_toolbar;

@@ -57,8 +57,8 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
     // Код категории для перехода на HisItem
     private static final int CATEGORY_IT = 404;
     SwipeRefreshLayout mSwipeRefreshLayout;
-    String strUrl = "https://app-server.example/php/m/ver-45/event_list";
-    String strUrlDelete = "https://app-server.example/php/m/ver-45/event_delete";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/event_list";
+    String strUrlDelete = ToolVars.SITE_URL + "/php/m/ver-45/event_delete";
     String ErrorCode = "";
     // Для AlterDialog проверки связи
     private static final int CONNECT_TIMEOUT = 300000;

@@ -152,9 +152,9 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
      */
     Boolean ACTIVE_DB           = false;
     // mysql
-    String strUrl               = "https://api.example/php/m/ver-45/history_list";
+    String strUrl               = ToolVars.SITE_URL + "/php/m/ver-45/history_list";
     String ErrorCode;
-    String strUrlDeleteHistory  = "https://api.example/php/m/v3.0/history_delete";
+    String strUrlDeleteHistory  = ToolVars.SITE_URL + "/php/m/v3.0/history_delete";
     /**
      * Total record count reported by the server. Until the first answer it is 25, so scrolling may
      * request pages while LIMIT_FROM is below 25.

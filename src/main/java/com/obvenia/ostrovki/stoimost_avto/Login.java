@@ -67,7 +67,7 @@ public class Login extends AppCompatActivity {
     //---------------------------------------------------------------------------
     //              ПЕРЕМЕННЫЕ ДЛЯ ПЕРЕДАЧИ / ПОЛУЧЕНИЯ ДАННЫХ С БД
     //---------------------------------------------------------------------------
-    String strUrl = "https://api.example/php/m/v3.0/autorisire"; // ссылка на скрипт вычитки значений из БД
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/autorisire"; // ссылка на скрипт вычитки значений из БД
     int otvet = 0; // код 2 - проблемы соединения; 1 - успешно; 0 - не успешно
     String ErrorCode = "";
     Long dateAdd;

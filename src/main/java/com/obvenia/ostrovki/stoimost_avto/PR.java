@@ -72,8 +72,8 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
     LinearLayout ll_back;
 
 
-    String strUrl = "https://api.example/php/m/v3.0/prcompany";
-    String strUrlRestatus = "https://api.example/php/m/v3.0/prcompany_restatus";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/prcompany";
+    String strUrlRestatus = ToolVars.SITE_URL + "/php/m/v3.0/prcompany_restatus";
     SharedPreferences.Editor editor;
     MyPrCompanyLoad myPrCompanyLoad;
     ToolMenuPR myMenu;

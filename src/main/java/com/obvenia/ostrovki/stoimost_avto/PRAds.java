@@ -518,10 +518,10 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 });
     }
 
-    String strUrl = "https://api.example/php/m/v3.0/prads_list";
-    String strUrlDelete = "https://api.example/php/m/v3.0/prads_delete";
-    String strUrlRestatus = "https://api.example/php/m/v3.0/prads_restatus";
-    String strUrlCompanyDown = "https://api.example/php/m/v3.0/company_status";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/prads_list";
+    String strUrlDelete = ToolVars.SITE_URL + "/php/m/v3.0/prads_delete";
+    String strUrlRestatus = ToolVars.SITE_URL + "/php/m/v3.0/prads_restatus";
+    String strUrlCompanyDown = ToolVars.SITE_URL + "/php/m/v3.0/company_status";
 
     int loadADS = 0;
 

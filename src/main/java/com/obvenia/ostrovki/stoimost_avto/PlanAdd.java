@@ -92,8 +92,8 @@ public class PlanAdd extends AppCompatActivity {
 
     Toolbar toolbar = null;
 
-    String strUrl = "https://server.example/php/m/v3.0/plan_add";
-    String strUrlDown = "https://server.example/php/m/v3.0/plan_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/plan_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/v3.0/plan_down";
 
     /**
      * Set only by onDataUpload from the due-date picker.

@@ -109,7 +109,7 @@ public class Plans extends AppCompatActivity implements
 	int         LIMIT_FROM                  = 0;
 	int         LIMIT_STRANICA              = 1;
 	Boolean     ACTIVE_DB                   = false;
-	String      strUrl                      = "https://api.example/php/m/v3.0/plans_list";
+	String      strUrl                      = ToolVars.SITE_URL + "/php/m/v3.0/plans_list";
 	String      ErrorCode;
 	MyDownDB    myDownDB;
 
@@ -131,7 +131,7 @@ public class Plans extends AppCompatActivity implements
 	// Переменные для удаления элемента
 	private static final int CONNECT_TIMEOUT= 300000;
 	private static final int READ_TIMEOUT   = 300000;
-	String      strUrlDelete                = "https://api.example/php/m/v3.0/plan_delete";
+	String      strUrlDelete                = ToolVars.SITE_URL + "/php/m/v3.0/plan_delete";
 	MyItemDelete myItemDelete;
 	int         menuId                      = -1;
 	View        ItemID                      = null;

@@ -97,7 +97,7 @@ public class RasDiagnostic extends AppCompatActivity {
 
     MyAddItem myAddItem;
     MyItemDown myItemDown;
-    String strUrl = "https://api.example/php/m/ver-45/cos_diagnostic_add", strUrlDown = "https://api.example/php/m/ver-45/cos_diagnostic_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_diagnostic_add", strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_diagnostic_down";
 
     Boolean goAlterDialog = false;
     double iOdometr = 0,iSumm =0;

@@ -101,8 +101,8 @@ public class RasDorogi extends AppCompatActivity {
      * it is off.
      */
     int ITEM_ID = 0, iDateTime = 0, iTransponder = 0;
-    String strUrl = "https://server.example/php/m/ver-45/cos_dorogi_add";
-    String strUrlDown = "https://server.example/php/m/ver-45/cos_dorogi_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_dorogi_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_dorogi_down";
     String iTrassa = "", iComment = "";
 
     double iSumm = 0.0;

@@ -83,8 +83,8 @@ public class RasLising extends AppCompatActivity {
 
     MyAddItem myAddItem;
     MyItemDown myItemDown;
-    String strUrl = "https://caraccount.example/php/m/ver-45/cos_lising_add";
-    String strUrlDown = "https://caraccount.example/php/m/ver-45/cos_lising_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_lising_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_lising_down";
 
     ScrollView sv_body;
     LinearLayout ll_back;

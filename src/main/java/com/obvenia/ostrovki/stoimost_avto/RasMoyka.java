@@ -85,8 +85,8 @@ public class RasMoyka extends AppCompatActivity {
     ScrollView sv_body;
     private static final int CATEGORY_IT = 202;
     int iDateTime = 0;
-    String strUrl = "https://service.example/php/m/ver-45/cos_moyka_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/cos_moyka_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_moyka_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_moyka_down";
     double iSumm = 0;
     String iName = "";
     String iAddress = "";
@@ -291,9 +291,7 @@ public class RasMoyka extends AppCompatActivity {
             mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.moyka_err_non),R.color.md_red_500,R.color.md_white_1000);
             return;
         }
-        if(etMyMoyka.getText().length() != 0){
-            iUserType = etMyMoyka.getText().toString();
-        }
+        iUserType = etMyMoyka.getText().toString();
         // onDataUpload can run again after a save without recreating the activity. Without these
         // resets the ids from the previous save would be appended to the new ones.
         listMoyka.clear();
@@ -325,6 +323,8 @@ public class RasMoyka extends AppCompatActivity {
 
             if(et_tchaevje.getText().length() != 0){
                 iTips = Double.parseDouble(et_tchaevje.getText().toString());
+            }else{
+                iTips = 0;
             }
 
             //Остальные данные

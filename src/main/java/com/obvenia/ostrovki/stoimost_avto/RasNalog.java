@@ -72,8 +72,8 @@ public class RasNalog extends AppCompatActivity {
     MenuItem menuItemDone;//Кнопка добавить
     ProgressBar pb_event;
     Spinner sp_event;
-    String strUrl = "https://api.example/php/m/ver-45/cos_nalog_add";
-    String strUrlDown = "https://api.example/php/m/ver-45/cos_nalog_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_nalog_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_nalog_down";
     private static final String KEY_TITLE = "title";
     String iNalogName = "";
     double iOdometr = 0f;

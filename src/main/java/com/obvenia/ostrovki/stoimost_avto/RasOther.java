@@ -136,8 +136,8 @@ public class RasOther extends AppCompatActivity {
      */
     private static final int CONNECT_TIMEOUT = 300000;
     private static final int READ_TIMEOUT = 300000;
-    String strUrl = "https://service.example/php/m/ver-45/cos_other_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/cos_other_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_other_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_other_down";
 
     // ============= хранимые значения =============
     String iType = "";

@@ -71,9 +71,9 @@ public class RasParkovka extends AppCompatActivity {
     // Реквизиты для добавления или редактирования
     int iDateTime = 0;
     // ссылка
-    String strUrl = "https://service.example/php/m/ver-45/cos_parkovka_add";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_parkovka_add";
     // ссылка
-    String strUrlDown = "https://service.example/php/m/ver-45/cos_parkovka_down";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_parkovka_down";
     
     /**
      * Set by either background task when offline and read in that task's onPostExecute to show the

@@ -91,8 +91,8 @@ public class  RasRemont extends AppCompatActivity {
     int iDateTime = 0;
     private static final int READ_TIMEOUT = 300000;
     private static final int CONNECT_TIMEOUT = 300000;
-    String strUrl = "https://service.example/php/m/ver-45/cos_remont_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/cos_remont_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_remont_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_remont_down";
     int iCategory = 0;
     double iOdometr = 0;
     String iZapTchasti = "";

@@ -103,8 +103,8 @@ public class RasShinj extends AppCompatActivity {
 
     MyAddItem myAddItem;
     MyItemDown myItemDown;
-    String strUrl = "https://server.example/php/m/ver-45/cos_shiny_add";
-    String strUrlDown = "https://server.example/php/m/ver-45/cos_shiny_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_shiny_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_shiny_down";
 
     int iType = 0; //0 - лето/1 - зима
     double iOdometr = 0.0;

@@ -58,8 +58,8 @@ public class RasShtrafj extends AppCompatActivity {
     Boolean EDIT=false;
     int ITEM_ID=0;
     int iDateTime = 0;
-    String strUrl = "https://app-server.example/php/m/ver-45/cos_strafy_add";
-    String strUrlDown = "https://app-server.example/php/m/ver-45/cos_strafy_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_strafy_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_strafy_down";
     private SharedPreferences mSettings;
     SharedPreferences.Editor editor;
     private Boolean SET_SHOW_EVENT=true;

@@ -91,8 +91,8 @@ public class RasStrahovka extends AppCompatActivity {
      */
     int iDateTime = 0;
 
-    String strUrl = "https://service.example/php/m/ver-45/cos_strachovka_add";
-    String strUrlDown = "https://service.example/php/m/ver-45/cos_strachovka_down";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/cos_strachovka_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_strachovka_down";
     double iOdometr = 0;
     int iType = 1;
     String iMyType = "";

@@ -132,8 +132,8 @@ public class RasTO extends AppCompatActivity {
 	 * Seconds since the epoch, not milliseconds. Converting back multiplies by 1000 as a long.
 	 */
 	int								iDateTime				= 0;
-	String							strUrl					= "https://api.example/php/m/ver-45/cos_to_add";
-	String							strUrlDown				= "https://api.example/php/m/ver-45/cos_to_down";
+	String							strUrl					= ToolVars.SITE_URL + "/php/m/ver-45/cos_to_add";
+	String							strUrlDown				= ToolVars.SITE_URL + "/php/m/ver-45/cos_to_down";
 	int								iType					= 0;
 	double							iOdometr				= 0;
 	int								iHranenie				= 0;

@@ -167,11 +167,11 @@ public class RasToplivo extends AppCompatActivity {
     //3-Газ
     //4-Эл-во
 
-    String strUrlDownBak = "https://api-host.example/php/m/v3.0/bak_load";
+    String strUrlDownBak = ToolVars.SITE_URL + "/php/m/v3.0/bak_load";
 
-    String strUrl = "https://api-host.example/php/m/ver-45/toplivo_add";
-    String strUrlDown = "https://api-host.example/php/m/ver-45/toplivo_down";
-    String strUrlDownFuelType = "https://api-host.example/php/m/ver-45/toplivo_down_fueltype";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/toplivo_add";
+    String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/toplivo_down";
+    String strUrlDownFuelType = ToolVars.SITE_URL + "/php/m/ver-45/toplivo_down_fueltype";
 
     LinearLayout ll_top_top;
 

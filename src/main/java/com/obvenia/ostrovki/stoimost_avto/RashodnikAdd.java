@@ -61,9 +61,9 @@ import org.json.JSONObject;
  */
 public class RashodnikAdd extends AppCompatActivity {
 
-	String strUrl = "https://service.example/php/m/ver-45/rashodnik_add";
-	String strUrlDown = "https://service.example/php/m/v3.0/rashodnik_down";
-	String strUrlUserRating = "https://service.example/php/m/v3.0/rashodnik_user_rating";
+	String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/rashodnik_add";
+	String strUrlDown = ToolVars.SITE_URL + "/php/m/v3.0/rashodnik_down";
+	String strUrlUserRating = ToolVars.SITE_URL + "/php/m/v3.0/rashodnik_user_rating";
 
 	LinearLayout ll_user_comm,
 			ll_back, ll_user_ocenka, ll_ocenka,

@@ -106,9 +106,9 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
     private static final long GO_RATE = 20;
 
     //БД
-    String strUrl = "https://backend.example/php/m/v3.0/rashodnik_list";
-    String strUrlDelete = "https://backend.example/php/m/v3.0/rashodnik_delete";
-    String strUrlSetThis = "https://backend.example/php/m/v3.0/rashodnik_setthis";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/rashodnik_list";
+    String strUrlDelete = ToolVars.SITE_URL + "/php/m/v3.0/rashodnik_delete";
+    String strUrlSetThis = ToolVars.SITE_URL + "/php/m/v3.0/rashodnik_setthis";
     int iColl = 20;
     double iOdometr;
     double iRating;
@@ -1354,7 +1354,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             // All filter fields are reloaded from preferences here, so the checkboxes, switch and
             // range bars only affect a request after goFAB has saved them. Wear (FILTR_IZNOS_*) is
             // loaded too, but it is used only by onBuildItem and never sent to the server.
-            FILTR_NOTIF = mSettings.getInt(getString(R.string.FILTR_RASHODNIKI_NOTIF), 0);
+            FILTR_NOTIF = mSettings.getInt(getString(R.string.FILTR_RASHODNIKI_NOTIF), 1);
             FILTR_ZAMENA = mSettings.getInt(getString(R.string.FILTR_RASHODNIKI_ZAMENA), 1);
             FILTR_PROVERIT = mSettings.getInt(getString(R.string.FILTR_RASHODNIKI_PROVERKA), 1);
             FILTR_NAPOMNIT = mSettings.getInt(getString(R.string.FILTR_RASHODNIKI_NAPOMNIT), 1);

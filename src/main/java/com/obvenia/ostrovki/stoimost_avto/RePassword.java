@@ -45,7 +45,7 @@ public class RePassword extends AppCompatActivity {
     Context context;
     EditText et_email;
     String iRePass = "";
-    String strUrl = "https://app-backend.example/php/m/v3.0/repassword";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/repassword";
 
     String ErrorCode = "";
     LinearLayout ll_pass_ok;

@@ -69,7 +69,7 @@ public class Registration extends AppCompatActivity {
     Boolean goAlterDialog = false;
 
     MyReg myreg;
-    String strUrl = "https://registration-server.example/php/m/ver-44/saveuser";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-44/saveuser";
     private Boolean SERVER_OTVET = false;
 
     int loginORmail = 0;

@@ -52,7 +52,7 @@ public class RegistrationUpdate extends AppCompatActivity {
     LinearLayout ll_back;
     private SharedPreferences.Editor editor;
     MyReg myreg;
-    String strUrl = "https://service.example/php/m/ver-44/saveuserupdate";
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-44/saveuserupdate";
     private SharedPreferences mSettings;
     private Boolean SERVER_OTVET = false;
     int loginORmail = 0;

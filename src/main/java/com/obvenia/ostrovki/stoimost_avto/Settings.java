@@ -99,9 +99,9 @@ public class Settings extends AppCompatActivity {
     String version = "0";
 
     String
-            strUrlDownCountryFuel = "https://server.example/php/m/ver-45/toplivo_down_fueltype_country", //загрузка типов топлива
+            strUrlDownCountryFuel = ToolVars.SITE_URL + "/php/m/ver-45/toplivo_down_fueltype_country", //загрузка типов топлива
 
-            strUrlNotifChange = "https://server.example/php/m/ver-45/user_notif_change"; //вкл/выкл уведомления для пользователя
+            strUrlNotifChange = ToolVars.SITE_URL + "/php/m/ver-45/user_notif_change"; //вкл/выкл уведомления для пользователя
 
     /**
      * Country code sent as "mylang" and kept as the selected spinner entry; "UN" in preferences

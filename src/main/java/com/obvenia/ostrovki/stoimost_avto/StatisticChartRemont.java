@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class StatisticChartRemont extends AsyncTask<String, String, Float> {
 
     private Context context;
-    private String strUrlPrUniversal = "https://statsserver.example/php/m/ver-45/mystatistic_chart_remont";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_chart_remont";
     /**
      * Both timeouts are in milliseconds: 300000 ms is five minutes.
      */

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * as a line chart. The Integer result is the number of points loaded.
  */
 public class StatisticDistanceFuel extends AsyncTask<String, String, Integer> {      // Здесь String, String, Integer - это типы передаваемых данных
-    private String strUrlPrUniversal = "https://api.example/php/m/ver-45/mystatistic_distance_fuel";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_distance_fuel";
     private int myID = 0;
     private String myLang = "EN";
     private Boolean goAlterDialog = false;

@@ -52,7 +52,7 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
     private Context context;
 
     //адрес на который ссылаемся
-    private String strUrlPrUniversal = "https://statistics-server.example/php/m/ver-45/mystatistic_fuel_costs";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_fuel_costs";
     //Для соединения
     private static final int READ_TIMEOUT = 300 * 1000;
     private static final int CONNECT_TIMEOUT = 300 * 1000;

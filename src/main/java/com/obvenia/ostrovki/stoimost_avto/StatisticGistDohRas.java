@@ -76,7 +76,7 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
      * forward.
      */
     private int MY_FOR_INDEX = 0;
-    private String strUrlPrUniversal = "https://api.example/php/m/ver-45/mystatistic_gist_dohras";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_gist_dohras";
     private int myID = 0;
     private String myLang = "EN";
     private Boolean goAlterDialog = false; //нет подключения к сети
@@ -599,14 +599,9 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
         iv_filtr_on.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Switches between the chart and the filter settings. The preference holds true
-                // while the chart is shown and false while the filter is shown.
+                // Switches between the chart and the filter settings.
                 if (!filtr) {
                     filtr=true;
-
-                    //Загоняем в переннуюю Шарпей
-                    editor.putBoolean(context.getString(R.string.STATISTIC_CHART_OR_LEGEND_REMONT), false);
-                    editor.apply();
 
                     tv_name.setText(context.getString(R.string.stat_taxi_set));
                     iv_filtr_on.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.f_z_settings_pink));
@@ -617,10 +612,6 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
 
                 }else {
                     filtr=false;
-
-                    //Загоняем в переннуюю Шарпей
-                    editor.putBoolean(context.getString(R.string.STATISTIC_CHART_OR_LEGEND_REMONT), true);
-                    editor.apply();
 
                     tv_name.setText(context.getString(R.string.budjet));
                     iv_filtr_on.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.f_z_settings_dark));

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 //! ----------------------------------отображение последестей по заправкам-----------------------------
 
 public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
-    private String strUrlPrUniversal = "https://service.example/php/m/ver-45/mystatistic_last_toplovo";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_last_toplovo";
     private int myID = 0;
     private int    myCarId = 0;                                 //! ID текущего автомобиля
     private Context context;

@@ -48,7 +48,7 @@ public class StatisticPieDohod extends AsyncTask<String, String, Float> {
      */
     private static final int CONNECT_TIMEOUT = 300000;
     private static final int READ_TIMEOUT = 300000;
-    private String strUrlPrUniversal = "https://stats-host.example/php/m/ver-45/mystatistic_pie_dohod";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_pie_dohod";
     private Context context;
     private SharedPreferences mSettings;
     private SharedPreferences.Editor editor;

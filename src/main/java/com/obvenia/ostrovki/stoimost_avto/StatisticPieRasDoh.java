@@ -49,7 +49,7 @@ public class StatisticPieRasDoh extends AsyncTask<String, String, Float> {
     private View item;
     private ImageView iv_filtr_on;
     private ProgressBar pb_load;
-    private String strUrlPrUniversal = "https://stats.example/php/m/ver-45/mystatistic_pie_ras_doh";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_pie_ras_doh";
     private String myLang = "EN";
     private int myID = 0;
     private SharedPreferences.Editor editor;

@@ -63,7 +63,7 @@ public class StatisticPieRashod extends AsyncTask<String, String, Float> {
      */
     private static final int READ_TIMEOUT = 300000;
     private static final int CONNECT_TIMEOUT = 300000;
-    private String strUrlPrUniversal = "https://statistics-host.example/php/m/ver-45/mystatistic_pie_rashod";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_pie_rashod";
 
 
     private SharedPreferences mSettings;

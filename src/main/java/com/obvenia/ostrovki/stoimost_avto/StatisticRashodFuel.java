@@ -39,7 +39,7 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
     private Context context;
     private SharedPreferences mSettings;
     private SharedPreferences.Editor editor;
-    private String strUrl = "https://app-server.example/php/m/ver-45/statistic_rashod_fuel";
+    private String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/statistic_rashod_fuel";
     private int myID = 0;
     private String myLang = "EN";
     private int myCarId = 0;

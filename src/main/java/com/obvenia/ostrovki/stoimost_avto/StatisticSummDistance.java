@@ -77,7 +77,7 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
 
     private View item;
 
-    private String strUrl = "https://server.example/php/m/ver-45/statistic_zatraty";
+    private String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/statistic_zatraty";
 
     private SharedPreferences mSettings;
     private SharedPreferences.Editor editor;

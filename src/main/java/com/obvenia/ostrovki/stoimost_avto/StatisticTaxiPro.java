@@ -74,7 +74,7 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
     private int PERIOD = 0, MY_FOR_INDEX = 0;
     private View item;
     private List<BarEntry> entries;
-    private String strUrlPrUniversal = "https://api.example/php/m/ver-45/mystatistic_taxi_pro";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/mystatistic_taxi_pro";
     private int myID = 0;
     private String myLang = "EN";
     private LinearLayout ll_content, ll_body, ll_body_filtr;
@@ -644,9 +644,6 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
             public void onClick(View v) {
                 if (!filtr) {
                     filtr = true;
-                    // Saves which side of the card is open each time the filter icon is toggled.
-                    editor.putBoolean(context.getString(R.string.STATISTIC_CHART_OR_LEGEND_REMONT), false);
-                    editor.apply();
                     tv_name.setText(context.getString(R.string.stat_taxi_set));
                     iv_filtr_on.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.f_z_settings_pink));
                     ll_body.setVisibility(View.GONE);
@@ -655,9 +652,6 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
                 }
                 else {
                     filtr = false;
-
-                    editor.putBoolean(context.getString(R.string.STATISTIC_CHART_OR_LEGEND_REMONT), true);
-                    editor.apply();
 
                     tv_name.setText(context.getString(R.string.stat_taxi_top));
                     iv_filtr_on.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.f_z_settings_dark));

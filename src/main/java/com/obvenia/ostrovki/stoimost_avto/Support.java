@@ -53,7 +53,7 @@ public class Support extends AppCompatActivity {
     Spinner sp_type;
     TextView tv_lenght;
     String device = "", login = "", serviceDescript = "";
-    String strUrl = "https://app-server.example/php/m/v3.0/support_add";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/support_add";
     ToolSnackbar mSnackbar;
     LinearLayout ll_back;
     MenuItem menuItemDone;

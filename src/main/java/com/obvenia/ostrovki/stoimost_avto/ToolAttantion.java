@@ -30,7 +30,7 @@ public class ToolAttantion extends AsyncTask<String, Void, Integer> {
      * Fetches a warning banner from the server and shows or hides it on the UI thread. The Integer
      * result is the server's error code, and 0 means no banner.
      */
-    private static final String URL_PR_UNIVERSAL  =   "https://service.example/php/m/ver-44/serv_attantion";
+    private static final String URL_PR_UNIVERSAL  =   ToolVars.SITE_URL + "/php/m/ver-44/serv_attantion";
 
 
     /**

@@ -31,7 +31,7 @@ public class ToolAutoTextLoad extends AsyncTask<String, Void, List<String>> {
      * Fetches autocomplete suggestions for a search string and attaches them to the field as a
      * drop-down list.
      */
-    private static final String URL_PR_UNIVERSAL  =   "https://service.example/php/m/ver-44/auto_text_complete";
+    private static final String URL_PR_UNIVERSAL  =   ToolVars.SITE_URL + "/php/m/ver-44/auto_text_complete";
 
     private static final int READ_TIMEOUT = 300000; /*milliseconds*/
     private static final int CONNECT_TIMEOUT = 300000; /*milliseconds*/

@@ -77,7 +77,7 @@ public class ToolCreditsPay extends AppCompatActivity implements PurchasesUpdate
     ConsumeResponseListener listener;
 
     int myUserID = 0, myCompanyID = 0;
-    String strUrl = "https://payments.example/php/pay/user_pay", ErrorCode;
+    String strUrl = ToolVars.SITE_URL + "/php/pay/user_pay", ErrorCode;
     boolean connectResult = false;
 
     @Override

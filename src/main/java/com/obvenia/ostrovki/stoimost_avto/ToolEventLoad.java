@@ -46,7 +46,7 @@ public class ToolEventLoad {
     private SharedPreferences mSettings;
 
     //ссылка для загрузки списка событий
-    private static final String strUrlPrUniversal = "https://service.example/php/m/ver-45/event_list_to";
+    private static final String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/ver-45/event_list_to";
 
     /**
      * Both timeouts are in milliseconds, so 300000 ms is five minutes each.

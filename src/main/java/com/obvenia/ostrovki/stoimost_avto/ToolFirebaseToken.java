@@ -24,7 +24,7 @@ import org.apache.commons.io.IOUtils;
  */
 public class ToolFirebaseToken extends AsyncTask<String, String, String> {
     Context context;
-    String strUrl = "https://service.example/php/m/ver-45/firebase"; //ссылка для отправки токена
+    String strUrl = ToolVars.SITE_URL + "/php/m/ver-45/firebase"; //ссылка для отправки токена
     Boolean goAlterDialog = false;
 
     private static final int CONNECT_TIMEOUT = 300000;

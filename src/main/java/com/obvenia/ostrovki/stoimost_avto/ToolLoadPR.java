@@ -48,14 +48,14 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
     private static final int POKAZ               = 1;
 
     //Для загруки рекламных объявлений в режиме UNIVERSAL
-    private String strUrlPrUniversalZakladka = "https://api.example/php/m/v3.0/pr_mystatistic_zakladka";
+    private String strUrlPrUniversalZakladka = ToolVars.SITE_URL + "/php/m/v3.0/pr_mystatistic_zakladka";
     /**
      * Set by the bookmark click just before MyZakladkaAddDel starts. It is read both when that
      * task builds its request and when it handles the reply.
      */
     private int zakladkaAdd = 0;    //1-добавить в закладки    0-удалить из закладок
-    private String strUrlPrUniversalNakrutkaPerehodSee = "https://api.example/php/m/v3.0/pr_mystatistic_plus_perehod";
-    private String strUrlPrUniversal = "https://api.example/php/m/v3.0/pr_mystatistic_universal";
+    private String strUrlPrUniversalNakrutkaPerehodSee = ToolVars.SITE_URL + "/php/m/v3.0/pr_mystatistic_plus_perehod";
+    private String strUrlPrUniversal = ToolVars.SITE_URL + "/php/m/v3.0/pr_mystatistic_universal";
 
     /**
      * Both timeouts are in milliseconds: 300000 ms is five minutes each for connecting and for

@@ -18,7 +18,7 @@ import org.apache.commons.io.IOUtils;
  * response body, or "" when nothing is read.
  */
 public class ToolLogs extends AsyncTask<String, String, String> {
-    private static final String urlStringErr="https://app.example/php/m/ver-39/myerror_log";
+    private static final String urlStringErr=ToolVars.SITE_URL + "/php/m/ver-39/myerror_log";
     int idUser = 0;
     Boolean goAlterDialog = true;
     private static final int CONNECT_TIMEOUT = 300000;

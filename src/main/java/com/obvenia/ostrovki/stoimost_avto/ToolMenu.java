@@ -79,8 +79,8 @@ public class ToolMenu extends AppCompatActivity {
     private static Boolean pr = true;
     public AccountHeader headerResult = null;
     public Drawer result = null;
-    String strUrl = "https://vehicle-ledger.example/php/m/v3.0/car_array";
-    String strUrlExit = "https://vehicle-ledger.example/php/m/ver-45/firebase";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/car_array";
+    String strUrlExit = ToolVars.SITE_URL + "/php/m/ver-45/firebase";
     int pr_barge = 1;
     Boolean closeOld = true;
     Boolean iPro = false;

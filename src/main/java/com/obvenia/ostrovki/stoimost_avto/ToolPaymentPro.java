@@ -60,7 +60,7 @@ public class ToolPaymentPro extends AppCompatActivity implements PurchasesUpdate
     Context context;
     ProgressBar pb;
     RelativeLayout rl_progress;
-    String strUrl = "https://billing.example/php/pay/user_pay";
+    String strUrl = ToolVars.SITE_URL + "/php/pay/user_pay";
 
     private PieChart pieChart;
     private PieData data;

@@ -1,7 +1,9 @@
 package com.obvenia.ostrovki.stoimost_avto;
 
 /**
- * Has no fields or methods; it only declares the type.
+ * The app's variables: the backend's base address, from which every backend URL is built.
+ * It points at this machine, where the backend stand-in (stubs/backend) listens.
  */
 public class ToolVars {
+    public static final String SITE_URL = "http://127.0.0.1:18745";
 }

@@ -87,8 +87,8 @@ public class UserRatingsComments extends AppCompatActivity implements
     Boolean goAlterDialog = false, viewFiltr = false;
 
     String iBarcode = "", ErrorCode,
-            strUrlRating = "https://app.example/php/m/ver-44/rashodnik_user_all_rating",
-            strUrlComment = "https://app.example/php/m/ver-44/rashodnik_user_all_comments",
+            strUrlRating = ToolVars.SITE_URL + "/php/m/ver-44/rashodnik_user_all_rating",
+            strUrlComment = ToolVars.SITE_URL + "/php/m/ver-44/rashodnik_user_all_comments",
             rUser = "",  rUserComment = "";
     int rUserRate = 0;
     long rUserRateTime = 0L;

@@ -148,8 +148,8 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
     TextView tv_filtr_date_from;
     TextView tv_filtr_date_to;
 
-    String strUrl = "https://api.example/php/m/v3.0/zakladka_list";
-    String strUrlDelete = "https://api.example/php/m/v3.0/zakladka_delete";
+    String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/zakladka_list";
+    String strUrlDelete = ToolVars.SITE_URL + "/php/m/v3.0/zakladka_delete";
 
     TypedValue outValue;
 
