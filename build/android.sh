@@ -5,8 +5,9 @@
 # test_config.properties through which Robolectric finds that apk and the manifest.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+T=$(mkdir -p "$T" && cd "$T" && pwd)
 mkdir -p $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 res=(-S src/main/res)
 pkgs=()
@@ -25,7 +26,7 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
 mkdir -p $T/assets
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/$T/assets
+android_resource_apk=$T/resources.ap_
+android_merged_assets=$T/assets
 android_custom_package=com.obvenia.ostrovki.stoimost_avto
 PROPS

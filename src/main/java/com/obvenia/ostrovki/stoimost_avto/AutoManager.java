@@ -66,9 +66,7 @@ public class AutoManager extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.f_manager_akk));
 
-        if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-            Log.d(getString(R.string.MyLog), "Открыто: AutoManager");
-        }
+        if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Открыто: AutoManager");
 
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
         ll_list = (LinearLayout) findViewById(R.id.ll_list);
@@ -107,18 +105,13 @@ public class AutoManager extends AppCompatActivity {
         protected String doInBackground(String... params) {
             InputStream in = null;
 
-            if (new ToolPortConnect().isOnline()) {
-                goAlterDialog = false;
-            } else {
-                goAlterDialog = true;
-                return resultToDisplay;
-            }
+            // Offline: the "null" sentinel, and onPostExecute shows the connection snackbar.
+            goAlterDialog = !new ToolPortConnect().isOnline();
+            if (goAlterDialog) return resultToDisplay;
 
             try {
                 URL url = new URL(params[0]);
-                if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "url = " + url);
-                }
+                if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -139,9 +132,7 @@ public class AutoManager extends AppCompatActivity {
                 connection.connect();
                 in = new BufferedInputStream(connection.getInputStream());
             } catch (Exception e) {
-                if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "Exception");
-                }
+                if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
             if (in != null) {
@@ -149,9 +140,7 @@ public class AutoManager extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
-                    if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                        Log.d(getString(R.string.MyLog), "IOException");
-                    }
+                    if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
             return resultToDisplay;
@@ -167,9 +156,7 @@ public class AutoManager extends AppCompatActivity {
             if (pd.isShowing()) {
                 pd.cancel();
             }
-            if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
-            }
+            if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
 
             if (!resultToDisplay.equals("null")) {
                 try {
@@ -216,9 +203,7 @@ public class AutoManager extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
-                    if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                        Log.d(getString(R.string.MyLog), "JSONException");
-                    }
+                    if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "JSONException");
                 }
             }
         }

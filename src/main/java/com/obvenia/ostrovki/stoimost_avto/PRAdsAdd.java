@@ -79,9 +79,7 @@ public class PRAdsAdd extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.reklam_objyav));
 
-        if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-            Log.d(getString(R.string.MyLog), "Открыто: PRAdsAdd");
-        }
+        if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Открыто: PRAdsAdd");
 
         ll_back = (LinearLayout) findViewById(R.id.ll_back);
         et_name = (EditText) findViewById(R.id.et_name);
@@ -174,18 +172,13 @@ public class PRAdsAdd extends AppCompatActivity {
         protected String doInBackground(String... params) {
             InputStream in = null;
 
-            if (new ToolPortConnect().isOnline()) {
-                goAlterDialog = false;
-            } else {
-                goAlterDialog = true;
-                return resultToDisplay;
-            }
+            // Offline: the "null" sentinel, and onPostExecute shows the connection snackbar.
+            goAlterDialog = !new ToolPortConnect().isOnline();
+            if (goAlterDialog) return resultToDisplay;
 
             try {
                 URL url = new URL(params[0]);
-                if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "url = " + url);
-                }
+                if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -218,9 +211,7 @@ public class PRAdsAdd extends AppCompatActivity {
                 connection.connect();
                 in = new BufferedInputStream(connection.getInputStream());
             } catch (Exception e) {
-                if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "Exception");
-                }
+                if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
             if (in != null) {
@@ -228,9 +219,7 @@ public class PRAdsAdd extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
-                    if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                        Log.d(getString(R.string.MyLog), "IOException");
-                    }
+                    if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
             return resultToDisplay;
@@ -247,9 +236,7 @@ public class PRAdsAdd extends AppCompatActivity {
             if (pd.isShowing()) {
                 pd.cancel();
             }
-            if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
-            }
+            if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
 
             if (!resultToDisplay.equals("null")) {
                 try {
@@ -287,9 +274,7 @@ public class PRAdsAdd extends AppCompatActivity {
                         context.startActivity(intent);
                     }
                 } catch (JSONException e) {
-                    if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                        Log.d(getString(R.string.MyLog), "JSONException");
-                    }
+                    if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "JSONException");
                 }
             }
         }
