@@ -90,6 +90,36 @@ public abstract class AppTest {
         return login;
     }
 
+    /** Signs a new user in through Login and adds a first car through AutoAdd; returns the login. */
+    public static String signedInWithCar() throws Exception {
+        String login = newUser();
+        Login l = start(Login.class, null);
+        type(l, R.id.et_login, login);
+        type(l, R.id.et_pass, "password1");
+        l.onAutorisire(null);
+        Intent toAutoAdd = next(l);
+        AutoAdd a = Robolectric.buildActivity(AutoAdd.class, toAutoAdd).setup().get();
+        waitUntil(() -> ((android.widget.Spinner) a.findViewById(R.id.spiner_car_marka)).getCount() > 0);
+        type(a, R.id.et_name, "Лада");
+        type(a, R.id.et_natchodom, "1500");
+        ((android.widget.Switch) a.findViewById(R.id.switchBenz)).setChecked(true);
+        type(a, R.id.etVolume1, "50");
+        shadowOf(a).clickMenuItem(R.id.menu_done);
+        waitUntil(() -> car(login) != null);
+        Intent toStatistic = next(a);
+        Robolectric.buildActivity(Statistic.class, toStatistic).setup();
+        waitUntil(() -> prefs().getInt(str(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1) == Integer.parseInt(car(login).get("_id")));
+        return login;
+    }
+
+    /** The user's first car on the backend stand-in. */
+    public static Map<String, String> car(String login) {
+        Map<String, String> u = user(login);
+        for (Map<String, String> c : Backend.table("cars"))
+            if (u != null && u.get("_id").equals(c.get("_user"))) return c;
+        return null;
+    }
+
     public static Map<String, String> user(String login) {
         for (Map<String, String> u : Backend.table("users"))
             if (login.equals(u.get("login"))) return u;
