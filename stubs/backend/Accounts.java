@@ -4,7 +4,7 @@
  * countries, support tickets, car brands, the export of old local data, purchases.
  * Tables: users (login, email, password, firstname, surname, dateadd, ipro, id_company, notif),
  * companies (_user, status, balance), cars (_user, name, marka, fodom, t1..t4, v1..v4, odomlast),
- * tokens, logs, support; exported old records go to records, old consumables (902) to rashodniki.
+ * tokens, logs, support, payments (each user_pay request as sent); exported old records go to records, old consumables (902) to rashodniki.
  */
 package backend;
 
@@ -122,7 +122,7 @@ final class Accounts {
             return ok().put("parametrs", o);
         });
         route("upload_old_db", Accounts::upload);
-        route("user_pay", p -> "MYSERVEROTVET" + pay(p));
+        route("user_pay", p -> { insert("payments", p); return "MYSERVEROTVET" + pay(p); });
     }
 
     private static Object signIn(Map<String, String> p) throws Exception {

@@ -1943,28 +1943,28 @@ public class HisItem extends AppCompatActivity implements
 
                 // The address block is hidden only when the name, address and order number are all
                 // empty. Each present field is shown on its own.
-                if (iName.equals("") && iAddress.equals("") && iNumNaryad.equals("")) {
+                if (iServiceName.equals("") && iServiceAddress.equals("") && iServiceNumNaryad.equals("")) {
                     ll_addr.setVisibility(View.GONE);
                 } else {
                     ll_addr.setVisibility(View.VISIBLE);
 
-                    if (!iName.equals("")) {
+                    if (!iServiceName.equals("")) {
                         tv_servis_name.setVisibility(View.VISIBLE);
-                        tv_servis_name.setText(iName);
+                        tv_servis_name.setText(iServiceName);
                     } else {
                         tv_servis_name.setVisibility(View.GONE);
                     }
 
-                    if (!iAddress.equals("")) {
+                    if (!iServiceAddress.equals("")) {
                         tv_addr.setVisibility(View.VISIBLE);
-                        tv_addr.setText(iAddress);
+                        tv_addr.setText(iServiceAddress);
                     } else {
                         tv_addr.setVisibility(View.GONE);
                     }
 
-                    if (!iNumNaryad.equals("")) {
+                    if (!iServiceNumNaryad.equals("")) {
                         tv_num_naryad.setVisibility(View.VISIBLE);
-                        tv_num_naryad.setText(iNumNaryad);
+                        tv_num_naryad.setText(iServiceNumNaryad);
                     } else {
                         tv_num_naryad.setVisibility(View.GONE);
                     }

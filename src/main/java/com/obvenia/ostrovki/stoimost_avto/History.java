@@ -1685,6 +1685,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     onBuildItem(iCategory, iIdItem, iDateTime, iSumm);
                                 }
                             }
+                            new ToolLoadPR(context, ll_list, display, 2, noPrLoading).execute();
                         }
 
                 } catch (JSONException e) {

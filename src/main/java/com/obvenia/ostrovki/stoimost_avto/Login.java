@@ -348,8 +348,6 @@ public class Login extends AppCompatActivity {
                 //едем в авто чтобы его добавили
                 intent = new Intent(getBaseContext(), AutoAdd.class);
                 intent.putExtra(getString(R.string.APP_PREFERENCES_ERST_AUTO), true);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
             } else {
                 if (!mSettings.getBoolean(getString(R.string.APP_PREFERENCES_PR_ONOFF), false)) { //если выключен переходим в статистику
                     intent = new Intent(getBaseContext(), Statistic.class);
@@ -389,8 +387,6 @@ public class Login extends AppCompatActivity {
                     //едем в авто чтобы его добавили
                     intent = new Intent(getBaseContext(), AutoAdd.class);
                     intent.putExtra(getString(R.string.APP_PREFERENCES_ERST_AUTO), true);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
                 } else {
                     if (!mSettings.getBoolean(getString(R.string.APP_PREFERENCES_PR_ONOFF), false)) { //если выключен переходим в статистику
                         intent = new Intent(getBaseContext(), Statistic.class);

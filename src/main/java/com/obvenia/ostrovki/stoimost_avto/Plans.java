@@ -433,6 +433,12 @@ public class Plans extends AppCompatActivity implements
 			rb_filtr_plan_off.setChecked(true);
 		else if (mSettings.getInt(getString(R.string.FILTR_PLAN_STATUS_ALL), 0) == 2)
 			rb_filtr_plan_on.setChecked(true);
+		rrb_filtr_plan = mSettings.getInt(getString(R.string.FILTR_PLAN_STATUS_ALL), 0);
+		ccb_filtr_cat_zatraty = mSettings.getInt(getString(R.string.FILTR_PLAN_CATEGORY_ZATRATY), 1);
+		ccb_filtr_cat_dohody = mSettings.getInt(getString(R.string.FILTR_PLAN_CATEGORY_DOHOGY), 1);
+		ccb_filtr_cat_service = mSettings.getInt(getString(R.string.FILTR_PLAN_CATEGORY_SERVICE), 1);
+		ccb_filtr_cat_vnejob = mSettings.getInt(getString(R.string.FILTR_PLAN_CATEGORY_VNE_JOB), 1);
+		ccb_filtr_cat_vnujob = mSettings.getInt(getString(R.string.FILTR_PLAN_CATEGORY_VNU_JOB), 1);
 
 
 
@@ -1235,6 +1241,7 @@ public class Plans extends AppCompatActivity implements
                 // шаг на экран
                 onBuildItem();
               } // for
+              new ToolLoadPR(context, ll_list, display, 1, noPrLoading).execute();
             }
           } catch (JSONException e) {
             if (getResources().getBoolean(R.bool.LOG_VIEW))

@@ -918,6 +918,7 @@ public class RasToplivo extends AppCompatActivity {
             }
 
             qrLoaded();
+            SCANER_QR_STR = "";
         }
     }
 
@@ -1955,6 +1956,7 @@ int iOstVBake - Остаток в баке
                             etVolume.setText("");
                             sw_bak_full.setChecked(false);
                             etOdometr.setText("" + mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), 0));
+                            MY_QR_STR = "";
                         }
                         mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.save_done), R.color.md_green_500, R.color.md_white_1000);
                         sv_body.scrollTo(0, 0);

@@ -1524,6 +1524,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                             onBuildItem();
 
                         }
+                        new ToolLoadPR(context, ll_list, display, 1, noPrLoading).execute();
                     }
                 } catch (JSONException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))

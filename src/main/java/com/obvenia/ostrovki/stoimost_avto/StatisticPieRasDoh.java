@@ -340,8 +340,8 @@ public class StatisticPieRasDoh extends AsyncTask<String, String, Float> {
 
         // Стиль диаграммы
         set = new PieDataSet(entries, " "); // название набора данных - пробел
-        // Colors are applied to entries by position: the first entry gets red, the second green.
-        set.setColors(new int[]{R.color.md_red_200, R.color.md_green_200}, context); // палитра сегментов
+        // Colors are applied to entries by position: expense red, income green (alone when there is no expense slice).
+        set.setColors(iRashod > 0 ? new int[]{R.color.md_red_200, R.color.md_green_200} : new int[]{R.color.md_green_200}, context); // палитра сегментов
         data = new PieData(set); // данные заносим в схему
 
         // Прорисовка данных в диаграмме данных

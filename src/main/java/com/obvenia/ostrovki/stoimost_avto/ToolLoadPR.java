@@ -131,17 +131,10 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
 
     /**
      * Same as the other constructor, but the ids in list are sent so the server excludes ads
-     * already shown. No placeholder is added here, even for POKAZ.
+     * already shown.
      */
     ToolLoadPR(Context context, LinearLayout ll_content, Display display, int prType, List<Integer> list) {
-        this.context = context;
-        this.ll_content = ll_content;
-        mSettings = this.context.getSharedPreferences(this.context.getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
-        this.display = display;
-        random = new Random();
-        this.prType = prType;
-        myID = mSettings.getInt(this.context.getString(R.string.APP_PREFERENCES_GLOBAL_ID), 0);
-        myLang = mSettings.getString(this.context.getString(R.string.APP_PREFERENCES_USER_LANGUAGE), "EN");
+        this(context, ll_content, display, prType);
 
         // The ids are copied, so later changes to the caller's list do not affect noPrLoaded.
         this.noLoad = new ArrayList<>();
@@ -513,7 +506,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
         if (prType == POKAZ) {
             //Для типа POKAZ показываем уже добавленный элемент
             ll_click.setVisibility(View.VISIBLE);
-        } else {
+        } else if (prType == 2) {
             //Если загрузим данные на тип доюавляем сам item в макет-контейнер
             ll_content.addView(item);
         }

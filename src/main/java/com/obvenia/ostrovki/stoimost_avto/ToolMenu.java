@@ -217,6 +217,11 @@ public class ToolMenu extends AppCompatActivity {
         if (myEvent) {
             iMenu.add(item17);
         }
+        if (pr) {
+            iMenu.add(item10);
+        }
+        iMenu.add(item13);
+        iMenu.add(item11);
 
         iMenu.add(item7);
         iMenu.add(item8);
