@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mikepenz.materialdrawer.Drawer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,7 +41,7 @@ public class AdsTest extends AppTest {
         Map<String, String> c = company(login);
         event("ad_shows", ad(c, "Шиномонтаж"), now());
         c.put("balance", "12.25");
-        PR pr = Robolectric.buildActivity(PR.class, fromDrawer(7)).setup().get();
+        PR pr = fromDrawer(7, PR.class);
         waitUntil(() -> "12.3".equals(text(pr, R.id.tv_myBallance)));
         assertEquals("1", text(pr, R.id.tv_my_show));
         assertEquals("0", text(pr, R.id.tv_my_floating));
@@ -61,17 +63,15 @@ public class AdsTest extends AppTest {
         Map<String, String> c = company(login);
         Map<String, String> on = ad(c, "Мойка"), off = ad(c, "Шины");
         off.put("status", "4");
-        prefs().edit().putBoolean(str(R.string.APP_PREFERENCES_PR_ONOFF), true).commit();
-        PR pr = start(PR.class, null);
-        pr.myMenu.result.setSelection(2, true);
-        PRAds ads = Robolectric.buildActivity(PRAds.class, next(pr)).setup().get();
+        PR pr = fromDrawer(7, PR.class);
+        PRAds ads = Robolectric.buildActivity(PRAds.class, pick(pr, pr.myMenu.result, 2)).setup().get();
         row(ads, "Шины");
-        View row = row(ads, "Мойка");
+        row(ads, "Мойка");
 
         click(ads, R.id.cb_status_4);
         ads.goFAB(null);
         waitUntil(() -> !ads.ACTIVE_DB && names(ads).size() == 1);
-        row = row(ads, "Мойка");
+        View row = row(ads, "Мойка");
 
         popup(row, R.id.restatus);
         waitUntil(() -> "4".equals(on.get("status")));
@@ -85,7 +85,6 @@ public class AdsTest extends AppTest {
     @Test
     public void adAddEditCopy() throws Exception {
         String login = signedInWithCar();
-        prefs().edit().putBoolean(str(R.string.APP_PREFERENCES_PR_ONOFF), true).commit();
         PRAds ads = start(PRAds.class, null);
         waitUntil(() -> ads.floatAB.getVisibility() == View.VISIBLE);
         ads.goFloatAB(null);
@@ -125,7 +124,7 @@ public class AdsTest extends AppTest {
     public void adInHistoryCountsClickAndBookmarks() throws Exception {
         Map<String, String> ad = ad(company(newUser()), "Автосервис");
         String login = signedInWithCar();
-        History h = Robolectric.buildActivity(History.class, fromDrawer(4)).setup().get();
+        History h = fromDrawer(4, History.class);
         View row = row(h, "Автосервис");
 
         row.findViewById(R.id.ll_zakladka).performClick();
@@ -157,7 +156,7 @@ public class AdsTest extends AppTest {
             r.put("rating", "3");
             Backend.insert("rashodniki", r);
         }
-        Rashodniki list = Robolectric.buildActivity(Rashodniki.class, fromDrawer(5)).setup().get();
+        Rashodniki list = fromDrawer(5, Rashodniki.class);
         View card = row(list, "Автомойка");
         assertEquals(View.VISIBLE, card.findViewById(R.id.ll_click).getVisibility());
         waitUntil(() -> !list.ACTIVE_DB);
@@ -183,7 +182,7 @@ public class AdsTest extends AppTest {
         event("bookmarks", old, 1577836800).put("_user", user(login).get("_id"));
         Map<String, String> b = event("bookmarks", fresh, now());
         b.put("_user", user(login).get("_id"));
-        Zakladki z = Robolectric.buildActivity(Zakladki.class, fromDrawer(10)).setup().get();
+        Zakladki z = fromDrawer(10, Zakladki.class);
         row(z, "Мойка");
         row(z, "Шины");
 
@@ -199,7 +198,7 @@ public class AdsTest extends AppTest {
     @Test
     public void promotionsFilterAndOne() throws Exception {
         signedInWithCar();
-        ActionsGift list = Robolectric.buildActivity(ActionsGift.class, fromDrawer(11)).setup().get();
+        ActionsGift list = fromDrawer(11, ActionsGift.class);
         row(list, "Год бесплатного топлива");
         click(list, R.id.rb_off);
         list.filtrDateFrom.dateAndTime.setTimeInMillis(1704067200000L);
@@ -217,7 +216,7 @@ public class AdsTest extends AppTest {
     @Test
     public void chosenCampaignOpensAtSignInUntilCarCosts() throws Exception {
         String login = signedInWithCar();
-        assertEquals(PR.class.getName(), fromDrawer(7).getComponent().getClassName());
+        fromDrawer(7, PR.class);
         Login l = start(Login.class, null);
         type(l, R.id.et_login, login);
         type(l, R.id.et_pass, "password1");
@@ -226,18 +225,25 @@ public class AdsTest extends AppTest {
         assertEquals(PR.class.getName(), toPR.getComponent().getClassName());
 
         PR pr = Robolectric.buildActivity(PR.class, toPR).setup().get();
-        pr.myMenu.result.setSelection(4, true);
-        assertEquals(Statistic.class.getName(), next(pr).getComponent().getClassName());
+        assertEquals(Statistic.class.getName(), pick(pr, pr.myMenu.result, 4).getComponent().getClassName());
         assertEquals(false, prefs().getBoolean(str(R.string.APP_PREFERENCES_PR_ONOFF), true));
     }
 
     // ---- helpers
 
-    /** The Intent that the drawer item builds on Statistic. */
-    private static Intent fromDrawer(long item) {
+    /** The screen that the main drawer's item opens (from Statistic), with the Intent the drawer builds. */
+    private static <T extends Activity> T fromDrawer(long item, Class<T> cls) {
         Statistic s = start(Statistic.class, null);
-        s.myMenu.result.setSelection(item, true);
-        return next(s);
+        Intent intent = pick(s, s.myMenu.result, item);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The Intent that the drawer's item starts; the item must be in the drawer. */
+    private static Intent pick(Activity a, Drawer drawer, long item) {
+        while (shadowOf(a).getNextStartedActivity() != null) ;
+        drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(item));
+        return next(a);
     }
 
     private static long now() {

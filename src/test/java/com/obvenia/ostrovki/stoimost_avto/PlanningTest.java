@@ -33,9 +33,9 @@ public class PlanningTest extends AppTest {
     @Test
     public void eventAddListEditCopyDelete() throws Exception {
         String login = signedInWithCar();
-        Events list = start(Events.class, null);
-        list.goFloatAB(null);
-        EventAdd add = Robolectric.buildActivity(EventAdd.class, next(list)).setup().get();
+        Events empty = start(Events.class, null);
+        empty.goFloatAB(null);
+        EventAdd add = Robolectric.buildActivity(EventAdd.class, next(empty)).setup().get();
         type(add, R.id.et_name, "Отпуск");
         type(add, R.id.et_description, "Море");
         add.onColorPalette(null);
@@ -48,7 +48,7 @@ public class PlanningTest extends AppTest {
         assertEquals("fff44336", ev.get("evColor"));
         assertTrue(Integer.parseInt(ev.get("evDateFrom")) < Integer.parseInt(ev.get("evDateTo")));
 
-        list = start(Events.class, null);
+        Events list = start(Events.class, null);
         View row = row(list, "Отпуск");
         popup(list, row, R.id.rename);
         EventAdd edit = Robolectric.buildActivity(EventAdd.class, next(list)).setup().get();
@@ -138,9 +138,7 @@ public class PlanningTest extends AppTest {
         type(add, R.id.et_per_time, "6");
         click(add, R.id.rb_mesyac);
         add.onScaner(null);
-        ToolBarcodeScaner scanner = Robolectric.buildActivity(ToolBarcodeScaner.class, next(add)).setup().get();
-        find(scanner.findViewById(R.id.ll_camera), ZBarScannerView.class).deliver("4607001234567");
-        assertTrue(scanner.isFinishing());
+        scan(next(add), "4607001234567");
         c.pause().stop().restart().start().resume();
         assertEquals("4607001234567", text(add, R.id.et_barcode));
         ((RatingBar) add.findViewById(R.id.rat_bar_kachestvo)).setRating(4);
@@ -184,7 +182,6 @@ public class PlanningTest extends AppTest {
     @Test
     public void ratingsAndCommentsByBarcode() throws Exception {
         String login = signedInWithCar();
-        long t0 = System.nanoTime();
         seed("rashodniki", login, "name", "Фильтр Х", "barcode", "4600000000017", "rating", "4", "comment", "Хороший",
                 "notif_status", "1");
         Map<String, String> other = new java.util.HashMap<>();
@@ -200,30 +197,29 @@ public class PlanningTest extends AppTest {
         assertEquals("2", text(add, R.id.tv_users_kol));
         assertEquals("Хороший", text(add, R.id.et_userratecomments));
         assertEquals(4, (int) ((RatingBar) add.findViewById(R.id.rat_bar_kachestvo)).getRating());
-        System.err.println("DBG " + (System.nanoTime() - t0) / 1000000);
         add.onSeeAllUserComments(null);
         UserRatingsComments all = Robolectric.buildActivity(UserRatingsComments.class, next(add)).setup().get();
         waitUntil(() -> names(all, R.id.rtv_comment).size() == 2);
         assertEquals("Фильтр Х", text(all, R.id.tv_name_det));
         assertTrue(names(all, R.id.rtv_comment).contains("Течёт"));
 
-        System.err.println("DBG " + (System.nanoTime() - t0) / 1000000);
         Rashodniki list = start(Rashodniki.class, null);
         row(list, "Фильтр Х").findViewById(R.id.ll_click).performClick();
         HisItem item = Robolectric.buildActivity(HisItem.class, next(list)).setup().get();
         waitUntil(() -> item.findViewById(R.id.bt_comm_all) != null);
-        System.err.println("DBG " + (System.nanoTime() - t0) / 1000000);
         click(item, R.id.bt_comm_all);
         UserRatingsComments fromItem = Robolectric.buildActivity(UserRatingsComments.class, next(item)).setup().get();
         waitUntil(() -> "2".equals(text(fromItem, R.id.tv_users_kol)));
 
-        System.err.println("DBG " + (System.nanoTime() - t0) / 1000000);
         shadowOf(list).clickMenuItem(R.id.menu_search);
-        UserRatingsComments search = Robolectric.buildActivity(UserRatingsComments.class, next(list)).setup().get();
-        type(search, R.id.actv_barcode, "4600000000017");
+        ActivityController<UserRatingsComments> c = Robolectric.buildActivity(UserRatingsComments.class, next(list)).setup();
+        UserRatingsComments search = c.get();
+        click(search, R.id.iv_searh);
+        scan(next(search), "4600000000017");
+        c.pause().stop().restart().start().resume();
+        assertEquals("4600000000017", text(search, R.id.actv_barcode));
         click(search, R.id.bt_search);
         waitUntil(() -> "2".equals(text(search, R.id.tv_users_kol)));
-        System.err.println("DBG " + (System.nanoTime() - t0) / 1000000);
         type(search, R.id.actv_barcode, "123");
         click(search, R.id.bt_search);
         waitUntil(() -> search.findViewById(R.id.ll_code_not_found).getVisibility() == View.VISIBLE);
@@ -371,6 +367,13 @@ public class PlanningTest extends AppTest {
         java.lang.reflect.Method m = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
         m.setAccessible(true);
         m.invoke(list.getViewTreeObserver());
+    }
+
+    /** Opens the scanner screen with the Intent given and lets its camera view decode the code; the screen closes. */
+    private static void scan(android.content.Intent toScanner, String code) {
+        ToolBarcodeScaner scanner = Robolectric.buildActivity(ToolBarcodeScaner.class, toScanner).setup().get();
+        find(scanner.findViewById(R.id.ll_camera), ZBarScannerView.class).deliver(code);
+        assertTrue(scanner.isFinishing());
     }
 
     private static String text(Activity a, int id) {
