@@ -237,7 +237,7 @@ public class ExpenseTest extends AppTest {
     public void fuelOffersTheCarsTanksAndTheirGrades() {
         RasToplivo a = start(RasToplivo.class, null);
         Spinner tanks = a.findViewById(R.id.sp_fuel_type), grades = a.findViewById(R.id.sp_fuel_type_desc);
-        waitUntil(() -> grades.getCount() > 1);
+        waitUntil(() -> grades.getCount() > 1 && grades.isEnabled() && a.lFuelTypeId.size() == grades.getCount());
         assertEquals(1, tanks.getCount());
         assertEquals(str(R.string.f_benzin) + " (V 50.0)", tanks.getItemAtPosition(0));
         grades.setSelection(2);
