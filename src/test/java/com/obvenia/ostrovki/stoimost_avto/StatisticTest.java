@@ -119,7 +119,7 @@ public class StatisticTest extends AppTest {
     @Test
     public void incomeAloneIsGreenAndTaxiCardIsWalledWhenTheFreeViewsAreUsed() throws Exception {
         String login = signedInWithCar();
-        taxi(login, "1", "100", System.currentTimeMillis());
+        taxi(login, "1", "100", System.currentTimeMillis() - 60000); // the card counts records older than now
         Statistic s = start(Statistic.class, null);
         ViewGroup cards = cards(s);
         assertEquals(context().getColor(R.color.md_green_200),
@@ -215,3 +215,4 @@ public class StatisticTest extends AppTest {
         return (List<Entry>) ((ChartData) f.get(card.findViewById(R.id.chart))).getDataSets().get(0).getValues();
     }
 }
+
