@@ -225,6 +225,7 @@ public class ExpenseTest extends AppTest {
         assertEquals(String.valueOf(t.getTimeInMillis() / 1000), record(201).get("_date"));
         assertEquals("1234.0", record(201).get("iSumm"));
         assertEquals(qr, record(201).get("iQr"));
+        waitUntil(() -> text(a, R.id.et_sum).isEmpty()); // the form is cleared for the next entry
         // The receipt is used once: coming back to the form doesn't apply it again, nor does the next entry send it.
         ctl.pause().stop().restart().resume();
         assertEquals("", text(a, R.id.et_sum));
