@@ -14,6 +14,7 @@
 package backend;
 
 import static backend.Backend.d;
+import static backend.Backend.dateTo;
 import static backend.Backend.fail;
 import static backend.Backend.find;
 import static backend.Backend.i;
@@ -40,7 +41,7 @@ final class Ads {
         route("prcompany", p -> {
             Map<String, String> c = find("companies", i(p, "myCompanyID", -1));
             if (c == null) return fail("unknown campaign " + p.get("myCompanyID"));
-            int from = i(p, "fdatefrom", 0), to = i(p, "fdateto", ALL);
+            int from = i(p, "fdatefrom", 0), to = dateTo(p);
             String id = c.get("_id");
             return ok().put("item", new JSONObject().put("iBalance", d(c, "balance"))
                     .put("iPokas", count("ad_shows", "_company", id, from, to))
@@ -105,7 +106,7 @@ final class Ads {
         });
         route("zakladka_list", p -> {
             if (find("users", i(p, "my_id", -1)) == null) return fail("unknown user " + p.get("my_id"));
-            int from = i(p, "fdatefrom", 0), to = i(p, "fdateto", ALL);
+            int from = i(p, "fdatefrom", 0), to = dateTo(p);
             List<JSONObject> l = new ArrayList<>();
             for (Map<String, String> b : table("bookmarks")) {
                 int date = i(b, "_date", 0);
@@ -120,7 +121,7 @@ final class Ads {
             return ok();
         });
         route("action_list", p -> {
-            int from = i(p, "fdatefrom", 0), to = i(p, "fdateto", ALL), status = i(p, "fstatus", 0);
+            int from = i(p, "fdatefrom", 0), to = dateTo(p), status = i(p, "fstatus", 0);
             List<JSONObject> l = new ArrayList<>();
             JSONArray a = Backend.seed.optJSONArray("actions");
             for (int k = 0; a != null && k < a.length(); k++) {
@@ -156,7 +157,7 @@ final class Ads {
     private static Object list(Map<String, String> p) throws Exception {
         Map<String, String> c = find("companies", i(p, "company_id", -1));
         if (c == null) return fail("unknown campaign " + p.get("company_id"));
-        int from = i(p, "fdatefrom", 0), to = i(p, "fdateto", ALL);
+        int from = i(p, "fdatefrom", 0), to = dateTo(p);
         List<String> statuses = Arrays.asList(String.valueOf(p.get("FILTR_STATUS")).replaceAll("[^0-9,]", "").split(","));
         List<JSONObject> l = new ArrayList<>();
         for (Map<String, String> ad : table("ads")) {

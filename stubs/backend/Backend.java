@@ -98,6 +98,11 @@ public final class Backend {
         try { return (int) Double.parseDouble(p.get(k)); } catch (Exception e) { return def; }
     }
 
+    /** A period filter's end: the app's date pickers send the start of the last day (fdateto, unix s), which counts whole. */
+    public static int dateTo(Map<String, String> p) {
+        return (int) Math.min(Integer.MAX_VALUE, i(p, "fdateto", Integer.MAX_VALUE) + 86399L);
+    }
+
     public static double d(Map<String, String> p, String k) {
         try { return Double.parseDouble(p.get(k)); } catch (Exception e) { return 0; }
     }

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's backend, history area: the endpoints of History and HisItem: history_list (a car's income and expense records,
+ * filtered, newest first, paged), hisitem (one item with its full card) and history_delete. Items of
+ * categories 101-213 live in table "records", events (404) in "events", plans (901) in "plans",
+ * consumables (902) in "rashodniki"; each area registers how its categories are written (Backend cards).
+ */
 package backend;
 
 import org.json.JSONArray;
@@ -12,12 +18,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Backend stand-in endpoints of History and HisItem: history_list (a car's income and expense records,
- * filtered, newest first, paged), hisitem (one item with its full card) and history_delete. Items of
- * categories 101-213 live in table "records", events (404) in "events", plans (901) in "plans",
- * consumables (902) in "rashodniki"; each area registers how its categories are written (Backend cards).
- */
 final class History {
 
     static void register() {
@@ -47,7 +47,7 @@ final class History {
         Matcher m = Pattern.compile("\\d+").matcher(p.getOrDefault("fcategory", ""));
         while (m.find()) cats.add(Integer.parseInt(m.group()));
         int car = Backend.i(p, "car_id", -1), ev = Backend.i(p, "idMyEvent", 0);
-        int from = Backend.i(p, "fdatefrom", 0), to = Backend.i(p, "fdateto", Integer.MAX_VALUE);
+        int from = Backend.i(p, "fdatefrom", 0), to = Backend.dateTo(p);
         double min = Backend.d(p, "fsummfrom"), max = Backend.d(p, "fsummto");
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> r : Backend.table("records")) {

@@ -1,15 +1,15 @@
+/*
+ * Stand-in for the app's backend, incomes area: the endpoints of the 8 income screens (DohTaxi ... DohOther, categories 101-108):
+ * inc_*_add stores a record in table "records" (item_edit=1: updates record item_id_car_or_id; else a new
+ * record for car item_id_car_or_id), inc_*_down returns it. Also the list rows and full cards of 101-108
+ * for history_list and hisitem.
+ */
 package backend;
 
 import org.json.JSONObject;
 
 import java.util.Map;
 
-/**
- * Backend stand-in endpoints of the 8 income screens (DohTaxi ... DohOther, categories 101-108):
- * inc_*_add stores a record in table "records" (item_edit=1: updates record item_id_car_or_id; else a new
- * record for car item_id_car_or_id), inc_*_down returns it. Also the list rows and full cards of 101-108
- * for history_list and hisitem.
- */
 final class Incomes {
 
     /** Endpoint stem, category, and the category's own keys with their JSON type (i int, d double, s string). */

@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the app's backend, planning area: the endpoints of Events, Plans, Rashodniki (consumables), RashodnikAdd and
+ * UserRatingsComments: a user's events (table "events", category 404), a car's plans ("plans", 901)
+ * and consumables ("rashodniki", 902), each with list, add (insert, update or copy), down and delete;
+ * the ratings and comments by barcode are computed from the consumables users saved (each user's
+ * latest rating of a barcode counts). Also the full cards of 404, 901 and 902 for hisitem.
+ */
 package backend;
 
 import org.json.JSONArray;
@@ -10,13 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-/**
- * Backend stand-in endpoints of Events, Plans, Rashodniki (consumables), RashodnikAdd and
- * UserRatingsComments: a user's events (table "events", category 404), a car's plans ("plans", 901)
- * and consumables ("rashodniki", 902), each with list, add (insert, update or copy), down and delete;
- * the ratings and comments by barcode are computed from the consumables users saved (each user's
- * latest rating of a barcode counts). Also the full cards of 404, 901 and 902 for hisitem.
- */
 final class Planning {
 
     private static final String EVENT = "evName:s evDesc:s evColor:s evDateFrom:i evDateTo:i";
@@ -30,7 +30,7 @@ final class Planning {
 
     static void register() {
         Backend.route("event_list", p -> {
-            int user = Backend.i(p, "myid", 0), from = Backend.i(p, "fdatefrom", 0), to = Backend.i(p, "fdateto", Integer.MAX_VALUE);
+            int user = Backend.i(p, "myid", 0), from = Backend.i(p, "fdatefrom", 0), to = Backend.dateTo(p);
             return page("events", p, r -> Backend.i(r, "_user", 0) == user
                     && Backend.i(r, "evDateFrom", 0) <= to && Backend.i(r, "evDateTo", 0) >= from, Planning::event);
         });
@@ -101,7 +101,7 @@ final class Planning {
     }
 
     private static Object plans(Map<String, String> p) throws Exception {
-        int car = Backend.i(p, "car_id", -1), from = Backend.i(p, "fdatefrom", 0), to = Backend.i(p, "fdateto", Integer.MAX_VALUE);
+        int car = Backend.i(p, "car_id", -1), from = Backend.i(p, "fdatefrom", 0), to = Backend.dateTo(p);
         String status = p.getOrDefault("fplans", "");
         String[] flags = {"zatratj:fzatratj", "dohodj:fdohodj", "services:fservices", "vnesh:fvnesh", "vnutr:fvnutr"};
         return page("plans", p, r -> {
@@ -137,7 +137,7 @@ final class Planning {
     }
 
     private static Object rashodniki(Map<String, String> p) throws Exception {
-        int car = Backend.i(p, "car_id", -1), from = Backend.i(p, "fdatefrom", 0), to = Backend.i(p, "fdateto", Integer.MAX_VALUE);
+        int car = Backend.i(p, "car_id", -1), from = Backend.i(p, "fdatefrom", 0), to = Backend.dateTo(p);
         boolean notif = Backend.i(p, "FILTR_NOTIF", 0) == 1;
         int[] kinds = {Backend.i(p, "FILTR_ZAMENA", 0), Backend.i(p, "FILTR_PROVERIT", 0), Backend.i(p, "FILTR_NAPOMNIT", 0)};
         return page("rashodniki", p, r -> {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the app's backend, statistics area: the endpoints of the Statistic screen's cards. Each computes its figures from the stored
+ * income and expense records (table "records") of car onStatisticCarId dated fdatefrom..fdateto (unix s),
+ * of event idMyEvent only when that is not 0. A card with nothing to show gets what its client code drops:
+ * zero totals, an empty list, or (last refuel) a failure.
+ */
 package backend;
 
 import org.json.JSONArray;
@@ -10,12 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/**
- * Backend stand-in endpoints of the Statistic screen's cards. Each computes its figures from the stored
- * income and expense records (table "records") of car onStatisticCarId dated fdatefrom..fdateto (unix s),
- * of event idMyEvent only when that is not 0. A card with nothing to show gets what its client code drops:
- * zero totals, an empty list, or (last refuel) a failure.
- */
 final class Statistics {
 
     /** Reply keys of the expense pie (categories 201..213 in order) and of the income pie (101..108). */
@@ -125,7 +125,7 @@ final class Statistics {
     private static JSONObject stat(Map<String, String> p, Calc calc) throws Exception {
         int car = Backend.i(p, "onStatisticCarId", 0);
         if (Backend.find("cars", car) == null) return Backend.fail("no car " + car);
-        int from = Backend.i(p, "fdatefrom", 0), to = Backend.i(p, "fdateto", Integer.MAX_VALUE), ev = Backend.i(p, "idMyEvent", 0);
+        int from = Backend.i(p, "fdatefrom", 0), to = Backend.dateTo(p), ev = Backend.i(p, "idMyEvent", 0);
         List<Map<String, String>> rows = new ArrayList<>();
         for (Map<String, String> r : Backend.table("records"))
             if (Backend.i(r, "_car", 0) == car && date(r) >= from && date(r) <= to && (ev == 0 || Backend.i(r, "_event", 0) == ev))

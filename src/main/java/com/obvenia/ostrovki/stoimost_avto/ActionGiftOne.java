@@ -429,6 +429,7 @@ public class ActionGiftOne extends AppCompatActivity {
                                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                                     Log.d(getString(R.string.MyLog), "Покупаем PRO версию приложухи");
                                 }
+                                startActivity(new Intent(context, ToolPaymentPro.class));
                             }
                         });
                     }

@@ -41,6 +41,7 @@ public class AutoManager extends AppCompatActivity {
 
     Context context;
     Toolbar toolbar = null;
+    ToolMenu myMenu;
     LinearLayout ll_back;
     LinearLayout ll_list;
     String strUrl = ToolVars.SITE_URL + "/php/m/v3.0/car_array";
@@ -65,6 +66,8 @@ public class AutoManager extends AppCompatActivity {
         toolbar.setBackgroundColor(0xff2196F3);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setTitle(getString(R.string.f_manager_akk));
+        myMenu = new ToolMenu(toolbar, savedInstanceState, context);
+        myMenu.onCreateMenu();
 
         if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Открыто: AutoManager");
 
@@ -72,6 +75,16 @@ public class AutoManager extends AppCompatActivity {
         ll_list = (LinearLayout) findViewById(R.id.ll_list);
 
         new MyCarsDown().execute(strUrl);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes the drawer first, and only then leaves the screen.
+        if (myMenu.result != null && myMenu.result.isDrawerOpen()) {
+            myMenu.result.closeDrawer();
+        } else {
+            super.onBackPressed();
+        }
     }
 
     @Override

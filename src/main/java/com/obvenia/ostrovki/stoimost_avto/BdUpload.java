@@ -1015,7 +1015,7 @@ public class BdUpload extends AppCompatActivity {
                                         // Only the exact text oplatcheno counts as paid and sends
                                         // 1. Every other value, including the same word in a
                                         // different case, sends 0.
-                                        if (justOTM.equals("oplatcheno")) isOplaceno = 1;
+                                        if ("oplatcheno".equals(justOTM)) isOplaceno = 1;
 
                                         // kategory is matched by position against kategory_names,
                                         // with index 0 to 17 giving code 0 to 17. An unmatched
@@ -1548,21 +1548,21 @@ public class BdUpload extends AppCompatActivity {
                                         // 0 through 7 in the order below, and any unknown key also
                                         // gets 7.
                                         int idAKAT = 7;
-                                        if (justKAT.equals("kusov")) {
+                                        if ("kusov".equals(justKAT)) {
                                             idAKAT = 0;
-                                        } else if (justKAT.equals("dvigatel")) {
+                                        } else if ("dvigatel".equals(justKAT)) {
                                             idAKAT = 1;
-                                        } else if (justKAT.equals("transmissiya")) {
+                                        } else if ("transmissiya".equals(justKAT)) {
                                             idAKAT = 2;
-                                        } else if (justKAT.equals("shassi")) {
+                                        } else if ("shassi".equals(justKAT)) {
                                             idAKAT = 3;
-                                        } else if (justKAT.equals("elektro")) {
+                                        } else if ("elektro".equals(justKAT)) {
                                             idAKAT = 4;
-                                        } else if (justKAT.equals("tuning")) {
+                                        } else if ("tuning".equals(justKAT)) {
                                             idAKAT = 5;
-                                        } else if (justKAT.equals("sisupr")) {
+                                        } else if ("sisupr".equals(justKAT)) {
                                             idAKAT = 6;
-                                        } else if (justKAT.equals("protchee")) {
+                                        } else if ("protchee".equals(justKAT)) {
                                             idAKAT = 7;
                                         }
 
@@ -1718,8 +1718,8 @@ public class BdUpload extends AppCompatActivity {
                                         // Only stoyanka gives 1. parkovka and any unknown value
                                         // both give 0.
                                         int id_par = 0;
-                                        if (!justKAT.equals("parkovka")) {
-                                            if (justKAT.equals("stoyanka")) {
+                                        if (!"parkovka".equals(justKAT)) {
+                                            if ("stoyanka".equals(justKAT)) {
                                                 id_par = 1;
                                             }
                                         }

@@ -430,7 +430,7 @@ public class RasToplivo extends AppCompatActivity {
                 iFuelType = myBakListType.get(position);
                 carFull_bak = myBakVolume.get(position);
                 // The price field starts from the last price saved for this fuel type after a
-                // successful save, or 10.0 if none was saved yet.
+                // successful save, or 10.0 if none was saved yet; edit and copy keep the record's own.
                 if (myBakListType.get(position) == 1){
                     //Бензин
                     iPrice = mSettings.getFloat(getString(R.string.LAST_LITR_PRISE_1), (float) 10.0);
@@ -448,7 +448,7 @@ public class RasToplivo extends AppCompatActivity {
                     iPrice = mSettings.getFloat(getString(R.string.LAST_LITR_PRISE_4), (float) 10.0);
                 }
 
-                etCost.setText("" + iPrice);
+                if (!EDIT && !COPY_TO_TEMPLATE) etCost.setText("" + iPrice);
                 // The tank size is cut to whole units here, e.g. 45.5 becomes 45. onDataUpload
                 // compares the slider against this value.
                 BAK_VOLUME = (int) carFull_bak;
@@ -698,7 +698,8 @@ public class RasToplivo extends AppCompatActivity {
         seekBarOst.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                iOstVBake = progress;
+                // Edit and copy keep the record's remainder while the code clamps the slider.
+                if (fromUser || (!EDIT && !COPY_TO_TEMPLATE)) iOstVBake = progress;
                 // The percentage uses the tank size, e.g. 15 of 60 shows ~25%. The second label
                 // shows the raw progress.
                 tv_proc_ost.setText("~" + (int) ((progress * 100) / carFull_bak) + "%");

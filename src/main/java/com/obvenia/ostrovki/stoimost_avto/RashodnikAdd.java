@@ -1369,6 +1369,7 @@ public class RashodnikAdd extends AppCompatActivity {
 								et_per_odom.setText("");
 								et_per_time.setText("");
 								et_barcode.setText("");
+								et_userratecomments.setText("");
 
 								swVkl.setChecked(true);
 								cb_odom.setChecked(false);

@@ -434,6 +434,9 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d("MyLogs", "фильтр в статистике");
                 }
+                // closes the panel as its toggle does, then reloads the cards with the ticked categories
+                iv_filtr_on.performClick();
+                if (ll_body.getVisibility() == View.VISIBLE) ((Statistic) context).onStatLoad();
             }
         });
 

@@ -506,7 +506,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
         if (prType == POKAZ) {
             //Для типа POKAZ показываем уже добавленный элемент
             ll_click.setVisibility(View.VISIBLE);
-        } else if (prType == 2) {
+        } else {
             //Если загрузим данные на тип доюавляем сам item в макет-контейнер
             ll_content.addView(item);
         }

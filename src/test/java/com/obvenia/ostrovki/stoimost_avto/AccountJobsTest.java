@@ -24,6 +24,7 @@ import java.util.Map;
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,12 @@ public class AccountJobsTest extends AppTest {
         assertTrue(snackbar(l).startsWith(str(R.string.f_reg_aotoris)));
         assertEquals(-1, prefs().getInt(str(R.string.APP_PREFERENCES_GLOBAL_ID), -1));
         assertNull(shadowOf(l).getNextStartedActivity());
+    }
+
+    @Test
+    public void addFirstCarThenStatisticPicksIt() throws Exception {
+        String login = signedInWithCar();
+        assertEquals("Лада", car(login).get("name"));
     }
 
     @Test
@@ -197,6 +204,18 @@ public class AccountJobsTest extends AppTest {
         LinearLayout list = m.findViewById(R.id.ll_list);
         waitUntil(() -> list.getChildCount() == 1);
         assertEquals("Лада", ((TextView) list.getChildAt(0)).getText().toString());
+        // its drawer: back closes it first; a car picked in its header leaves the screen's title alone
+        waitUntil(() -> m.myMenu.headerResult.getProfiles().size() > 2);
+        m.myMenu.result.getDrawerLayout().openDrawer(android.view.Gravity.START, false);
+        assertTrue(m.myMenu.result.isDrawerOpen());
+        m.onBackPressed();
+        assertFalse(m.isFinishing());
+        prefs().edit().remove(str(R.string.APP_PREFERENCES_CAR_NAME)).commit();
+        m.myMenu.headerResult.toggleSelectionList(m);
+        m.myMenu.result.setSelection(m.myMenu.headerResult.getProfiles().get(0).getIdentifier(), true);
+        assertEquals("Лада", prefs().getString(str(R.string.APP_PREFERENCES_CAR_NAME), ""));
+        assertEquals(str(R.string.f_manager_akk), m.getSupportActionBar().getTitle().toString());
+        assertNull(m.getSupportActionBar().getSubtitle());
         list.getChildAt(0).performClick();
         AutoAdd a = Robolectric.buildActivity(AutoAdd.class, next(m)).setup().get();
         waitUntil(() -> "Лада".equals(((TextView) a.findViewById(R.id.et_name)).getText().toString()));
@@ -301,6 +320,21 @@ public class AccountJobsTest extends AppTest {
         v.put("name", "Коврики");
         v.put("zena", 700);
         old.insert("mytable", null, v);
+        // a fine, a repair and a parking as the app's own upgrades leave them: otmetka and kategory NULL
+        v.clear();
+        v.put("data", "03.02.2017");
+        v.put("kategory", context().getResources().getStringArray(R.array.kategory_names)[0]);
+        v.put("summa_k_oplate", 500);
+        old.insert("mytable_sht", null, v);
+        v.clear();
+        v.put("data", "04.02.2017");
+        v.put("zena", 3000);
+        old.insert("mytable_zch", null, v);
+        v.clear();
+        v.put("data", "05.02.2017");
+        v.put("tchasov", 2);
+        v.put("summa_k_oplate", 100);
+        old.insert("mytable_par", null, v);
         old.close();
         Intent toUpload = signIn(login, false);
         assertEquals(BdUpload.class.getName(), toUpload.getComponent().getClassName());
@@ -311,11 +345,14 @@ public class AccountJobsTest extends AppTest {
         Map<String, String> c = car(login);
         assertEquals("Старая", c.get("name"));
         Map<String, String> fuel = null, other = null;
+        java.util.Set<String> cats = new java.util.HashSet<>();
         for (Map<String, String> r : Backend.table("records")) {
             if (!c.get("_id").equals(r.get("_car"))) continue;
+            cats.add(r.get("_cat"));
             if ("201".equals(r.get("_cat"))) fuel = r;
             if ("213".equals(r.get("_cat"))) other = r;
         }
+        assertTrue(cats.containsAll(java.util.Arrays.asList("203", "206", "207")));
         assertEquals("40.0", fuel.get("iVolume"));
         assertEquals("1800.0", fuel.get("iSumm"));
         assertEquals("Коврики", other.get("iMyType"));

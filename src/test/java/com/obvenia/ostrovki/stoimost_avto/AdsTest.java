@@ -211,6 +211,8 @@ public class AdsTest extends AppTest {
         waitUntil(() -> "Комплект зимних шин одному из пользователей PRO-версии.".equals(text(one, R.id.tv_description)));
         assertEquals(View.VISIBLE, one.findViewById(R.id.ll_user_off).getVisibility());
         assertEquals("Для участия нужна PRO-версия приложения.", text(one, R.id.tv_dlya_utchastiya));
+        click(one, R.id.bt_kupit);
+        assertEquals(ToolPaymentPro.class.getName(), next(one).getComponent().getClassName());
     }
 
     @Test

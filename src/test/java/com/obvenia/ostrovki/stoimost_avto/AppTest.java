@@ -109,6 +109,8 @@ public abstract class AppTest {
         Intent toStatistic = next(a);
         Robolectric.buildActivity(Statistic.class, toStatistic).setup();
         waitUntil(() -> prefs().getInt(str(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1) == Integer.parseInt(car(login).get("_id")));
+        // Statistic opened "what's new"; a later next() must not take that for the screen it waits for
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return login;
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -87,7 +88,7 @@ public class ExpenseTest extends AppTest {
     }
 
     /**
-     * Opens the screen (from the drawer unless an Intent is given), fills the pairs and saves; checks the record
+     * Starts the screen directly with the extra that the drawer sends (or with the given Intent), fills the pairs and saves; checks the record
      * is stored for the car, then opens it for editing as History does and checks every field shows what was
      * entered. Returns the edit screen.
      */
@@ -248,6 +249,54 @@ public class ExpenseTest extends AppTest {
         assertEquals("1", record(201).get("iFuelType"));
         RasToplivo e = open(RasToplivo.class, record(201), str(R.string.PUTEXTRA_EDIT), R.id.etVolume, "20.0");
         waitUntil(() -> grade.equals(((Spinner) e.findViewById(R.id.sp_fuel_type_desc)).getSelectedItem()));
+    }
+
+    @Test
+    public void fuelEditAndCopyKeepTheRecordsPriceAndRemainder() {
+        Map<String, String> c = Backend.find("cars", Integer.parseInt(car));
+        c.put("t3", "1"); // a gas tank of 60 l beside the petrol one
+        c.put("v3", "60");
+        for (String[] priceSum : new String[][] {{"45.5", "910.0"}, {"50.0", "1000.0"}}) {
+            RasToplivo a = start(RasToplivo.class, null);
+            Spinner tanks = a.findViewById(R.id.sp_fuel_type);
+            waitUntil(() -> tanks.getCount() == 2);
+            tanks.setSelection(1);
+            waitUntil(() -> text(a, R.id.etCost).length() > 0);
+            type(a, R.id.etOdometr, "1600.0");
+            type(a, R.id.etCost, priceSum[0]);
+            type(a, R.id.etVolume, "20.0");
+            type(a, R.id.et_sum, priceSum[1]);
+            ((SeekBar) a.findViewById(R.id.seekBarOst)).setProgress(10);
+            int n = count(201);
+            shadowOf(a).clickMenuItem(R.id.menu_done);
+            waitUntil(() -> count(201) == n + 1);
+        }
+        Map<String, String> first = null;
+        for (Map<String, String> r : Backend.table("records")) if ("45.5".equals(r.get("iPrice"))) first = r;
+        assertEquals("10", first.get("iOstVBake"));
+        commentOnly(first, str(R.string.PUTEXTRA_EDIT));
+        Map<String, String> edited = first;
+        waitUntil(() -> "правка".equals(edited.get("iComment")));
+        commentOnly(first, str(R.string.PUTEXTRA_COPY));
+        waitUntil(() -> count(201) == 3);
+        Map<String, String> copy = record(201);
+        for (Map<String, String> r : new Map[] {first, copy}) {
+            assertEquals("45.5", r.get("iPrice"));
+            assertEquals("910.0", r.get("iSumm"));
+            assertEquals("20.0", r.get("iVolume"));
+            assertEquals("10", r.get("iOstVBake"));
+            assertEquals("правка", r.get("iComment"));
+        }
+    }
+
+    /** Opens the gas refuel in edit or copy mode: its own price and remainder show; saves it with only a new comment. */
+    private static void commentOnly(Map<String, String> r, String mode) {
+        RasToplivo e = open(RasToplivo.class, r, mode, R.id.et_sum, "910.0");
+        SeekBar ost = e.findViewById(R.id.seekBarOst);
+        waitUntil(() -> ost.getMax() == 40); // the gas tank is selected: 60 l less the 20 l
+        assertEquals("45.5", text(e, R.id.etCost));
+        assertEquals(10, ost.getProgress());
+        fill(e, R.id.et_comment, "правка");
     }
 
     @Test

@@ -89,7 +89,7 @@ public class HistoryTest extends AppTest {
         assertEquals(4, rows(h).size());
         shadowOf(h).clickMenuItem(R.id.menu_filtr);
         pickDate(h, true, T0 + 5 * DAY);
-        pickDate(h, false, T0 + 15 * DAY);
+        pickDate(h, false, T0 + 10 * DAY); // the last day counts whole
         type(h, R.id.et_summ_from, "200");
         type(h, R.id.et_summ_to, "850");
         click(h, R.id.cb108);

@@ -145,6 +145,8 @@ public class PlanningTest extends AppTest {
         type(add, R.id.et_userratecomments, "Хороший");
         shadowOf(add).clickMenuItem(R.id.menu_done);
         waitUntil(() -> mine("rashodniki", login).size() == 1);
+        waitUntil(() -> text(add, R.id.et_name).isEmpty());
+        assertEquals("", text(add, R.id.et_userratecomments)); // the next one starts without this review
         Map<String, String> det = mine("rashodniki", login).get(0);
         assertEquals("4607001234567", det.get("barcode"));
         assertEquals("4", det.get("rating"));
@@ -386,11 +388,11 @@ public class PlanningTest extends AppTest {
 
     /** Waits until a snackbar with this text shows on the screen. */
     private static void snack(Activity a, String message) {
-        for (int i = 0; i < 40; i++) {
+        waitUntil(() -> {
+            // the clock moves too, so that a snackbar already showing animates out for the next one
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            if (shows(a.getWindow().getDecorView(), message)) return;
-        }
-        throw new AssertionError("no snackbar " + message);
+            return shows(a.getWindow().getDecorView(), message);
+        });
     }
 
     private static boolean shows(View v, String message) {

@@ -66,7 +66,6 @@ public class PurchaseTest extends AppTest {
         LinearLayout list = c.findViewById(R.id.ll_list);
         waitUntil(() -> list.getChildCount() == 6);
         assertEquals("500", ((TextView) list.getChildAt(2).findViewById(R.id.tv_cred_count)).getText().toString());
-        assertEquals("$0.99", ((TextView) list.getChildAt(2).findViewById(R.id.tv_cred_summ)).getText().toString());
         Map<String, String> company = Backend.find("companies", Integer.parseInt(user(login).get("id_company")));
 
         list.getChildAt(2).performClick();

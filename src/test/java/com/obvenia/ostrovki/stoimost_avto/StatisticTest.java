@@ -106,6 +106,13 @@ public class StatisticTest extends AppTest {
         assertEquals("7.5", text(cons, R.id.tv_val_mid));
         assertEquals("7.5", text(cons, R.id.tv_val_last));
 
+        // the cost-per-km card's own panel: without fuel, 5200 over 400 km
+        km.findViewById(R.id.iv_filtr_on).performClick();
+        ((CheckBox) km.findViewById(R.id.chb1)).setChecked(false);
+        km.findViewById(R.id.fab_go).performClick();
+        assertEquals(View.GONE, km.findViewById(R.id.ll_body_filtr).getVisibility());
+        assertEquals("13.00", text(cards(s).getChildAt(5), R.id.tv_value));
+
         // the filter panel: from yesterday on, without the taxi card; one refuel left gives no distance nor consumption
         s.filtrDateFrom.dateAndTime.setTimeInMillis(now - 86400000L);
         ((CheckBox) s.findViewById(R.id.cb_taxi_pro)).setChecked(false);
