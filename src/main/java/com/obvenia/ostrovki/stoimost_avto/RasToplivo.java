@@ -121,6 +121,7 @@ public class RasToplivo extends AppCompatActivity {
     MyItemDown myItemDown;
     MyAddItem myAddItem;
     MyDownBak myDownBak;
+    MyDownFuelType myDownFuelType;
 
     List<String> myBakList;
     List<Integer> myBakListType;
@@ -466,7 +467,8 @@ public class RasToplivo extends AppCompatActivity {
                 }
 
                 // Stations are listed per fuel type, so the list is reloaded on every tank change.
-                new MyDownFuelType().execute();
+                myDownFuelType = new MyDownFuelType();
+                myDownFuelType.execute();
 
             }
 
@@ -734,6 +736,8 @@ public class RasToplivo extends AppCompatActivity {
         sp_fuel_type_desc.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // A grade missing from the current list selects nothing, as Android's spinner does.
+                if (position < 0) return;
                 iFuelTypeDesc = lFuelTypeId.get(position);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "iFuelTypeDesc = " + iFuelTypeDesc);}
 
@@ -1082,6 +1086,11 @@ public class RasToplivo extends AppCompatActivity {
          * it can, and returns the number of rows read.
          */
         String resultToDisplay = "null";
+        // Each task fills its own lists, and only the task of the latest tank selection hands them
+        // to the activity in onPostExecute, so an older task neither changes the list that the
+        // spinner shows nor selects a grade from another tank's list.
+        List<String> lFuelType = new ArrayList<>();
+        List<Integer> lFuelTypeId = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -1277,10 +1286,13 @@ public class RasToplivo extends AppCompatActivity {
         protected void onPostExecute(Integer otvet) {
             //Type Cost
             super.onPostExecute(otvet);
+            if (this != myDownFuelType) return;
             if(goAlterDialog){
                 //Обрыв
             }
             //Заполняем адаптер
+            RasToplivo.this.lFuelType = lFuelType;
+            RasToplivo.this.lFuelTypeId = lFuelTypeId;
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, lFuelType);
             sp_fuel_type_desc.setAdapter(adapter);
             // otvet here is the row count from doInBackground, not the server error flag. Zero

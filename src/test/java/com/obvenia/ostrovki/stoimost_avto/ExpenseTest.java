@@ -256,12 +256,16 @@ public class ExpenseTest extends AppTest {
         Map<String, String> c = Backend.find("cars", Integer.parseInt(car));
         c.put("t3", "1"); // a gas tank of 60 l beside the petrol one
         c.put("v3", "60");
+        prefs().edit().putInt(str(R.string.DEFAULT_FUEL_TYPE_3), 131).apply(); // a grade remembered from the RU list
         for (String[] priceSum : new String[][] {{"45.5", "910.0"}, {"50.0", "1000.0"}}) {
             RasToplivo a = start(RasToplivo.class, null);
             Spinner tanks = a.findViewById(R.id.sp_fuel_type);
             waitUntil(() -> tanks.getCount() == 2);
             tanks.setSelection(1);
             waitUntil(() -> text(a, R.id.etCost).length() > 0);
+            Spinner grades = a.findViewById(R.id.sp_fuel_type_desc);
+            waitUntil(() -> grades.isEnabled() && grades.getCount() > 2);
+            grades.setSelection(2); // a station grade, not "not selected"
             type(a, R.id.etOdometr, "1600.0");
             type(a, R.id.etCost, priceSum[0]);
             type(a, R.id.etVolume, "20.0");
@@ -285,17 +289,21 @@ public class ExpenseTest extends AppTest {
             assertEquals("910.0", r.get("iSumm"));
             assertEquals("20.0", r.get("iVolume"));
             assertEquals("10", r.get("iOstVBake"));
+            assertEquals(first.get("iFuelTypeDesc"), r.get("iFuelTypeDesc"));
             assertEquals("правка", r.get("iComment"));
         }
     }
 
-    /** Opens the gas refuel in edit or copy mode: its own price and remainder show; saves it with only a new comment. */
+    /** Opens the gas refuel in edit or copy mode: its own price, grade and remainder show; saves it with only a new comment. */
     private static void commentOnly(Map<String, String> r, String mode) {
         RasToplivo e = open(RasToplivo.class, r, mode, R.id.et_sum, "910.0");
         SeekBar ost = e.findViewById(R.id.seekBarOst);
         waitUntil(() -> ost.getMax() == 40); // the gas tank is selected: 60 l less the 20 l
         assertEquals("45.5", text(e, R.id.etCost));
         assertEquals(10, ost.getProgress());
+        Spinner grades = e.findViewById(R.id.sp_fuel_type_desc);
+        waitUntil(() -> grades.isEnabled() && grades.getSelectedItemPosition() == 2);
+        assertEquals(3, grades.getCount()); // "not selected" and the two gas grades, each once
         fill(e, R.id.et_comment, "правка");
     }
 
