@@ -1098,8 +1098,6 @@ public class RasToplivo extends AppCompatActivity {
             sp_fuel_type_desc.setEnabled(false);
             pb_fuel_type_desc.setVisibility(View.VISIBLE);
 
-            lFuelTypeId.clear();
-            lFuelType.clear();
             // Index 0 is always the "not selected" row with id 0. A saved or loaded id of 0
             // selects it, and the list is never empty.
             lFuelTypeId.add(0);
