@@ -409,10 +409,6 @@ public class AccountJobsTest extends AppTest {
         waitUntil(() -> r.findViewById(button).isEnabled());
     }
 
-    private static void clearStarted() {
-        while (shadowOf((android.app.Application) context()).getNextStartedActivity() != null) ;
-    }
-
     private static String snackbar(Activity a) {
         TextView t = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return t == null ? null : t.getText().toString();

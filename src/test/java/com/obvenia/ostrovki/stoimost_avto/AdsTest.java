@@ -243,7 +243,7 @@ public class AdsTest extends AppTest {
 
     /** The Intent that the drawer's item starts; the item must be in the drawer. */
     private static Intent pick(Activity a, Drawer drawer, long item) {
-        while (shadowOf(a).getNextStartedActivity() != null) ;
+        clearStarted();
         drawer.getOnDrawerItemClickListener().onItemClick(null, 0, drawer.getDrawerItem(item));
         return next(a);
     }

@@ -59,6 +59,11 @@ public abstract class AppTest {
         return Robolectric.buildActivity(cls, intent == null ? new Intent(context(), cls) : intent).setup().get();
     }
 
+    /** Drops the screens started so far, so that next() waits for the one still to come. */
+    public static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
     /** The next activity that this one started, once it has started one. */
     public static Intent next(Activity activity) {
         Intent[] found = new Intent[1];
@@ -110,7 +115,7 @@ public abstract class AppTest {
         Robolectric.buildActivity(Statistic.class, toStatistic).setup();
         waitUntil(() -> prefs().getInt(str(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1) == Integer.parseInt(car(login).get("_id")));
         // Statistic opened "what's new"; a later next() must not take that for the screen it waits for
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        clearStarted();
         return login;
     }
 

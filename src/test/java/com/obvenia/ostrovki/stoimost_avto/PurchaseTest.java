@@ -153,6 +153,7 @@ public class PurchaseTest extends AppTest {
         Login l = start(Login.class, null);
         type(l, R.id.et_login, login);
         type(l, R.id.et_pass, "password1");
+        clearStarted(); // each Statistic opened before queued "what's new"
         l.onAutorisire(null);
         next(l);
     }
