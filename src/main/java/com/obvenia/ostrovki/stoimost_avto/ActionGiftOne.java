@@ -258,6 +258,7 @@ public class ActionGiftOne extends AppCompatActivity {
 
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -269,6 +270,7 @@ public class ActionGiftOne extends AppCompatActivity {
                 }
 
             } catch (IOException e) {
+                IOUtils.closeQuietly(in);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "IOException");
                 }
@@ -446,6 +448,17 @@ public class ActionGiftOne extends AppCompatActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myActionDown != null) {
+            myActionDown.cancel(true);
+            if (myActionDown.pd != null && myActionDown.pd.isShowing()) {
+                myActionDown.pd.dismiss();
+            }
+        }
+        super.onDestroy();
     }
 
     /**
