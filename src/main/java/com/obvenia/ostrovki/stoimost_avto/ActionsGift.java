@@ -91,7 +91,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
     int dbColl = 20;
     Boolean onDown = true;
     /**
-     * Set by rb_all, rb_on and rb_off to 0, 1 and 2, and sent as "fstatus".
+     * Set by rb_all, rb_on and rb_off to 0, 1 and 2, and saved by goFAB for "fstatus".
      */
     int FILTR_STATUS = 0;
     int iId = 0;
@@ -262,6 +262,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
     @Override
     public void onRefresh() {
         // Swipe refresh restarts paging from the first page with the saved filter.
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
         LIMIT_FROM = 0;
         onDown = false;
@@ -335,6 +336,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
         myCarID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR),-1);
 
         // Starts a new list from offset 0 so old rows are not mixed with filtered ones.
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
         LIMIT_FROM = 0;
         onDown = true;
@@ -362,17 +364,21 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
          * Stays null when the connection fails, which skips the read below.
          */
         InputStream in = null;
+        /**
+         * Saved status sent as "fstatus" for this request.
+         */
+        int fStatus = 0;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
             // параметры фильтра для запроса
-            filtrDateFromInt = (int)(mSettings.getLong(getString(R.string.FILTR_ACTION_TIME_FROM), 1000)/1000);
+            filtrDateFromInt = (int)(mSettings.getLong(getString(R.string.FILTR_ACTION_TIME_FROM), mSettings.getLong(getString(R.string.APP_PREFERENCES_USER_DATEADD), 1000))/1000);
             filtrDateToInt = (int)(mSettings.getLong(getString(R.string.FILTR_ACTION_TIME_TO), Calendar.getInstance().getTimeInMillis())/1000);
-            // This overwrites any radio choice not yet saved through goFAB, so the field again
-            // matches what is sent.
-            FILTR_STATUS = mSettings.getInt(getString(R.string.FILTR_ACTION_STATUS), 0);
+            // The saved status is sent, so a radio choice not yet saved through goFAB stays in
+            // FILTR_STATUS.
+            fStatus = mSettings.getInt(getString(R.string.FILTR_ACTION_STATUS), 0);
 
             ACTIVE_DB = true;
             // A swipe already shows the indicator itself, so onRefresh clears onDown to skip this
@@ -393,11 +399,12 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
                 return resultToDisplay;
             }
             URL destinationUrl;
+            HttpURLConnection conn = null;
             try {
                 destinationUrl = new URL(destinationUrlStr);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + destinationUrl);
-                HttpURLConnection conn = (HttpURLConnection) destinationUrl.openConnection();
+                conn = (HttpURLConnection) destinationUrl.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -410,7 +417,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
                         .appendQueryParameter("limit", "" + LIMIT_PERIOD)
                         .appendQueryParameter("fdatefrom", "" + filtrDateFromInt)
                         .appendQueryParameter("fdateto", "" + filtrDateToInt)
-                        .appendQueryParameter("fstatus", "" + FILTR_STATUS);
+                        .appendQueryParameter("fstatus", "" + fStatus);
                 String query = builder.build().getEncodedQuery();
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "query" + query);
@@ -425,6 +432,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
                 conn.connect();
                 in = new BufferedInputStream(conn.getInputStream());
             } catch (Exception ex) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -432,12 +440,14 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null) conn.disconnect();
             return resultToDisplay;
         }
 
@@ -456,6 +466,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
             }
             int otvet = 0;
+            boolean loaded = false;
             // "null" is the sentinel left in resultToDisplay when the device is offline or the
             // request or read failed. The string returned is the same one passed in as json_str.
             if (resultToDisplay.equals("null")) {
@@ -497,6 +508,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
                             onBuildItem(iId, iName, iDescription, iSrc);
                         }
                     }
+                    loaded = true;
                 } catch (JSONException ex) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "JSONException");
@@ -508,9 +520,9 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
             }
 
             ACTIVE_DB = false;
-            // The offset advances by LIMIT_PERIOD after every finished request, including ones
-            // that returned no items.
-            LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
+            // The offset advances by LIMIT_PERIOD after every request whose response was read and
+            // parsed, including ones that returned no items.
+            if (loaded) LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
         }
 
     }
