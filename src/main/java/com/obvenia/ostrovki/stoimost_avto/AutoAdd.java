@@ -404,6 +404,7 @@ public class AutoAdd extends AppCompatActivity {
         myCarName = et_name.getText().toString();
         // ПРОВЕРКА НА НАЛИЧИЕ ТЕКСТА В ПОЛЕ ИМЕНИ
         if (myCarName != null && !myCarName.equals("")) {
+            try {
             // The checks run in a fixed order: name, starting odometer, at least one tank, a
             // volume for every checked tank, then in edit mode the last odometer. The first
             // failure shows its snackbar and returns without sending anything.
@@ -486,6 +487,10 @@ public class AutoAdd extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "-- Добавляем  myId = " + myId);
                 }
             }
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+                return;
+            }
 
 
             // ЗАПИСЫВАЕМ В БАЗУ
@@ -536,17 +541,18 @@ public class AutoAdd extends AppCompatActivity {
             ToolPortConnect toolPortConnect = new ToolPortConnect();
             if (!toolPortConnect.isOnline()) {
                 // goAlterDialog is an activity field shared by all three tasks. Whichever task set
-                // it last decides whether the offline snackbar shows.
+                // it last decides whether the connection snackbar shows.
                 goAlterDialog = true;
 
             } else {
                 goAlterDialog = false;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(urlString);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setRequestMethod("POST");
@@ -590,6 +596,7 @@ public class AutoAdd extends AppCompatActivity {
                     conn.connect();
                     in = new BufferedInputStream(conn.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
@@ -605,7 +612,12 @@ public class AutoAdd extends AppCompatActivity {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             // Returns the string "null" when offline or when nothing was read. onPostExecute
@@ -621,8 +633,8 @@ public class AutoAdd extends AppCompatActivity {
             if (goAlterDialog) {
 
 
-                // Shown when the device was offline. Parsing is then skipped below, because the
-                // result is still "null".
+                // Shown when the device was offline or the request failed. Parsing is then
+                // skipped below, because the result is still "null".
                 ToolSnackbarLong mSnackbar = new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
             }
             menuItemDone.setEnabled(true);
@@ -727,12 +739,13 @@ public class AutoAdd extends AppCompatActivity {
 
             } else {
                 goAlterDialog = false;
+                HttpURLConnection conn = null;
                 try {
                     URL url = new URL(urlString);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setRequestMethod("POST");
@@ -755,6 +768,7 @@ public class AutoAdd extends AppCompatActivity {
                     conn.connect();
                     in = new BufferedInputStream(conn.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
@@ -770,7 +784,12 @@ public class AutoAdd extends AppCompatActivity {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
             }
             return resultToDisplay;
@@ -974,12 +993,13 @@ public class AutoAdd extends AppCompatActivity {
 
                 } else {
                     goAlterDialog = false;
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(urlString);
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "url = " + url);
                         }
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setReadTimeout(READ_TIMEOUT);
                         conn.setConnectTimeout(CONNECT_TIMEOUT);
                         conn.setRequestMethod("POST");
@@ -1001,6 +1021,7 @@ public class AutoAdd extends AppCompatActivity {
                         conn.connect();
                         in = new BufferedInputStream(conn.getInputStream());
                     } catch (Exception e) {
+                        goAlterDialog = true;
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "Exception");
                         }
@@ -1016,7 +1037,12 @@ public class AutoAdd extends AppCompatActivity {
                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                                 Log.d(getString(R.string.MyLog), "IOException");
                             }
+                        } finally {
+                            IOUtils.closeQuietly(in);
                         }
+                    }
+                    if (conn != null) {
+                        conn.disconnect();
                     }
 
                     //ЛОГ
