@@ -117,6 +117,7 @@ public class AutoManager extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             InputStream in = null;
+            HttpURLConnection connection = null;
 
             // Offline: the "null" sentinel, and onPostExecute shows the connection snackbar.
             goAlterDialog = !new ToolPortConnect().isOnline();
@@ -125,7 +126,7 @@ public class AutoManager extends AppCompatActivity {
             try {
                 URL url = new URL(params[0]);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -145,17 +146,20 @@ public class AutoManager extends AppCompatActivity {
                 connection.connect();
                 in = new BufferedInputStream(connection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (connection != null) connection.disconnect();
             return resultToDisplay;
         }
 
