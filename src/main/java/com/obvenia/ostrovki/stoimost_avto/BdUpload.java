@@ -346,6 +346,7 @@ public class BdUpload extends AppCompatActivity {
 
                         //Сам поток
                         InputStream inputStream = null;
+                        HttpURLConnection carConnection = null;
 
                         //Проверяем доступен адрес или нет
                         try {
@@ -354,14 +355,13 @@ public class BdUpload extends AppCompatActivity {
 
                             //Поток
                             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                            carConnection = connection;
 
                             //Таймаут
                             connection.setReadTimeout(READ_TIMEOUT);
-                            // Only the last setReadTimeout call on a connection takes effect, so
-                            // the read timeout applied here, and in every request below, is
-                            // CONNECT_TIMEOUT. Changing READ_TIMEOUT alone changes nothing. Both
-                            // constants are 300000 ms.
-                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                            // READ_TIMEOUT limits reading and CONNECT_TIMEOUT limits connecting,
+                            // here and in every request below. Both constants are 300000 ms.
+                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                             connection.setRequestMethod("POST");
@@ -415,6 +415,8 @@ public class BdUpload extends AppCompatActivity {
                             try {
                                 //Получаем значение
                                 strDataCars = IOUtils.toString(inputStream, "UTF-8");
+                                //Закрываем поток
+                                inputStream.close();
                             } catch (IOException e) {
                                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                                     Log.d("MyLogs", "EXPORT - IOException car");
@@ -424,6 +426,7 @@ public class BdUpload extends AppCompatActivity {
                                 goServerLog(errNotFound + " - " + 0 + " - " + strDataCars + " - " + e.getMessage().toString());
                             }
                         }
+                        if (carConnection != null) carConnection.disconnect();
 
                         // The literal text "null" is the failure marker. It stays when the request
                         // threw or the body could not be read. A server body that is exactly the
@@ -557,7 +560,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -725,7 +728,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -875,7 +878,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1075,7 +1078,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1232,7 +1235,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1384,8 +1387,8 @@ public class BdUpload extends AppCompatActivity {
                                         // are different strings, one Cyrillic and one Latin.
                                         // Anything else keeps 0.
                                         int t_ogo = 0;
-                                        if (tip_to.equals("Ежедневное обслуживание")) t_ogo = 0;
-                                        else if (tip_to.substring(0, 2).equals("ТО") || tip_to.substring(0, 2).equals("TO"))
+                                        if ("Ежедневное обслуживание".equals(tip_to)) t_ogo = 0;
+                                        else if (tip_to != null && (tip_to.startsWith("ТО") || tip_to.startsWith("TO")))
                                             t_ogo = 1;
 
                                         //Сам поток
@@ -1401,7 +1404,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1579,7 +1582,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1737,7 +1740,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -1884,7 +1887,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -2031,7 +2034,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
-                                            connection.setReadTimeout(CONNECT_TIMEOUT);
+                                            connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                             //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                             connection.setRequestMethod("POST");
@@ -2221,7 +2224,7 @@ public class BdUpload extends AppCompatActivity {
 
                                                 //Таймаут
                                                 connection.setReadTimeout(READ_TIMEOUT);
-                                                connection.setReadTimeout(CONNECT_TIMEOUT);
+                                                connection.setConnectTimeout(CONNECT_TIMEOUT);
 
                                                 //Выбираем метод, стоит использовать тот же, что и в http-запросе
                                                 connection.setRequestMethod("POST");
@@ -2344,6 +2347,7 @@ public class BdUpload extends AppCompatActivity {
                     }
                     //Если база данных устаревшая
                     else {
+                        oldDBHelper.close();
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d("MyLogs", "EXPORT - устарелая база");
                         }
