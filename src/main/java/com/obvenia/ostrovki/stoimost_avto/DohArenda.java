@@ -273,6 +273,7 @@ public class DohArenda extends AppCompatActivity {
                         }
                     }
                 }
+                c.close();
             }
         }
     }
@@ -343,21 +344,26 @@ public class DohArenda extends AppCompatActivity {
                 mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
             } else {
                 iPhone = etNomer.getText().toString();
-                if (etOdomA.getText().length() != 0) {
-                    iOdometrA = Double.parseDouble(etOdomA.getText().toString());
-                } else {
-                    // An empty start odometer falls back to the global odometer kept in
-                    // preferences as a float, or 0 if none is stored.
-                    iOdometrA = mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), 0);
+                try {
+                    if (etOdomA.getText().length() != 0) {
+                        iOdometrA = Double.parseDouble(etOdomA.getText().toString());
+                    } else {
+                        // An empty start odometer falls back to the global odometer kept in
+                        // preferences as a float, or 0 if none is stored.
+                        iOdometrA = mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), 0);
+                    }
+                    if (etOdomB.getText().length() != 0) {
+                        iOdometrB = Double.parseDouble(etOdomB.getText().toString());
+                    } else {
+                        // An empty end odometer is sent as 0.
+                        iOdometrB = 0.00;
+                    }
+                    iPeriodDay = Integer.parseInt(etNotifDay.getText().toString());
+                    iSumm = Double.parseDouble(etSum.getText().toString());
+                } catch (NumberFormatException e) {
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+                    return;
                 }
-                if (etOdomB.getText().length() != 0) {
-                    iOdometrB = Double.parseDouble(etOdomB.getText().toString());
-                } else {
-                    // An empty end odometer is sent as 0.
-                    iOdometrB = 0.00;
-                }
-                iPeriodDay = Integer.parseInt(etNotifDay.getText().toString());
-                iSumm = Double.parseDouble(etSum.getText().toString());
                 iDoc = etDoc.getText().toString();
                 iComment = et_comments.getText().toString();
                 // Stored as whole seconds in an int; the signed 32-bit range runs out after
@@ -411,7 +417,7 @@ public class DohArenda extends AppCompatActivity {
             } else {
                 goAlterDialog = false;
 
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 OutputStream os;
 
                 InputStream in = null;
@@ -461,6 +467,9 @@ public class DohArenda extends AppCompatActivity {
                         }
                     }
                 }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultToDisplay;
         }
@@ -476,6 +485,8 @@ public class DohArenda extends AppCompatActivity {
             // сообщение об отсутствии соединения
             if (goAlterDialog) {
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
+            } else if (resultToDisplay.equals("null")) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_down), R.color.md_red_500, R.color.md_white_1000);
             }
 
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -592,7 +603,7 @@ public class DohArenda extends AppCompatActivity {
             } else {
                 goAlterDialog = false;
 
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 OutputStream os;
 
                 InputStream in = null;
@@ -661,6 +672,9 @@ public class DohArenda extends AppCompatActivity {
                         }
                     }
                 }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return resultToDisplay;
         }
@@ -677,6 +691,8 @@ public class DohArenda extends AppCompatActivity {
             // сообщение об отсутствии соединения
             if (goAlterDialog) {
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
+            } else if (resultToDisplay.equals("null")) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
             }
 
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -742,6 +758,7 @@ public class DohArenda extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
