@@ -311,6 +311,7 @@ public class DohGruz extends AppCompatActivity {
                     }
                 }
             }
+            cursor.close();
         }
     }
 
@@ -394,7 +395,12 @@ public class DohGruz extends AppCompatActivity {
         iPhone = etNomer.getText().toString();
         iMarshrutA = etMarshrA.getText().toString();
         iMarshrutB = etMarshrB.getText().toString();
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iComment = et_comments.getText().toString();
         iOptionsList.clear();
         iOptions = "";
@@ -465,6 +471,7 @@ public class DohGruz extends AppCompatActivity {
 
             // Объект для линка
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
                 // Создаем УРЛ
                 url = new URL(urlString);
@@ -472,11 +479,11 @@ public class DohGruz extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog),"url = " + url);
                 }
                 // Объект для соединения
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Устанавливаем таймаут
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
 
                 urlConnection.setDoInput(true);
@@ -507,6 +514,7 @@ public class DohGruz extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
+                goAlterDialog = true;
                 in = null;
             }
 
@@ -519,6 +527,9 @@ public class DohGruz extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog),"IOException");
                     }
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
 
@@ -700,6 +711,7 @@ public class DohGruz extends AppCompatActivity {
 
             // Объект для линка
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
                 // Создаем УРЛ
                 url = new URL(urlString);
@@ -707,11 +719,11 @@ public class DohGruz extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog),"url = " + url);
                 }
                 // Объект для соединения
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Устанавливаем таймаут
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
 
                 urlConnection.setDoInput(true);
@@ -761,6 +773,7 @@ public class DohGruz extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
+                goAlterDialog = true;
                 in = null;
             }
 
@@ -773,6 +786,9 @@ public class DohGruz extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog),"IOException");
                     }
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
 
@@ -868,6 +884,7 @@ public class DohGruz extends AppCompatActivity {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){
                         Log.d(getString(R.string.MyLog),"JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if(getResources().getBoolean(R.bool.LOG_VIEW)){
