@@ -272,7 +272,12 @@ public class DohJobs extends AppCompatActivity {
             mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.err_jobs_non), R.color.md_red_500, R.color.md_white_1000);
             return;
         }
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iComment = et_comment.getText().toString();
         // Stored as whole seconds since the epoch; the milliseconds are dropped by the division.
         iDateTime = (int) (myDate.dateAndTime.getTimeInMillis()/1000);
@@ -341,11 +346,12 @@ public class DohJobs extends AppCompatActivity {
                 goAlterDialog = true;
                 return resultToDisplay;
             } else goAlterDialog = false;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(myUrl);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -391,6 +397,7 @@ public class DohJobs extends AppCompatActivity {
             } catch (Exception e) {
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
+                goAlterDialog = true;
             }
             if (in != null)
                 try {
@@ -401,6 +408,8 @@ public class DohJobs extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
 
+            if (urlConnection != null)
+                urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -473,6 +482,8 @@ public class DohJobs extends AppCompatActivity {
                 } catch (JSONException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "JSONException");
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save),
+                            R.color.md_red_500, R.color.md_white_1000);
                 }
             if (getResources().getBoolean(R.bool.LOG_VIEW))
                 Log.d(getString(R.string.MyLog), "otvet = " + otvet);
@@ -505,12 +516,13 @@ public class DohJobs extends AppCompatActivity {
                 goAlterDialog = true;
                 return resultToDisplay;
             } else goAlterDialog = false;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(myUrl);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -535,6 +547,7 @@ public class DohJobs extends AppCompatActivity {
             } catch (Exception e) {
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
+                goAlterDialog = true;
             }
             if (in != null)
                 try {
@@ -545,6 +558,8 @@ public class DohJobs extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
 
+            if (urlConnection != null)
+                urlConnection.disconnect();
             return resultToDisplay;
         }
 
