@@ -268,6 +268,7 @@ public class DohKurer extends AppCompatActivity {
                             }
                         }
                     }
+                    cursor.close();
                 }
                 break;
         }
@@ -332,7 +333,12 @@ public class DohKurer extends AppCompatActivity {
             iPhone = etNomer.getText().toString();
             iMarshrutA = etMarchA.getText().toString();
             iMarshrutB = etMarchB.getText().toString();
-            iSumm = Double.parseDouble(etSum.getText().toString());
+            try {
+                iSumm = Double.parseDouble(etSum.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+                return;
+            }
             iComment = et_comments.getText().toString();
             // Cleared on every save, so pressing save again does not append the codes twice.
             iOptionsList.clear();
@@ -388,12 +394,13 @@ public class DohKurer extends AppCompatActivity {
                 goAlterDialog = false;
             }
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(strUrl);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // delay
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -421,6 +428,7 @@ public class DohKurer extends AppCompatActivity {
 
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -434,7 +442,12 @@ public class DohKurer extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -579,12 +592,13 @@ public class DohKurer extends AppCompatActivity {
                 goAlterDialog = false;
             }
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(strUrl);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // delay
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -640,6 +654,9 @@ public class DohKurer extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -714,8 +731,17 @@ public class DohKurer extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context,
+                            ll_back, getString(R.string.f_err_save),
+                            R.color.md_red_500,
+                            R.color.md_white_1000);
                 }
 
+            } else if (!goAlterDialog) {
+                mSnackbar = new ToolSnackbar(context,
+                        ll_back, getString(R.string.f_err_save),
+                        R.color.md_red_500,
+                        R.color.md_white_1000);
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "otvet = " + otvet);
