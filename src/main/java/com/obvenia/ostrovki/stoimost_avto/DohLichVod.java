@@ -283,6 +283,7 @@ public class DohLichVod extends AppCompatActivity {
                         }
                     }
                 }
+                c.close();
             }
         }
     }
@@ -354,16 +355,23 @@ public class DohLichVod extends AppCompatActivity {
         iDateTime = (int) (myDate.dateAndTime.getTimeInMillis() / 1000);
         iPhone = etNomer.getText().toString();
         // An empty start odometer falls back to the car's stored global odometer, and an empty end
-        // odometer becomes 0. Text that is not a number makes parseDouble throw.
-        if (et_odomA.getText().length() != 0) {
-            iOdometrA = Double.parseDouble(et_odomA.getText().toString());
-        } else
-            iOdometrA = this.mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), (float) 0);
-        if (et_odomB.getText().length() != 0) {
-            iOdometrB = Double.parseDouble(et_odomB.getText().toString());
-        } else
-            iOdometrB = 0;
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        // odometer becomes 0. Text that is not a number is refused with a message.
+        try {
+            if (et_odomA.getText().length() != 0) {
+                iOdometrA = Double.parseDouble(et_odomA.getText().toString());
+            } else
+                iOdometrA = this.mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), (float) 0);
+            if (et_odomB.getText().length() != 0) {
+                iOdometrB = Double.parseDouble(et_odomB.getText().toString());
+            } else
+                iOdometrB = 0;
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            this.mSnackbar = new ToolSnackbar(context, ll_back,
+                    getString(R.string.f_error),
+                    R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iDoc = etDoc.getText().toString();
         iComment = et_comments.getText().toString();
 
@@ -407,12 +415,13 @@ public class DohLichVod extends AppCompatActivity {
             }
             goAlterDialog = false;
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -438,6 +447,7 @@ public class DohLichVod extends AppCompatActivity {
                 urlConnection.connect();
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -452,6 +462,9 @@ public class DohLichVod extends AppCompatActivity {
                     }
 
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -577,12 +590,13 @@ public class DohLichVod extends AppCompatActivity {
             }
             goAlterDialog = false;
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url
+                urlConnection = (HttpURLConnection) url
                         .openConnection();
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -630,6 +644,7 @@ public class DohLichVod extends AppCompatActivity {
                 urlConnection.connect();
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -644,6 +659,9 @@ public class DohLichVod extends AppCompatActivity {
                     }
 
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -715,6 +733,9 @@ public class DohLichVod extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context, ll_back,
+                            getString(R.string.f_err_save),
+                            R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
