@@ -264,7 +264,13 @@ public class DohOther extends AppCompatActivity {
             return;
         }
 
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+
+            return;
+        }
         iComment = et_comment.getText().toString();
         // The server gets whole seconds as an int. For example, 1500000000123 ms becomes
         // 1500000000.
@@ -320,15 +326,16 @@ public class DohOther extends AppCompatActivity {
 
             goAlterDialog = false;
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
 
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(READ_TIMEOUT);
 
                 urlConnection.setRequestMethod("POST");
@@ -370,6 +377,7 @@ public class DohOther extends AppCompatActivity {
 
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -384,6 +392,9 @@ public class DohOther extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay;
@@ -472,6 +483,7 @@ public class DohOther extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
 
@@ -517,15 +529,16 @@ public class DohOther extends AppCompatActivity {
 
             goAlterDialog = false;
 
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
 
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(READ_TIMEOUT);
 
                 urlConnection.setRequestMethod("POST");
@@ -549,6 +562,7 @@ public class DohOther extends AppCompatActivity {
 
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -563,6 +577,9 @@ public class DohOther extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay;
