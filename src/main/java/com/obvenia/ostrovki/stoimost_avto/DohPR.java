@@ -315,8 +315,13 @@ public class DohPR extends AppCompatActivity{
         iDateTime = (int) (myDate.dateAndTime.getTimeInMillis() / 1000);
         // Both fields were checked as non-empty above, so the parsers never receive an empty
         // string.
-        iPeriodDay = Integer.parseInt(etNotifDay.getText().toString());
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iPeriodDay = Integer.parseInt(etNotifDay.getText().toString());
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iComment = et_comments.getText().toString();
 
         //тип сохранения
@@ -384,10 +389,11 @@ public class DohPR extends AppCompatActivity{
                 goAlterDialog = false;
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(strURL);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -426,16 +432,19 @@ public class DohPR extends AppCompatActivity{
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 in = inputStream;
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null) conn.disconnect();
             return resultToDisplay;
         }
 
@@ -462,7 +471,7 @@ public class DohPR extends AppCompatActivity{
                     otvet = dataJdata.getInt("error");
 
                     // A reply with error 0 must carry message.code for the dialog. Without it,
-                    // parsing stops in the JSONException branch and no dialog appears.
+                    // parsing stops in the JSONException branch, which shows f_err_save instead.
                     if (otvet == 0) {
                         JSONObject jSonMassage = dataJs.getJSONObject("message");
                         ErrorCode = jSonMassage.getString("code");
@@ -502,6 +511,7 @@ public class DohPR extends AppCompatActivity{
                     }
                 } catch (JSONException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "JSONException");
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "otvet = " + otvet);
@@ -535,10 +545,11 @@ public class DohPR extends AppCompatActivity{
                 goAlterDialog = false;
             }
 
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(strURL);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -558,16 +569,19 @@ public class DohPR extends AppCompatActivity{
                 InputStream inputStream = new BufferedInputStream(conn.getInputStream());
                 in = inputStream;
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null) conn.disconnect();
             return resultToDisplay;
         }
 
