@@ -303,22 +303,25 @@ public class DohTaxi extends AppCompatActivity {
     }
 
     void onDataUpload() {
-        // Only emptiness is checked. Integer.parseInt below still throws NumberFormatException for
-        // text that is not a whole int.
+        // Only emptiness is checked here; text that is not a number is refused below.
         if (etOdometr.getText().length() == 0) {
             mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.err_taxi_passazh), R.color.md_red_500, R.color.md_white_1000);
             return;
         }
-        // Same rule for the sum: an empty field is rejected here, and a non-numeric value throws
-        // in Double.parseDouble.
+        // Same rule for the sum: an empty field is rejected here, a non-numeric value below.
         if (etSum.getText().length() == 0) {
             mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
             return;
         }
-        iPassazhirov = Integer.parseInt(etOdometr.getText().toString());
+        try {
+            iPassazhirov = Integer.parseInt(etOdometr.getText().toString());
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iMarshrutA = etMarchA.getText().toString();
         iMarshrutB = etMarchB.getText().toString();
-        iSumm = Double.parseDouble(etSum.getText().toString());
         iComment = et_comments.getText().toString();
         // Milliseconds are turned into whole seconds that fit in an int. For example,
         // 1,700,000,000,123 ms becomes 1,700,000,000. An int holds at most 2,147,483,647 seconds.
@@ -362,14 +365,15 @@ public class DohTaxi extends AppCompatActivity {
                 return resultToDisplay;
             }
             goAlterDialog = false;
+            HttpURLConnection urlConnection = null;
             try {
                 URL uri = new URL(url);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + uri);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(READ_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -391,6 +395,7 @@ public class DohTaxi extends AppCompatActivity {
                 urlConnection.connect();
                 is = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -404,7 +409,12 @@ public class DohTaxi extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -540,6 +550,7 @@ public class DohTaxi extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String url = params[0];
             InputStream is = null;
+            HttpURLConnection urlConnection = null;
             ToolPortConnect myToolPortConnect = new ToolPortConnect();
             if (!myToolPortConnect.isOnline()) {
                 goAlterDialog = true;
@@ -551,9 +562,9 @@ public class DohTaxi extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + uri);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) uri.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(READ_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -595,6 +606,7 @@ public class DohTaxi extends AppCompatActivity {
                 urlConnection.connect();
                 is = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -607,7 +619,12 @@ public class DohTaxi extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -675,6 +692,7 @@ public class DohTaxi extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
