@@ -332,6 +332,7 @@ public class EventAdd extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             // Generate Post Data
             //Параметры запросы пишем не в строку как в get а в переменную dataSend
             //Заносим в нее и секто безопасненько параметры
@@ -346,7 +347,7 @@ public class EventAdd extends AppCompatActivity
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     urlConnection.setRequestMethod("POST");
@@ -383,11 +384,13 @@ public class EventAdd extends AppCompatActivity
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(in);
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
 
             } else {
                 goAlterDialog = true;
@@ -404,6 +407,9 @@ public class EventAdd extends AppCompatActivity
             if(goAlterDialog) {
                 new ToolSnackbarLong(context, main_content, getString(R.string.error_connect_text),
                         R.color.md_lime_500, R.color.text_dark_primary);
+            } else if(resultToDisplay.equals("null")) {
+                new ToolSnackbarLong(context, main_content, getString(R.string.f_err_down),
+                        R.color.md_red_500, R.color.md_white_1000);
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
@@ -505,6 +511,7 @@ public class EventAdd extends AppCompatActivity
         @Override
         protected String doInBackground(String... params) {
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             // Generate Post Data
             //Параметры запросы пишем не в строку как в get а в переменную dataSend
             //Заносим в нее и секто безопасненько параметры
@@ -519,7 +526,7 @@ public class EventAdd extends AppCompatActivity
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     urlConnection.setRequestMethod("POST");
@@ -570,11 +577,13 @@ public class EventAdd extends AppCompatActivity
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(in);
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
 
             } else {
                 goAlterDialog = true;
@@ -588,6 +597,9 @@ public class EventAdd extends AppCompatActivity
             if(goAlterDialog) {
                 new ToolSnackbarLong(context, main_content, getString(R.string.error_connect_text),
                         R.color.md_lime_500, R.color.text_dark_primary);
+            } else if(resultToDisplay.equals("null")) {
+                new ToolSnackbarLong(context, main_content, getString(R.string.f_err_save),
+                        R.color.md_red_500, R.color.md_white_1000);
             }
             // The button is re-enabled on every outcome, including offline, network failure and
             // unparseable replies.
