@@ -81,7 +81,7 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
     // true - показывать индикатор обновления при загрузке, false - не показывать
     Boolean onDown = true;
     /**
-     * Page size sent as "limit". The offset moves by this much after each load.
+     * Page size sent as "limit". The offset moves by this much after each successful load.
      */
     final int LIMIT_PERIOD = 15;
     /**
@@ -281,6 +281,7 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
         // added below the rows already shown.
         ll_list.removeAllViews();
         LIMIT_FROM = 0; LIMIT_STRANICA = 1;
+        if (myDownDB != null) myDownDB.cancel(true);
         myDownDB = new MyDownDB();
         myDownDB.execute(strUrl);
     }
@@ -334,6 +335,7 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
         editor.putLong(getString(R.string.FILTR_EVENT_PERIOD_TO), filtrDateTo.dateAndTime.getTimeInMillis());
         editor.apply();
         // Загрузка с надтристик
+        if (myDownDB != null) myDownDB.cancel(true);
         myDownDB = new MyDownDB(); myDownDB.execute(strUrl);
     }
 
@@ -380,7 +382,7 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
         iv_menu.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 // menuId and ItemID are shared by all rows. The popup opened last decides which
-                // event the edit, copy and delete actions work on.
+                // event the edit and copy actions work on; a delete copies both when it starts.
                 menuId = Integer.parseInt(v.getTag(R.integer.f_tag_item_id).toString());
                 // Three parents up from the menu icon is the inflated row root. This depends on
                 // the nesting in event_item, and ll_list.removeView needs exactly that root after
@@ -459,9 +461,11 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
          * The literal "null" marks "no response". Any other string is passed to the JSON parser.
          */
         String resultToDisplay = "null";
+        int delId; View delItem;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            delId = menuId; delItem = ItemID;
             if (onDown) {mSwipeRefreshLayout.setRefreshing(true);}
         }
         protected String doInBackground(String... url_select) {
@@ -473,20 +477,20 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             ToolPortConnect myPort = new ToolPortConnect();
             if (!myPort.isOnline()) {goAlterDialog = true;}
             else {goAlterDialog = false;
+                HttpURLConnection myConnection = null;
                 try {
                     URL url = new URL(urlString);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                     // Open the connection
-                    HttpURLConnection myConnection = (HttpURLConnection) url.openConnection();
-                    myConnection.setReadTimeout(CONNECT_TIMEOUT);
+                    myConnection = (HttpURLConnection) url.openConnection();
+                    myConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     myConnection.setReadTimeout(READ_TIMEOUT);
                     myConnection.setRequestMethod("POST");
                     myConnection.setDoInput(true);
                     myConnection.setDoOutput(true);
-                    // menuId is read when the worker thread runs, so it is whatever row the popup
-                    // was last opened on.
+                    // delId is the row whose popup chose delete, copied in onPreExecute.
                     Uri.Builder builder = new Uri.Builder()
-                            .appendQueryParameter("id_item", "" + menuId);
+                            .appendQueryParameter("id_item", "" + delId);
                     String query = builder.build().getEncodedQuery();
                     // Open connection for sending data
                     OutputStream os = myConnection.getOutputStream();
@@ -498,15 +502,19 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                     myConnection.connect();
                     in = new BufferedInputStream(myConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
                 }
                 if (in != null) {
                     try {
-                        resultToDisplay = IOUtils.toString(in,"UTF-8"); in.close();
+                        resultToDisplay = IOUtils.toString(in,"UTF-8");
                     } catch (IOException e) {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 }
+                if (myConnection != null) myConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -546,9 +554,10 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                     }
                     // Если успешно
                     else if (otvet == 1) {
-                        // This removes the row that was captured when the popup opened. The list
-                        // is not reloaded, so paging offsets stay as they were.
-                        ll_list.removeView(ItemID);
+                        // This removes the row that was captured when delete was chosen. The list
+                        // is not reloaded, so the paging offset and total move back by one.
+                        ll_list.removeView(delItem);
+                        LIMIT_FROM--; dbColl--;
                         mSnackbar = new ToolSnackbar(context, main_content, getString(R.string.f_plan_err_del), R.color.md_green_500, R.color.md_white_1000);
                     }
                 } catch (JSONException e) {
@@ -586,12 +595,13 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             // thread. Only the latest request decides whether the connection snackbar appears.
             if (!myPort.isOnline()) {goAlterDialog = true;}
             else {goAlterDialog = false;
+                HttpURLConnection myConnection = null;
                 try {
                     URL url = new URL(urlString);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                     // Open the connection
-                    HttpURLConnection myConnection = (HttpURLConnection) url.openConnection();
-                    myConnection.setReadTimeout(CONNECT_TIMEOUT);
+                    myConnection = (HttpURLConnection) url.openConnection();
+                    myConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     myConnection.setReadTimeout(READ_TIMEOUT);
                     myConnection.setRequestMethod("POST");
                     myConnection.setDoInput(true);
@@ -616,15 +626,19 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                     myConnection.connect();
                     in = new BufferedInputStream(myConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
                 }
                 if (in != null) {
                     try {
-                        resultToDisplay = IOUtils.toString(in,"UTF-8"); in.close();
+                        resultToDisplay = IOUtils.toString(in,"UTF-8");
                     } catch (IOException e) {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 }
+                if (myConnection != null) myConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -694,9 +708,9 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
             // The flag is cleared only after the rows are added, so the scroll listener sees the
             // new content height before it can ask for another page.
             ACTIVE_DB = false;
-            // The offset moves forward by one page after every finished load, whatever the result.
+            // The offset moves forward by one page only after a successful load.
             // A refresh or a filter change sets it back to 0 before the next request.
-            LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
+            if (otvet == 1) LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
         }
     } // Конец AsyncTask для загрузки
 }
