@@ -3155,6 +3155,7 @@ public class HisItem extends AppCompatActivity implements
 
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             //Проверяем подключение интернета.
             ToolPortConnect iToolPortConnect = new ToolPortConnect();
@@ -3163,8 +3164,7 @@ public class HisItem extends AppCompatActivity implements
 
             if (!internetConnect) {
 
-                new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text),
-                        R.color.md_lime_500, R.color.text_dark_primary);
+                goAlterDialog = true;
 
             }else {
 
@@ -3176,11 +3176,11 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = " + url);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     // The read timeout is in milliseconds, so 300000 is five minutes of waiting
                     // for reply data.
-                    urlConnection.setReadTimeout(300000);
+                    urlConnection.setConnectTimeout(300000);
                     urlConnection.setReadTimeout(300000);
                     urlConnection.setRequestMethod("POST");//"POST" or "GET"
                     urlConnection.setDoInput(true);
@@ -3208,6 +3208,7 @@ public class HisItem extends AppCompatActivity implements
 
                 } catch (Exception e) {
 
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
 
@@ -3228,8 +3229,13 @@ public class HisItem extends AppCompatActivity implements
                         if (getResources().getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
 
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                     //Конец обработки
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
             }
             return resultToDisplay;
@@ -3245,6 +3251,7 @@ public class HisItem extends AppCompatActivity implements
 
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text),
                         R.color.md_lime_500, R.color.text_dark_primary);
+                goAlterDialog = false;
             }
 
             // This restores the default so the next task shows the refresh spinner again.
@@ -3401,6 +3408,7 @@ public class HisItem extends AppCompatActivity implements
 
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             //Проверяем подключение интернета.
             ToolPortConnect iToolPortConnect = new ToolPortConnect();
@@ -3409,8 +3417,7 @@ public class HisItem extends AppCompatActivity implements
 
             if (!internetConnect) {
 
-                new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text),
-                        R.color.md_lime_500, R.color.text_dark_primary);
+                goAlterDialog = true;
 
             }else {
 
@@ -3422,9 +3429,9 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = " + url);
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
-                    urlConnection.setReadTimeout(300000);
+                    urlConnection.setConnectTimeout(300000);
                     urlConnection.setReadTimeout(300000);
                     urlConnection.setRequestMethod("POST");//"POST" or "GET"
                     urlConnection.setDoInput(true);
@@ -3458,6 +3465,7 @@ public class HisItem extends AppCompatActivity implements
 
                 } catch (Exception e) {
 
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
 
@@ -3477,8 +3485,13 @@ public class HisItem extends AppCompatActivity implements
                         if (getResources().getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
 
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                     //Конец обработки
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
             }
@@ -3491,8 +3504,10 @@ public class HisItem extends AppCompatActivity implements
 
             // The snackbar is shown before parsing and does not stop it, so a reply can still be
             // processed after the warning.
-            if(goAlterDialog)
+            if(goAlterDialog) {
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
+                goAlterDialog = false;
+            }
 
             // Refresh state is reset before parsing. The spinner therefore stops even if the JSON
             // below is malformed.
