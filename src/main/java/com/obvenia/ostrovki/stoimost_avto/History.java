@@ -130,8 +130,8 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
      */
     Boolean onDown              = true;
     /**
-     * Set on the list task's worker thread: true when the device was offline, so onPostExecute
-     * shows the connection snackbar.
+     * Set on the list task's worker thread: true when the device was offline or the request
+     * failed, so onPostExecute shows the connection snackbar.
      */
     Boolean goAlterDialog       = false;
     final int LIMIT_PERIOD           = 20; // кол-во записей за одну загрузку
@@ -141,14 +141,14 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
      */
     final int PROCENT_DOWNLOAD       = 450;
     /**
-     * Offset of the next page, sent as limit_from. It grows by LIMIT_PERIOD after each completed
-     * load and returns to 0 on refresh or when a filter is applied.
+     * Offset of the next page, sent as limit_from. It grows by LIMIT_PERIOD after each fully read
+     * page and returns to 0 on refresh or when a filter is applied.
      */
     int LIMIT_FROM              = 0;
     int LIMIT_STRANICA          = 1;
     /**
      * True from onPreExecute to onPostExecute of a list load. Only the scroll listener checks it,
-     * so refreshing and applying the filter can start a load while another is running.
+     * so refreshing and applying the filter cancel any running load and then start a new one.
      */
     Boolean ACTIVE_DB           = false;
     // mysql
@@ -773,7 +773,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
         // defaults.
         rangeSeekBar.setRangeValues(mSettings.getInt(getString(R.string.FILTR_HISTORY_SUMM_MIN), 0), mSettings.getInt(getString(R.string.FILTR_HISTORY_SUMM_MAX), 1000000));
         rangeSeekBar.setSelectedMinValue(mSettings.getInt(getString(R.string.FILTR_HISTORY_SUMM_USER_MIN), 0));
-        rangeSeekBar.setSelectedMaxValue(mSettings.getInt(getString(R.string.FILTR_HISTORY_SUMM_USER_MAX), 900000));
+        rangeSeekBar.setSelectedMaxValue(mSettings.getInt(getString(R.string.FILTR_HISTORY_SUMM_USER_MAX), 1000000));
         // Chek категорий
         fListCategory = mSettings.getString(getString(R.string.FILTR_HISTORY_CATEGORY_LIST), "101 102 103 104 105 106 107 108 201 202 203 204 205 206 207 208 209 210 211 212 213").toString();
         // The default list holds every individual category code, so with nothing saved all boxes
@@ -895,6 +895,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
         LIMIT_FROM      = 0;
         LIMIT_STRANICA  = 1;
 
+        if (myDownDB != null) myDownDB.cancel(true);
         myDownDB = new MyDownDB();
         myDownDB.execute(strUrl);
 
@@ -1176,6 +1177,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
         //скачивания данных
         noPrLoading.clear();
+        if (myDownDB != null) myDownDB.cancel(true);
         myDownDB = new MyDownDB();
         myDownDB.execute(strUrl);
     }
@@ -1272,15 +1274,15 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "query" + query);
                 InputStream stream;
+                HttpURLConnection connection = null;
                 // Any exception while connecting, sending or opening the response drops the
-                // stream. The result stays "null", and no message is shown, because goAlterDialog
-                // is false on this path.
+                // stream. The result stays "null", and goAlterDialog shows the connection message.
                 try {
                     URL url = new URL(myUrl);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = " + url);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setReadTimeout(CONNECT_TIMEOUT);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(CONNECT_TIMEOUT);
                     connection.setReadTimeout(READ_TIMEOUT);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
@@ -1298,6 +1300,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     os.close();
                     stream = new BufferedInputStream(connection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
                     stream = null;
@@ -1309,11 +1312,13 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         resultToDisplay = IOUtils.toString(stream, "UTF-8");
                         stream.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(stream);
                         if (getResources().getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
                     }
 
                 }
+                if (connection != null) connection.disconnect();
             } else {
 
                 // Offline: no request is made, and onPostExecute shows the connection snackbar.
@@ -1342,6 +1347,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             mSwipeRefreshLayout.setRefreshing(false);
 
             int otvet_mysql = 0;
+            boolean pageLoaded = false;
 
             if (getResources().getBoolean(R.bool.LOG_VIEW))
                 Log.d(getString(R.string.MyLog), "resultToDisplay = "+resultToDisplay);
@@ -1686,6 +1692,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                 }
                             }
                             new ToolLoadPR(context, ll_list, display, 2, noPrLoading).execute();
+                            pageLoaded = true;
                         }
 
                 } catch (JSONException e) {
@@ -1700,23 +1707,31 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             // start the next page while this one is still being built.
             ACTIVE_DB = false;
 
-            // Runs on every completion, whether records arrived or the load was offline, failed or
-            // answered with an error.
-            LIMIT_FROM+=LIMIT_PERIOD;
+            // Advances only when the whole page was read; an offline, failed or error load keeps
+            // the offset, so the same page is requested again.
+            if (pageLoaded) LIMIT_FROM+=LIMIT_PERIOD;
         }
     }
 
     /**
      * Deletes the record of the last opened row menu. It sends id_item and id_category taken from
-     * menuId and menuCategory, which are read on the worker thread when the task runs. When the
-     * server answers error 1, it removes ItemID from the list.
+     * menuId and menuCategory, which are copied with ItemID in onPreExecute. When the
+     * server answers error 1, it removes that copied row from the list.
      */
     private class MyItemDelete extends AsyncTask<String, String, String> {
 
         String    resultToDisplay = "null";
+        int delId;
+        int delCategory;
+        View delItem;
+        boolean noConnect = false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+
+            delId       = menuId;
+            delCategory = menuCategory;
+            delItem     = ItemID;
 
             // Shows the spinner unless a pull-to-refresh has just cleared onDown.
             if (onDown) {
@@ -1737,16 +1752,17 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             if (look) {
                 // Form-encoded body, for example "id_item=15&id_category=201".
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("id_item", "" + menuId)
-                        .appendQueryParameter("id_category", "" + menuCategory);
+                        .appendQueryParameter("id_item", "" + delId)
+                        .appendQueryParameter("id_category", "" + delCategory);
                 String query = builder.build().getEncodedQuery();
                 InputStream stream;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(myUrl);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = "+url);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                    connection.setReadTimeout(CONNECT_TIMEOUT);
+                    connection = (HttpURLConnection) url.openConnection();
+                    connection.setConnectTimeout(CONNECT_TIMEOUT);
                     connection.setReadTimeout(READ_TIMEOUT);
                     connection.setRequestMethod("POST");
                     connection.setDoInput(true);
@@ -1762,6 +1778,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     os.close();
                     stream = new BufferedInputStream(connection.getInputStream());
                 } catch (Exception e) {
+                    noConnect = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
                     stream = null;
@@ -1772,14 +1789,16 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                         resultToDisplay = IOUtils.toString(stream, "UTF-8");
                         stream.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(stream);
                         if (getResources().getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
                     }
 
                 }
+                if (connection != null) connection.disconnect();
             } else {
                 // Нет соединения с сервером
-                new ToolSnackbarLong(context,ll_back,getString(R.string.error_connect_text), R.color.md_lime_500,R.color.text_dark_primary);
+                noConnect = true;
             }
 
             return resultToDisplay;
@@ -1791,7 +1810,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
         protected void onPostExecute(String file_url) {
             super.onPostExecute(file_url);
 
-            if (goAlterDialog)
+            if (noConnect)
             {
                 // Нет соединения с сервером
                 new ToolSnackbarLong(context,ll_back,getString(R.string.error_connect_text), R.color.md_lime_500,R.color.text_dark_primary);
@@ -1833,7 +1852,8 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     if (otvet_mysql==1)
                     {
                         // убираем удалённый элемент из списка
-                        ll_list.removeView(ItemID);
+                        ll_list.removeView(delItem);
+                        LIMIT_FROM--; dbColl--;
                         mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.f_plan_err_del),R.color.md_green_500,R.color.md_white_1000);
                     }
                 } catch (JSONException e) {
@@ -2129,8 +2149,8 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             public void onClick(View v) {
                         // Открываем меню
                 menuId         = Integer.parseInt(v.getTag(R.integer.f_history_id).toString());
-                // The record of the opened menu goes into shared fields. The delete task reads
-                // them when it runs, so only the most recently opened menu's record is tracked.
+                // The record of the opened menu goes into shared fields. The delete task copies
+                // them when it starts, so a later menu does not change what it deletes.
                 menuCategory   = Integer.parseInt(v.getTag(R.integer.f_history_category).toString());
                 // ID самого виджеты для удаления
                 View RLPLAN = (View)v.getParent();
