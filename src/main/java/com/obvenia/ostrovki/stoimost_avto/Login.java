@@ -467,6 +467,7 @@ public class Login extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e1) {
+                    IOUtils.closeQuietly(in);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
@@ -491,7 +492,7 @@ public class Login extends AppCompatActivity {
                 }
                 if (resultToDisplay.equals("null")) {
                     //проблемы коннекта
-                    otvet = 0;
+                    otvet = 2;
                 } else {
                     JSONObject json = null;
                     JSONObject dataJsonObj = null;
