@@ -85,6 +85,7 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
     Boolean goAlterDialog = false;
     MenuItem menuItemSwitch;
     Switch switchMenu;
+    private boolean switchByCode = false;
 
     int myCompanyID = 0;
     double iBalance = 0.0000;
@@ -328,11 +329,15 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
         switchMenu = (Switch) viewSwitch.findViewById(R.id.sw_menu_item);
 
         // The switch is disabled before anything else so a second status request cannot start
-        // while one is pending. MyPrCompanyStatus enables it again only when the answer has error
-        // 1. While iStatus is 2 no request is sent and the switch stays disabled.
+        // while one is pending. MyPrCompanyStatus enables it again when the answer arrives and
+        // keeps the requested state only when the answer has error 1. While iStatus is 2 no
+        // request is sent and the switch stays disabled. Changes made by code send nothing.
         switchMenu.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (switchByCode) {
+                    return;
+                }
                 switchMenu.setEnabled(false);
                 if(iStatus != 2) {
                     if (isChecked) {
@@ -463,9 +468,10 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
             String resultToDisplay = "null";
             URL url = null;
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             if (!new ToolPortConnect().isOnline()) {
                 // goAlterDialog is written on the background thread and read in onPostExecute. The
-                // snackbar there appears only when this check fails.
+                // snackbar there appears when this check fails or the request throws.
                 goAlterDialog = true;
                 return resultToDisplay;
 
@@ -478,7 +484,7 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(READ_TIMEOUT);
 
@@ -510,23 +516,26 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
                 }
-                // Any exception in the try above leaves in null. In that case no snackbar appears,
-                // because goAlterDialog is set only by the offline check.
+                // Any exception in the try above leaves in null and sets goAlterDialog, so the
+                // connection snackbar appears.
                 if (in != null) {
                     try {
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(in);
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
                         ;
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
                 return resultToDisplay;
             }
         }
@@ -535,8 +544,8 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
         @Override
         protected void onPostExecute(String resultToDisplay) {
             super.onPostExecute(resultToDisplay);
-            // The snackbar is attached to ll_back and reports only the offline case from
-            // doInBackground.
+            // The snackbar is attached to ll_back and reports the offline case or a failed request
+            // from doInBackground.
             if (goAlterDialog) {
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
             }
@@ -588,10 +597,9 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                             iModerComm = jObject.getString("iModerComm");
 
 
-                            // new BigDecimal(double) rounds the exact binary value, e.g. 2.25
-                            // gives 2.3. A halfway decimal that a double can't hold exactly, such
-                            // as 0.15, gives 0.1.
-                            BigDecimal myBigDecimal = new BigDecimal(iBalance);
+                            // BigDecimal.valueOf rounds the double's shortest decimal form, e.g.
+                            // 2.25 gives 2.3 and 0.15 gives 0.2.
+                            BigDecimal myBigDecimal = BigDecimal.valueOf(iBalance);
 
                             tv_myBallance.setText("" + (myBigDecimal.setScale(1, BigDecimal.ROUND_HALF_UP)));
 
@@ -605,7 +613,9 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                             // 2 locks the switch and shows the moderation comment. Any other value
                             // leaves the switch, the comment and floatAB as they were.
                             if(iStatus == 1) {
+                                switchByCode = true;
                                 switchMenu.setChecked(true);
+                                switchByCode = false;
                                 switchMenu.setEnabled(true);
                                 tv_moder_comm.setVisibility(View.GONE);
                                 // floatAB is shown only while the filter panel is closed, because
@@ -615,7 +625,9 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                                     floatAB.setVisibility(View.VISIBLE);
                                 }
                             } else if(iStatus == 0) {
+                                switchByCode = true;
                                 switchMenu.setChecked(false);
+                                switchByCode = false;
                                 switchMenu.setEnabled(true);
                                 tv_moder_comm.setVisibility(View.GONE);
                                 if(viewFiltr == false) {
@@ -761,6 +773,7 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
             String resultToDisplay = "null";
             URL url = null;
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             if (!new ToolPortConnect().isOnline()) {
                 goAlterDialog = true;
                 return resultToDisplay;
@@ -774,7 +787,7 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                         Log.d(getString(R.string.MyLog), "url = " + url);
                     }
 
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(READ_TIMEOUT);
 
@@ -803,6 +816,7 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
@@ -812,12 +826,14 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
+                        IOUtils.closeQuietly(in);
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
                         ;
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
                 return resultToDisplay;
             }
         }
@@ -830,6 +846,11 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
             }
             mSwipeRefreshLayout.setRefreshing(false);
+            // Until the answer confirms the request, the switch shows the state from before it.
+            switchByCode = true;
+            switchMenu.setChecked(myRead == 0);
+            switchByCode = false;
+            switchMenu.setEnabled(true);
 
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
@@ -864,17 +885,20 @@ public class PR extends AppCompatActivity implements SwipeRefreshLayout.OnRefres
 
 
                             // On success the switch and floatAB follow myRead, the state that was
-                            // requested, not a value read from the answer. Only myRead 0 or 1
-                            // re-enables the switch.
+                            // requested, not a value read from the answer.
                             if (myRead == 1) {
+                                switchByCode = true;
                                 switchMenu.setChecked(true);
+                                switchByCode = false;
                                 switchMenu.setEnabled(true);
                                 tv_moder_comm.setVisibility(View.GONE);
                                 if(viewFiltr == false) {
                                     floatAB.setVisibility(View.VISIBLE);
                                 }
                             } else if (myRead == 0) {
+                                switchByCode = true;
                                 switchMenu.setChecked(false);
+                                switchByCode = false;
                                 switchMenu.setEnabled(true);
 
                                 tv_moder_comm.setVisibility(View.GONE);
