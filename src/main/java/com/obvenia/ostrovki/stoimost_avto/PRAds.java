@@ -156,6 +156,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
     @Override
     public void onRefresh() {
         myCarID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1);
+        if(myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
         LIMIT_FROM = 0;
         LIMIT_STRANICA = 1;
@@ -318,6 +319,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             // The company id is read again so the filtered request uses the current stored value.
             iCompanyID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_COMPANY_ID), -1);
 
+            if(myDownDB != null) myDownDB.cancel(true);
             ll_list.removeAllViews();
             LIMIT_FROM = 0;
             LIMIT_STRANICA = 1;
@@ -645,6 +647,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -653,6 +656,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                     resultToDisplay = "null";
                 }
@@ -751,10 +755,9 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "otvet = "+ otvet);
 
             ACTIVE_DB = false; // разрешаем делать запросы
-            // The offset moves forward by one page after every list response, including offline,
-            // failed or error replies. It is reset to 0 only by onRefresh and goFAB, which also
-            // clear the list.
-            LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
+            // The offset moves forward by one page only after a successful list response. It is
+            // reset to 0 only by onRefresh and goFAB, which also clear the list.
+            if(otvet == 1) LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
         }
     }
 
@@ -813,6 +816,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -821,6 +825,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
@@ -935,6 +940,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -943,6 +949,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
@@ -1073,6 +1080,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -1081,6 +1089,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
