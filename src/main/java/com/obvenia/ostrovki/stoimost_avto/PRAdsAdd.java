@@ -171,6 +171,7 @@ public class PRAdsAdd extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             InputStream in = null;
+            HttpURLConnection connection = null;
 
             // Offline: the "null" sentinel, and onPostExecute shows the connection snackbar.
             goAlterDialog = !new ToolPortConnect().isOnline();
@@ -179,7 +180,7 @@ public class PRAdsAdd extends AppCompatActivity {
             try {
                 URL url = new URL(params[0]);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
@@ -212,6 +213,7 @@ public class PRAdsAdd extends AppCompatActivity {
                 in = new BufferedInputStream(connection.getInputStream());
             } catch (Exception e) {
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
+                goAlterDialog = true;
             }
 
             if (in != null) {
@@ -220,6 +222,9 @@ public class PRAdsAdd extends AppCompatActivity {
                     in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
+                    connection.disconnect();
                 }
             }
             return resultToDisplay;
