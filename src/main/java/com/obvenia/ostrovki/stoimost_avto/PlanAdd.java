@@ -413,6 +413,7 @@ public class PlanAdd extends AppCompatActivity {
             }
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL myurl = new URL(url);
@@ -421,9 +422,9 @@ public class PlanAdd extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) myurl.openConnection();
+                urlConnection = (HttpURLConnection) myurl.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -449,6 +450,7 @@ public class PlanAdd extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -463,7 +465,13 @@ public class PlanAdd extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay;
@@ -664,6 +672,7 @@ public class PlanAdd extends AppCompatActivity {
             }
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL myurl = new URL(url);
@@ -672,9 +681,9 @@ public class PlanAdd extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) myurl.openConnection();
+                urlConnection = (HttpURLConnection) myurl.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -720,6 +729,7 @@ public class PlanAdd extends AppCompatActivity {
 
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -734,7 +744,13 @@ public class PlanAdd extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay;
