@@ -536,8 +536,8 @@ public class Plans extends AppCompatActivity implements
 			public void onDrawerOpened(View drawerView) {
 				if(getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "= Открылся");
-					OLD_PROFILE_ID_CAR = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), 0);
 				}
+				OLD_PROFILE_ID_CAR = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), 0);
 				NEW_PROFILE_ID_CAR = OLD_PROFILE_ID_CAR;
 				if(getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "NEW_PROFILE_ID_CAR = " + NEW_PROFILE_ID_CAR + "  OLD_PROFILE_ID_CAR = " + OLD_PROFILE_ID_CAR);
@@ -646,6 +646,7 @@ public class Plans extends AppCompatActivity implements
 			// skip rows.
 			LIMIT_FROM = 0;
 			LIMIT_STRANICA = 1;
+			if (myDownDB != null) myDownDB.cancel(true);
 			myDownDB = new MyDownDB();
 			myDownDB.execute(strUrl); // перезагрузка
 		}
@@ -737,6 +738,7 @@ public class Plans extends AppCompatActivity implements
     // back from mSettings, so these writes must come before execute below.
     editor.apply();
     noPrLoading.clear();
+    if (myDownDB != null) myDownDB.cancel(true);
     myDownDB = new MyDownDB();
     myDownDB.execute(strUrl); // перезагрузка
   }
@@ -813,8 +815,7 @@ public class Plans extends AppCompatActivity implements
 				@Override
 				public void onClick(final View v)
 				{
-					// menuId and ItemID are shared fields, so a delete acts on the row whose menu
-					// was opened last.
+					// menuId and ItemID are shared fields; a delete copies them when it starts.
 					menuId         = Integer.parseInt(v.getTag(R.integer.f_tag_item_id).toString());
 					View pr        = (View)v.getParent();
 					View ppr       = (View)pr.getParent();
@@ -903,10 +904,12 @@ public class Plans extends AppCompatActivity implements
 		// Удалить запрос
 		private class MyItemDelete extends AsyncTask<String, String, String> {
 			String resultToDisplay= "null"; // результат закачки
+			int delId; View delItem;
 
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				delId = menuId; delItem = ItemID;
 				if(onDown)
 					mSwipeRefreshLayout.setRefreshing(true);
 			}
@@ -939,7 +942,7 @@ public class Plans extends AppCompatActivity implements
 
 						// формируем параметры
 						String query = new Uri.Builder()
-								.appendQueryParameter("id_item", ""+menuId)
+								.appendQueryParameter("id_item", ""+delId)
 								.build()
 								.getEncodedQuery();
 
@@ -958,6 +961,7 @@ public class Plans extends AppCompatActivity implements
 						// Отсюда можно получить ответ при желании
 						in = new BufferedInputStream(urlConnection.getInputStream());
 					} catch (Exception e) {
+						goAlterDialog = true;
 						if(getResources().getBoolean(R.bool.LOG_VIEW))
 							Log.d(getString(R.string.MyLog), "Exception");
 					}
@@ -971,6 +975,8 @@ public class Plans extends AppCompatActivity implements
 								Log.d(getString(R.string.MyLog), "IOException");
 						}
 					}
+					if(urlConnection != null)
+						urlConnection.disconnect();
 				}
 				else
 				{
@@ -1028,7 +1034,8 @@ public class Plans extends AppCompatActivity implements
 						else if(otvet == 1)
 						{
               // Удаляем элемент
-              ll_list.removeView(ItemID);
+              ll_list.removeView(delItem);
+              LIMIT_FROM--; dbColl--;
               mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_plan_err_del), R.color.md_green_500, R.color.md_white_1000);
             }
 					}
@@ -1135,6 +1142,7 @@ public class Plans extends AppCompatActivity implements
             // Отсюда можно получить ответ при желании
             in = new BufferedInputStream(urlConnection.getInputStream());
           } catch (Exception e) {
+            goAlterDialog = true;
             if (getResources().getBoolean(R.bool.LOG_VIEW))
               Log.d(getString(R.string.MyLog), "Exception");
           }
@@ -1147,6 +1155,8 @@ public class Plans extends AppCompatActivity implements
                 Log.d(getString(R.string.MyLog), "IOException");
             }
           }
+          if (urlConnection != null)
+            urlConnection.disconnect();
         }
         else
         {
@@ -1158,7 +1168,7 @@ public class Plans extends AppCompatActivity implements
 
       /**
        * Runs on the UI thread. It shows connection and server errors, builds rows for a successful
-       * page, and then releases the load guard and advances the offset.
+       * page, and then releases the load guard and, after a page, advances the offset.
        */
       protected void onPostExecute(String result)
       {
@@ -1254,11 +1264,12 @@ public class Plans extends AppCompatActivity implements
         // start a second load. The guard is cleared on every path through onPostExecute, including
         // an empty or unparsable response.
         ACTIVE_DB = false;
-        // The offset moves on by one page (LIMIT_PERIOD, 15) after every finished request, whether
-        // it succeeded, failed or came back empty. For example, with coll = 40 the pages start at
+        // The offset moves on by one page (LIMIT_PERIOD, 15) only after a request that returned a
+        // page of items. For example, with coll = 40 the pages start at
         // 0, 15 and 30. After the third page LIMIT_FROM is 45, which is not below 40, so the
         // scroll listener stops loading more.
-        LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
+        if (otvet == 1)
+          LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD;
       }
     }
 
