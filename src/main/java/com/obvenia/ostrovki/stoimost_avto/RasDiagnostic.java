@@ -387,8 +387,18 @@ public class RasDiagnostic extends AppCompatActivity {
                     iNotifKm = 0;
                 }
             }
-            iOdometr = Double.parseDouble(etOdometr.getText().toString());
-            iSumm = Double.parseDouble(etSum.getText().toString());
+            try {
+                iOdometr = Double.parseDouble(etOdometr.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.errornonodom),R.color.md_red_500,R.color.md_white_1000);
+                return;
+            }
+            try {
+                iSumm = Double.parseDouble(etSum.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.fuel_err_summ_non),R.color.md_red_500,R.color.md_white_1000);
+                return;
+            }
             iName = etServiceName.getText().toString();
             iAddress = etServiceAddress.getText().toString();
             iComment = et_comment.getText().toString();
@@ -475,8 +485,11 @@ public class RasDiagnostic extends AppCompatActivity {
                 iType = iType.substring(0, iType.length() - 1);
             }
 
-            idMyEvent = 0;
-            // Empty text means no event id, and 0 is sent.
+            // A new entry starts with no event id. In edit and copy mode the loaded id is kept.
+            if (!EDIT && !COPY_TO_TEMPLATE) {
+                idMyEvent = 0;
+            }
+            // Empty text keeps that id.
             if (etMyEventId.getText().length() != 0) {
                 idMyEvent = Integer.parseInt(etMyEventId.getText().toString());
             }
@@ -520,11 +533,12 @@ public class RasDiagnostic extends AppCompatActivity {
 
                 URL url = null;
                 InputStream in = null;
+                HttpURLConnection urlConnection = null;
 
                 try {
                     url = new URL(params_url);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "url = " + url);}
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     urlConnection.setRequestMethod("POST");
@@ -562,7 +576,12 @@ public class RasDiagnostic extends AppCompatActivity {
 
                     } catch (IOException e) {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "IOException"); }
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
             }
@@ -725,6 +744,16 @@ public class RasDiagnostic extends AppCompatActivity {
                     }
                 }
                 otvet = error;
+            } else if (!goAlterDialog) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(getString(R.string.f_error)).setMessage(getString(R.string.f_err_down)).setCancelable(false)
+                        .setNegativeButton(getString(R.string.f_app_ok),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+                builder.create().show();
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "otvet = " + otvet); }
 
@@ -769,10 +798,11 @@ public class RasDiagnostic extends AppCompatActivity {
                 goAlterDialog =false;
                 InputStream in = null;
                 URL url = null;
+                HttpURLConnection urlConnection = null;
                 try {
                     url = new URL(params_url);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "url = " + url);}
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     urlConnection.setRequestMethod("POST");
@@ -833,7 +863,12 @@ public class RasDiagnostic extends AppCompatActivity {
 
                     } catch (IOException e) {
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "IOException"); }
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
             }
@@ -943,6 +978,16 @@ public class RasDiagnostic extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "JSONException"); }
                 }
                 otvet = error;
+            } else if (!goAlterDialog) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setTitle(getString(R.string.f_error)).setMessage(getString(R.string.f_err_save)).setCancelable(false)
+                        .setNegativeButton(getString(R.string.f_app_ok),
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+                builder.create().show();
             }
             if (getResources().getBoolean(R.bool.LOG_VIEW)) { Log.d(getString(R.string.MyLog), "otvet = " + otvet); }
 
