@@ -292,7 +292,12 @@ public class RasDorogi extends AppCompatActivity {
         // 1,700,000,000 s. An int holds at most 2,147,483,647 seconds.
         iDateTime = (int) (myDate.dateAndTime.getTimeInMillis() / 1000);
         iTrassa = et_name.getText().toString();
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context,ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iComment = et_comments.getText().toString();
         // Reset so an event id from a downloaded entry is not resent when the hidden event field
         // is empty.
@@ -334,17 +339,18 @@ public class RasDorogi extends AppCompatActivity {
             ToolPortConnect mToolPortConnect = new ToolPortConnect();
             if (!mToolPortConnect.isOnline()) {
                 // goAlterDialog is shared by both tasks. It is written on the background thread
-                // and read in onPostExecute to show the offline notice.
+                // and read in onPostExecute to show the connection notice.
                 goAlterDialog = true;
                 return resultToDisplay;
             } else goAlterDialog = false;
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlRegistration);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -371,6 +377,7 @@ public class RasDorogi extends AppCompatActivity {
                 // Any failure to connect or send leaves resultToDisplay at "null", which
                 // onPostExecute treats as no answer.
                 inputStream = null;
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -382,7 +389,11 @@ public class RasDorogi extends AppCompatActivity {
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
+            if (connection != null)
+                connection.disconnect();
             return resultToDisplay;
         }
 
@@ -450,9 +461,10 @@ public class RasDorogi extends AppCompatActivity {
                             iComment = item.getString("iComment");
                             idMyEvent = item.getInt("idMyEvent");
 
-                            // The event list is rebuilt with the saved event preselected. With
-                            // events hidden, idMyEvent is still kept but the hidden field stays
-                            // empty, so the next save sends 0.
+                            // The event list is rebuilt with the saved event preselected. The
+                            // hidden field holds the saved id until then, and stays so with events
+                            // hidden, so the next save keeps the link.
+                            etMyEventId.setText("" + idMyEvent);
                             if (SET_SHOW_EVENT)
                                 new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
                             if (iTransponder == 1)
@@ -510,12 +522,13 @@ public class RasDorogi extends AppCompatActivity {
                 return resultToDisplay;
             } else goAlterDialog = false;
 
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlRegistration);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -558,6 +571,7 @@ public class RasDorogi extends AppCompatActivity {
 
             } catch (Exception e) {
                 inputStream = null;
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -569,7 +583,11 @@ public class RasDorogi extends AppCompatActivity {
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
+            if (connection != null)
+                connection.disconnect();
             return resultToDisplay;
         }
 
@@ -577,7 +595,7 @@ public class RasDorogi extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Shown when the device was offline, and the form is left as it was.
+            // Shown when the device was offline or the request failed, and the form is left as it was.
             if (goAlterDialog)
 
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
