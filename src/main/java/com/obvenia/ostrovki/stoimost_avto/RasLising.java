@@ -355,8 +355,18 @@ public class RasLising extends AppCompatActivity {
             iNotifDay = 0;
         }
 
-        iOdometr = Double.parseDouble(etOdometr.getText().toString());
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iOdometr = Double.parseDouble(etOdometr.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.errornonodom),R.color.md_red_500,R.color.md_white_1000);
+            return;
+        }
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.fuel_err_summ_non),R.color.md_red_500,R.color.md_white_1000);
+            return;
+        }
         iName = etServiceName.getText().toString();
         iAddress = etServiceAddress.getText().toString();
         iComments = et_comment.getText().toString();
@@ -477,6 +487,7 @@ public class RasLising extends AppCompatActivity {
                 stream = new BufferedInputStream(connection.getInputStream());
 
             }catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog),"Exception");
             }
 
@@ -487,8 +498,11 @@ public class RasLising extends AppCompatActivity {
                     stream.close();
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog),"IOException");
+                } finally {
+                    IOUtils.closeQuietly(stream);
                 }
             }
+            if(connection!=null) connection.disconnect();
             return resultToDisplay;
         }
         protected void onPostExecute(String response) {
@@ -628,6 +642,7 @@ public class RasLising extends AppCompatActivity {
                 stream = new BufferedInputStream(connection.getInputStream());
 
             }catch (Exception e) {
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog),"Exception");
             }
 
@@ -637,8 +652,11 @@ public class RasLising extends AppCompatActivity {
                     stream.close();
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog),"IOException");
+                } finally {
+                    IOUtils.closeQuietly(stream);
                 }
             }
+            if(connection!=null) connection.disconnect();
             return resultToDisplay;
         }
         protected void onPostExecute(String response) {
@@ -703,7 +721,8 @@ public class RasLising extends AppCompatActivity {
 
 
                         // The event list is loaded only now, so it can start from the item's saved
-                        // idMyEvent.
+                        // idMyEvent. Until then, and with events hidden, the hidden field keeps it.
+                        etMyEventId.setText(""+idMyEvent);
                         if(SET_SHOW_EVENT) new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
 
                         // setChecked runs the switch listener, which sets iNotif again and shows
