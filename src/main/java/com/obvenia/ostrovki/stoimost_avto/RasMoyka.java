@@ -321,6 +321,7 @@ public class RasMoyka extends AppCompatActivity {
             return;
         }else {
 
+            try {
             if(et_tchaevje.getText().length() != 0){
                 iTips = Double.parseDouble(et_tchaevje.getText().toString());
             }else{
@@ -329,6 +330,10 @@ public class RasMoyka extends AppCompatActivity {
 
             //Остальные данные
             iSumm = Double.parseDouble(etSum.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.fuel_err_summ_non),R.color.md_red_500,R.color.md_white_1000);
+                return;
+            }
             iAddress =etServiceAddress.getText().toString();
             iName = etServiceName.getText().toString();
             iComment = et_comment.getText().toString();
@@ -393,12 +398,13 @@ public class RasMoyka extends AppCompatActivity {
             if(!myPortConnect.isOnline()){goAlterDialog = true; return  resultToDisplay;}else{goAlterDialog = false;}
 
             InputStream is = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(params[0]);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
-                conn.setReadTimeout(CONNECT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -450,8 +456,11 @@ public class RasMoyka extends AppCompatActivity {
                     is.close();
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
             }
+            if(conn != null){ conn.disconnect();}
             return resultToDisplay;
         }
 
@@ -461,6 +470,7 @@ public class RasMoyka extends AppCompatActivity {
             if(goAlterDialog){ ToolSnackbarLong mSnackbar = new ToolSnackbarLong(context,ll_back,getString(R.string.error_connect_text),R.color.md_lime_500,R.color.text_dark_primary);}
 
             menuItemDone.setEnabled(true);
+            if(!goAlterDialog && resultToDisplay.equals("null")){ mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.f_err_save),R.color.md_red_500,R.color.md_white_1000);}
             if(pd.isShowing()){ pd.cancel();}
             int otvet = 0;
 
@@ -555,12 +565,13 @@ public class RasMoyka extends AppCompatActivity {
             if(!myPortConnect.isOnline()){goAlterDialog = true; return  resultToDisplay;}else{goAlterDialog = false;}
 
             InputStream is = null;
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(params[0]);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
-                conn.setReadTimeout(CONNECT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -587,8 +598,11 @@ public class RasMoyka extends AppCompatActivity {
                     is.close();
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
             }
+            if(conn != null){ conn.disconnect();}
             return resultToDisplay;
         }
 
@@ -597,6 +611,7 @@ public class RasMoyka extends AppCompatActivity {
             super.onPostExecute(s);
             if(goAlterDialog){ ToolSnackbarLong mSnackbar = new ToolSnackbarLong(context,ll_back,getString(R.string.error_connect_text),R.color.md_lime_500,R.color.text_dark_primary);}
 
+            if(!goAlterDialog && resultToDisplay.equals("null")){ mSnackbar = new ToolSnackbar(context,ll_back,getString(R.string.f_err_down),R.color.md_red_500,R.color.md_white_1000);}
             if(pd.isShowing()){ pd.cancel();}
             int otvet = 0;
 
@@ -648,6 +663,8 @@ public class RasMoyka extends AppCompatActivity {
                         idMyEvent = jsonItem.getInt("idMyEvent");
                         if(SET_SHOW_EVENT){
                             ToolEventLoad myToolEventLoad = new ToolEventLoad(context,etMyEventId,pb_event,ll_event_load,sp_event,idMyEvent);
+                        }else{
+                            etMyEventId.setText(""+idMyEvent);
                         }
 
                         // String concatenation shows doubles with a decimal part, so a stored 500
