@@ -176,7 +176,8 @@ public class RasNalog extends AppCompatActivity {
             ITEM_ID    = intent.getIntExtra(getString(R.string.PUTEXTRA_ID), 0);
             COPY_TO_TEMPLATE  = intent.getBooleanExtra(getString(R.string.PUTEXTRA_COPY), false);
         }
-        // When event linking is off, both event rows are hidden and idMyEvent stays 0.
+        // When event linking is off, both event rows are hidden; a new item gets idMyEvent 0 and an
+        // edited one keeps its stored id.
         SET_SHOW_EVENT  = mSettings.getBoolean(getString(R.string.APP_SHOW_EVENT), true);
         ll_event_ots    = (LinearLayout) findViewById(R.id.ll_event_ots);
         ll_event        = (LinearLayout) findViewById(R.id.ll_event);
@@ -295,8 +296,18 @@ public class RasNalog extends AppCompatActivity {
                 iNotifMont = 0;
             }
             iNalogName = etNalog.getText().toString();
-            iOdometr = Double.parseDouble(etOdometr.getText().toString());
-            iSumm = Double.parseDouble(etSum.getText().toString());
+            try {
+                iOdometr = Double.parseDouble(etOdometr.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.errornonodom), R.color.md_red_500, R.color.md_white_1000);
+                return;
+            }
+            try {
+                iSumm = Double.parseDouble(etSum.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+                return;
+            }
             iName = etServiceName.getText().toString();
             iAddress = etServiceAddress.getText().toString();
             iComments = et_comment.getText().toString();
@@ -343,12 +354,13 @@ public class RasNalog extends AppCompatActivity {
                 goAlterDialog = true;
                 return resultToDisplay;
             }else{goAlterDialog = false;}
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlText);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
-                conn.setReadTimeout(CONNECT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -366,6 +378,7 @@ public class RasNalog extends AppCompatActivity {
                 conn.connect();
                 in = new BufferedInputStream(conn.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
             if(in !=null) {
@@ -374,8 +387,11 @@ public class RasNalog extends AppCompatActivity {
                     in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null) conn.disconnect();
             return resultToDisplay;
         }
         @Override
@@ -438,6 +454,8 @@ public class RasNalog extends AppCompatActivity {
                             iComments = jsonItem.getString("iComments");
                             //присвоение события, номер 0 - нет события, остальное просто скролл
                             idMyEvent = jsonItem.getInt("idMyEvent");
+                            // The hidden field keeps the id until the list selects it, and for good with events hidden.
+                            etMyEventId.setText("" + idMyEvent);
                             if (SET_SHOW_EVENT){
                                 new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
                             }
@@ -501,12 +519,13 @@ public class RasNalog extends AppCompatActivity {
                 goAlterDialog = true;
                 return resultToDisplay;
             }else{goAlterDialog = false;}
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlText);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
-                conn.setReadTimeout(CONNECT_TIMEOUT);
+                conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -546,6 +565,7 @@ public class RasNalog extends AppCompatActivity {
                 conn.connect();
                 in = new BufferedInputStream(conn.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
             if(in !=null) {
@@ -554,8 +574,11 @@ public class RasNalog extends AppCompatActivity {
                     in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null) conn.disconnect();
             return resultToDisplay;
         }
         @Override
