@@ -346,7 +346,12 @@ public class RasOther extends AppCompatActivity {
             iDateTime = (int) (myDate.dateAndTime.getTimeInMillis() / 1000);
             iComment = et_comment.getText().toString();
             iMyType = etMySvoe.getText().toString();
-            iSumm = Double.parseDouble(etSum.getText().toString());
+            try {
+                iSumm = Double.parseDouble(etSum.getText().toString());
+            } catch (NumberFormatException e) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+                return;
+            }
 
             // The same fields are reused on every save, so the list and the joined string are
             // reset first.
@@ -507,6 +512,7 @@ public class RasOther extends AppCompatActivity {
             }
             InputStream in = null;
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
 
                 url = new URL(strUrl);
@@ -514,9 +520,9 @@ public class RasOther extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -540,12 +546,13 @@ public class RasOther extends AppCompatActivity {
                 urlConnection.connect();
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
             }
             // in stays null after any exception above, so the result keeps the "null" marker and
-            // no connection message is shown.
+            // the connection message is shown.
             if (in != null) {
                 try {
                     resultToDisplay = org.apache.commons.io.IOUtils.toString(in, "UTF-8");
@@ -554,7 +561,12 @@ public class RasOther extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    org.apache.commons.io.IOUtils.closeQuietly(in);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
@@ -624,9 +636,11 @@ public class RasOther extends AppCompatActivity {
                         // Событие
                         idMyEvent = myItem.getInt("idMyEvent");
                         // Reloads the event list with the saved event preselected; skipped when
-                        // events are hidden in settings, which leaves the id in etMyEventId unset.
+                        // events are hidden in settings, and the saved id is then kept in etMyEventId directly.
                         if (SET_SHOW_EVENT)
                             new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
+                        else
+                            etMyEventId.setText(String.valueOf(idMyEvent));
 
                         // Concatenation prints the double form, so a sum of 150 is shown as
                         // "150.0".
@@ -759,6 +773,7 @@ public class RasOther extends AppCompatActivity {
             }
             InputStream in = null;
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
                 // Получаем параметы
                 // Событие:  idMyEvent
@@ -770,9 +785,9 @@ public class RasOther extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
@@ -813,12 +828,13 @@ public class RasOther extends AppCompatActivity {
                 urlConnection.connect();
                 in = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
             }
             // in stays null after any exception above, so the result keeps the "null" marker and
-            // no connection message is shown.
+            // the connection message is shown.
             if (in != null) {
                 try {
                     resultToDisplay = org.apache.commons.io.IOUtils.toString(in, "UTF-8");
@@ -827,7 +843,12 @@ public class RasOther extends AppCompatActivity {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    org.apache.commons.io.IOUtils.closeQuietly(in);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
         }
