@@ -76,8 +76,8 @@ public class RasParkovka extends AppCompatActivity {
     String strUrlDown = ToolVars.SITE_URL + "/php/m/ver-45/cos_parkovka_down";
     
     /**
-     * Set by either background task when offline and read in that task's onPostExecute to show the
-     * connection message.
+     * Set by either background task when offline or when its request fails, and read in that task's
+     * onPostExecute to show the connection message.
      */
     Boolean goAlterDialog = false;
 
@@ -492,9 +492,9 @@ public class RasParkovka extends AppCompatActivity {
     }
 
     /**
-     * Only checks that duration and sum are non-empty, then copies the form into the fields
-     * MyAddItem sends. The text must still parse: Integer.parseInt and Double.parseDouble throw on
-     * input such as "." or "1,5". idMyEvent is reset to 0 on every upload, so only the current
+     * Checks that duration and sum are non-empty and that the sum parses, then copies the form into
+     * the fields MyAddItem sends. The duration must still parse: Integer.parseInt throws on input
+     * such as "." or "1,5". idMyEvent is reset to 0 on every upload, so only the current
      * hidden field decides the linked event.
      */
     void onDataUpload(){
@@ -516,7 +516,12 @@ public class RasParkovka extends AppCompatActivity {
         // Переменная количесвто единиц (дней или часов)
         iColTime = Integer.parseInt(etDlit.getText().toString());
         // Переменная сумма паркоки
-        iSumm = Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         // Переменная название паркоки
         iName = etServiceName.getText().toString();
         // Переменная названи улицы или адрес паркоки
@@ -586,6 +591,7 @@ public class RasParkovka extends AppCompatActivity {
 
             // адрес подключения
             URL url2;
+            HttpURLConnection client = null;
                 try {
                     url2 = new URL(strUrl);
                     // Лог сообщение
@@ -593,7 +599,7 @@ public class RasParkovka extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "url = " + url2);
                     }
                     // создаем подключение по переданым данным
-                    HttpURLConnection client = (HttpURLConnection) url2.openConnection();
+                    client = (HttpURLConnection) url2.openConnection();
                     // 300000 ms is five minutes for the read and again for the connect, and the
                     // progress dialog stays up for that whole time.
                     client.setReadTimeout(READ_TIMEOUT);    //milliseconds
@@ -634,11 +640,11 @@ public class RasParkovka extends AppCompatActivity {
 
 
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     // Вывести сообщение Exception
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         // Any failure while connecting leaves in as null, so the task returns
-                        // "null" with goAlterDialog false. The user sees nothing, and only this
-                        // log line is written.
+                        // "null" with goAlterDialog true, and the connection message is shown.
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
                 }
@@ -650,11 +656,17 @@ public class RasParkovka extends AppCompatActivity {
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
+                        goAlterDialog = true;
                         // Вывести сообщение IOException
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "IOException");
                         }
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
+                }
+                if (client != null) {
+                    client.disconnect();
                 }
 
             return resultToDisplay;
@@ -748,6 +760,8 @@ public class RasParkovka extends AppCompatActivity {
                         iComment = (String) jArr.getString("iComment");
                         // Устанавливаем идентификацию связанного события
                         idMyEvent = (int) jArr.getInt("idMyEvent");
+                        // The hidden field keeps the stored id until the event list selects one, and with events hidden.
+                        etMyEventId.setText(idMyEvent+"");
 
                         // Если показ события включен
                         if (SET_SHOW_EVENT)
@@ -849,6 +863,7 @@ public class RasParkovka extends AppCompatActivity {
 
             // адрес подключения
             URL url2;
+            HttpURLConnection client = null;
             try {
                 url2 = new URL(strUrl);
                 // Лог сообщение
@@ -856,7 +871,7 @@ public class RasParkovka extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url2);
                 }
                 // создаем подключение по переданым данным
-                HttpURLConnection client = (HttpURLConnection) url2.openConnection();
+                client = (HttpURLConnection) url2.openConnection();
                 client.setReadTimeout(READ_TIMEOUT);    //milliseconds
                 client.setConnectTimeout(CONNECT_TIMEOUT);    //milliseconds
             // определяем что передача данных будет через POST
@@ -933,11 +948,12 @@ public class RasParkovka extends AppCompatActivity {
             in = new BufferedInputStream(client.getInputStream());
 
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     // Вывести сообщение Exception
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                        // Same as in MyItemDown: a failed request returns "null" without the
-                        // connection message, and onPostExecute only re-enables the done item and
-                        // closes the dialog.
+                        // A failed request returns "null" with the connection message, and
+                        // onPostExecute shows it, re-enables the done item and closes the
+                        // dialog.
                         Log.d(getString(R.string.MyLog), "Exception");
                     }
                 }
@@ -950,11 +966,17 @@ public class RasParkovka extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    goAlterDialog = true;
                     // Вывести сообщение IOException
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+            if (client != null) {
+                client.disconnect();
             }
 
 
