@@ -381,8 +381,9 @@ public class  RasRemont extends AppCompatActivity {
             return;
         }
         // The parts sum is optional, and empty means 0. The odometer and total were required
-        // above. Text that Double.parseDouble cannot read, such as a lone ".", throws from these
-        // parse calls.
+        // above. Text that Double.parseDouble cannot read, such as a lone ".", stops the save
+        // with an error snackbar.
+        try {
         if (etSumMat.getText().length() == 0) iSumZapTchasti = 0;
         else iSumZapTchasti = Double.parseDouble(etSumMat.getText().toString());
 
@@ -392,6 +393,12 @@ public class  RasRemont extends AppCompatActivity {
 
         iRaboti = etJobSvoy.getText().toString();
         iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back,
+                    getString(R.string.f_error), R.color.md_red_500,
+                    R.color.md_white_1000);
+            return;
+        }
         iServiceName = etServiceName.getText().toString();
         iServiceAddress = etServiceAddress.getText().toString();
         iServiceNumNaryad = etServiceNaryd.getText().toString();
@@ -509,6 +516,7 @@ public class  RasRemont extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
@@ -522,6 +530,10 @@ public class  RasRemont extends AppCompatActivity {
             // Нет подключения к сети
             if(goAlterDialog)
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
+            else if (resultToDisplay.equals("null"))
+                mSnackbar = new ToolSnackbar(context, ll_back,
+                        getString(R.string.f_err_save), R.color.md_red_500,
+                        R.color.md_white_1000);
 
             menuItemDone.setEnabled(true);
             if (pd.isShowing()) pd.cancel();
@@ -597,6 +609,9 @@ public class  RasRemont extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    mSnackbar = new ToolSnackbar(context, ll_back,
+                            getString(R.string.f_err_save), R.color.md_red_500,
+                            R.color.md_white_1000);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "JSONException");
                 }
@@ -669,6 +684,7 @@ public class  RasRemont extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
@@ -682,6 +698,20 @@ public class  RasRemont extends AppCompatActivity {
             // Нет подключения к сети
             if(goAlterDialog)
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
+            else if (resultToDisplay.equals("null")) {
+                AlertDialog.Builder adbErr = new AlertDialog.Builder(context);
+                adbErr.setTitle(getString(R.string.f_error))
+                        .setMessage(getString(R.string.f_err_down)).setCancelable(false)
+                        .setNegativeButton(getString(R.string.f_app_ok),
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                }
+                        );
+                adbErr.create().show();
+            }
 
             if (pd.isShowing()) pd.cancel();
             if (getResources().getBoolean(R.bool.LOG_VIEW))
