@@ -503,6 +503,7 @@ public class RasShinj extends AppCompatActivity {
 
         // Odometer and sum have passed the non-empty check above. The period is parsed only when
         // the switch is on, so iPeriodMonts keeps its last value while notifications are off.
+        try {
         iOdometr = Double.parseDouble(etOdometr.getText().toString());
 
         if (sw_shinj_notif.isChecked()) {
@@ -529,6 +530,10 @@ public class RasShinj extends AppCompatActivity {
 
         }
         iSumm = Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iServiceName = etServiceName.getText().toString();
         iServiceAddress = etServiceAddress.getText().toString();
         iServiceNumNaryad = etServiceNaryd.getText().toString();
@@ -727,7 +732,7 @@ public class RasShinj extends AppCompatActivity {
 
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setReadTimeout(READ_TIMEOUT);
-                httpConnection.setReadTimeout(CONNECT_TIMEOUT);
+                httpConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpConnection.setRequestMethod("POST");
                 httpConnection.setDoInput(true);
                 httpConnection.setDoOutput(true);
@@ -789,6 +794,7 @@ public class RasShinj extends AppCompatActivity {
 
                 in = new BufferedInputStream(httpConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
 
@@ -803,6 +809,7 @@ public class RasShinj extends AppCompatActivity {
                     in.close();
 
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
@@ -835,8 +842,6 @@ public class RasShinj extends AppCompatActivity {
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
 
             int otvet = 0;
-            // When the request failed while the device was online, goAlterDialog is false, so
-            // nothing is shown to the user.
             if (!resultToDisplay.equals("null")) {
                 JSONObject dataJsonObj;
                 try {
@@ -947,6 +952,7 @@ public class RasShinj extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "JSONException");
                 }
@@ -1003,7 +1009,7 @@ public class RasShinj extends AppCompatActivity {
 
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setReadTimeout(READ_TIMEOUT);
-                httpConnection.setReadTimeout(CONNECT_TIMEOUT);
+                httpConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpConnection.setRequestMethod("POST");
                 httpConnection.setDoInput(true);
                 httpConnection.setDoOutput(true);
@@ -1027,6 +1033,7 @@ public class RasShinj extends AppCompatActivity {
 
                 in = new BufferedInputStream(httpConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
 
@@ -1041,6 +1048,7 @@ public class RasShinj extends AppCompatActivity {
                     in.close();
 
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
