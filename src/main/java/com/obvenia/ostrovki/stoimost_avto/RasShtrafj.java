@@ -248,7 +248,12 @@ public class RasShtrafj extends AppCompatActivity {
         /* Аплоад данных на сервер */
         iDateTime=(int) (myDate.dateAndTime.getTimeInMillis()/1000);
         // A non-empty sum is required above, and the text is parsed as a double.
-        iSumm=Double.parseDouble(etSum.getText().toString());
+        try {
+            iSumm=Double.parseDouble(etSum.getText().toString());
+        } catch (NumberFormatException e) {
+            mSnackbar =  new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_summ_non), R.color.md_red_500, R.color.md_white_1000);
+            return;
+        }
         iComment=et_comment.getText().toString();
         iUserUtotchnenie=et_utotcnenie.getText().toString();
         // This is reset first so that an idMyEvent left over from a download is not sent when no
@@ -304,7 +309,7 @@ public class RasShtrafj extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                 HttpURLConnection httpCon=(HttpURLConnection) url.openConnection();
                 httpCon.setReadTimeout(READ_TIMEOUT);
-                httpCon.setReadTimeout(CONNECT_TIMEOUT);
+                httpCon.setConnectTimeout(CONNECT_TIMEOUT);
                 httpCon.setRequestMethod("POST");
                 httpCon.setDoInput(true);
                 httpCon.setDoOutput(true);
@@ -324,6 +329,7 @@ public class RasShtrafj extends AppCompatActivity {
                 in = new BufferedInputStream(httpCon.getInputStream());
             } catch (Exception e) {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
+                goAlterDialog=true;
             }
 
             if (in != null) {
@@ -331,6 +337,7 @@ public class RasShtrafj extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
@@ -447,7 +454,7 @@ public class RasShtrafj extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
                 HttpURLConnection httpCon=(HttpURLConnection) url.openConnection();
                 httpCon.setReadTimeout(READ_TIMEOUT);
-                httpCon.setReadTimeout(CONNECT_TIMEOUT);
+                httpCon.setConnectTimeout(CONNECT_TIMEOUT);
                 httpCon.setRequestMethod("POST");
                 httpCon.setDoInput(true);
                 httpCon.setDoOutput(true);
@@ -483,6 +490,7 @@ public class RasShtrafj extends AppCompatActivity {
                 in = new BufferedInputStream(httpCon.getInputStream());
             } catch (Exception e) {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
+                goAlterDialog=true;
             }
 
             if (in != null) {
@@ -490,6 +498,7 @@ public class RasShtrafj extends AppCompatActivity {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
                     in.close();
                 } catch (IOException e) {
+                    IOUtils.closeQuietly(in);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
@@ -546,6 +555,7 @@ public class RasShtrafj extends AppCompatActivity {
                         }
                     }
                 }catch (JSONException e) {
+                    mSnackbar =  new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "JSONException");
                 }
             }
