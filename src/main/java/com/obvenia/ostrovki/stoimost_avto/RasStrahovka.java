@@ -400,6 +400,7 @@ public class RasStrahovka extends AppCompatActivity {
         // The server gets whole seconds since the epoch. For example, 1,700,000,000,123 ms becomes
         // 1,700,000,000 s, and the cast to int holds values up to 2,147,483,647.
         iDateTime = (int)(myDate.dateAndTime.getTimeInMillis() / 1000);
+        try {
         iOdometr = Double.parseDouble(etOdometr.getText().toString());
         // iMyType and iNotifMont change only when their option is on. Otherwise they keep whatever
         // they last held, including values loaded from the server.
@@ -409,6 +410,11 @@ public class RasStrahovka extends AppCompatActivity {
         iSumm = Double.parseDouble(etSum.getText().toString());
         if (sw_to_notif.isChecked()) {
             iNotifMont = Integer.parseInt(etNotifDay.getText().toString());
+        }
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back,
+                    getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+            return;
         }
         iName = etServiceName.getText().toString();
         iAddress = etServiceAddress.getText().toString();
@@ -464,6 +470,7 @@ public class RasStrahovka extends AppCompatActivity {
 
             URL url;
             InputStream is = null;
+            HttpURLConnection urlConnection = null;
 
             // Make request to server and getting input stream
             try {
@@ -473,7 +480,7 @@ public class RasStrahovka extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 // Both timeouts are 300,000 ms, i.e. five minutes each.
                 urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -526,6 +533,7 @@ public class RasStrahovka extends AppCompatActivity {
 
                 is = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -535,12 +543,17 @@ public class RasStrahovka extends AppCompatActivity {
                 try {
                     // Reads the whole response body as one UTF-8 string.
                     resultToDisplay = IOUtils.toString(is, "UTF-8");
-                    is.close();
                 } catch (IOException e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay; //Returning value to postExecute's result parameter
@@ -631,6 +644,8 @@ public class RasStrahovka extends AppCompatActivity {
                         }
                     }
                 } catch (JSONException e) {
+                    mSnackbar = new ToolSnackbar(context, ll_back,
+                            getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "JSONException");
                     }
@@ -677,6 +692,7 @@ public class RasStrahovka extends AppCompatActivity {
 
             URL url;
             InputStream is = null;
+            HttpURLConnection urlConnection = null;
 
             // Make request to server and getting input stream
             try {
@@ -686,7 +702,7 @@ public class RasStrahovka extends AppCompatActivity {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -711,6 +727,7 @@ public class RasStrahovka extends AppCompatActivity {
 
                 is = new BufferedInputStream(urlConnection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -719,12 +736,17 @@ public class RasStrahovka extends AppCompatActivity {
             if (is != null) {
                 try {
                     resultToDisplay = IOUtils.toString(is, "UTF-8");
-                    is.close();
                 } catch (IOException e) {
+                    goAlterDialog = true;
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(is);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay; //Returning value to postExecute's result parameter
