@@ -474,8 +474,9 @@ public class RasTO extends AppCompatActivity {
 			return;
 		}
 
-		// The odometer text is assumed numeric here. The prefilled value "12345.0" parses to
-		// 12345.0.
+		// The prefilled value "12345.0" parses to 12345.0. Text that cannot be parsed, such as a
+		// lone ".", stops the save with an error snackbar.
+		try {
 		iOdometr = Double.parseDouble(etOdometr.getText().toString());
 
 		if (sw_to_notif.isChecked()) {
@@ -508,6 +509,12 @@ public class RasTO extends AppCompatActivity {
 			iSummDet = 0;
 		}
 		iSumm = Double.parseDouble(etSum.getText().toString());
+		} catch (NumberFormatException e) {
+			mSnackbar = new ToolSnackbar(context, ll_back,
+				getString(R.string.f_error),
+				R.color.md_red_500, R.color.md_white_1000);
+			return;
+		}
 		iServiceName = etServiceName.getText().toString();
 		iServiceAddress = etServiceAddress.getText().toString();
 		iServiceNumNaryad = etServiceNaryd.getText().toString();
@@ -658,7 +665,7 @@ public class RasTO extends AppCompatActivity {
 				HttpURLConnection conn = (HttpURLConnection) url
 					.openConnection();
 				conn.setReadTimeout(READ_TIMEOUT);
-				conn.setReadTimeout(CONNECT_TIMEOUT);
+				conn.setConnectTimeout(CONNECT_TIMEOUT);
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -719,6 +726,7 @@ public class RasTO extends AppCompatActivity {
 				conn.connect();
 				iStream = new BufferedInputStream(conn.getInputStream());
 			} catch (Exception e) {
+				goAlterDialog = true;
 				if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "Exception");
 				}
@@ -728,6 +736,7 @@ public class RasTO extends AppCompatActivity {
 					resultToDisplay = IOUtils.toString(iStream, "UTF-8");
 					iStream.close();
 				} catch (IOException e) {
+					IOUtils.closeQuietly(iStream);
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog),
 							"IOException");
@@ -873,6 +882,9 @@ public class RasTO extends AppCompatActivity {
 						}
 					}
 				} catch (JSONException e) {
+					mSnackbar = new ToolSnackbar(context, ll_back,
+						getString(R.string.f_err_save),
+						R.color.md_red_500, R.color.md_white_1000);
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog),
 							"JSONException");
@@ -918,7 +930,7 @@ public class RasTO extends AppCompatActivity {
 					.openConnection();
 				// Same five-minute values as in MyAddItem.
 				conn.setReadTimeout(READ_TIMEOUT);
-				conn.setReadTimeout(CONNECT_TIMEOUT);
+				conn.setConnectTimeout(CONNECT_TIMEOUT);
 				conn.setRequestMethod("POST");
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
@@ -936,6 +948,7 @@ public class RasTO extends AppCompatActivity {
 				conn.connect();
 				iStream = new BufferedInputStream(conn.getInputStream());
 			} catch (Exception e) {
+				goAlterDialog = true;
 				if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "Exception");
 				}
@@ -945,6 +958,7 @@ public class RasTO extends AppCompatActivity {
 					resultToDisplay = IOUtils.toString(iStream, "UTF-8");
 					iStream.close();
 				} catch (IOException e) {
+					IOUtils.closeQuietly(iStream);
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog),
 							"IOException");
