@@ -827,7 +827,9 @@ public class RasToplivo extends AppCompatActivity {
     //Кнопка запуска загрузки
     void onDataUpload() {
         // The checks run in form order and stop at the first empty field. Parsed values go into
-        // the i* fields that MyAddItem posts.
+        // the i* fields that MyAddItem posts. Text that cannot be parsed, such as a lone ".",
+        // stops the save with an error snackbar.
+        try {
         if (etOdometr.getText().length() == 0) {
             mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.fuel_err_odometr_non), R.color.md_red_500, R.color.md_white_1000);
             return;
@@ -873,6 +875,10 @@ public class RasToplivo extends AppCompatActivity {
             iTips = Double.parseDouble(et_tchaevje.getText().toString());
         } else {
             iTips = 0;
+        }
+        } catch (NumberFormatException e) {
+            mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_error), R.color.md_red_500, R.color.md_white_1000);
+            return;
         }
         iNameStation = et_namegjfuel.getText().toString();
         iAddress = et_namefuel.getText().toString();
@@ -1145,20 +1151,19 @@ public class RasToplivo extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "fuelTypeCache: Записей нет");}
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "fuelTypeCache: Грузим с сервака");}
 
-                //Удаляем данные
-                db.delete("cache_fuel_type", null, null);
-
                 ToolPortConnect isTrueSet = new ToolPortConnect();
                 // Going offline on a miss returns 0, so the spinner keeps only the placeholder row
                 // and stays disabled.
                 if (!isTrueSet.isOnline()) {
                     //Если не подключаемся, то обрываем в post
                     goAlterDialog = true;
+                    c.close();
+                    db.close();
                     return 0;
 
                 } else {
                     goAlterDialog = false;
-                    HttpURLConnection urlConnection;
+                    HttpURLConnection urlConnection = null;
                     try {
                         URL url = new URL(URL1);
                         if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
@@ -1198,6 +1203,8 @@ public class RasToplivo extends AppCompatActivity {
                             resultToDisplay = IOUtils.toString(in, "UTF-8");
                             in.close();
                         } catch (IOException e) {
+                            IOUtils.closeQuietly(in);
+                            urlConnection.disconnect();
 
                             if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
 
@@ -1222,6 +1229,9 @@ public class RasToplivo extends AppCompatActivity {
                             } else if (otvet == 1) {
 
                                 JSONArray item = dataJsonObj.getJSONArray("item");
+
+                                //Удаляем данные
+                                db.delete("cache_fuel_type", null, null);
 
                                 ContentValues cv = new ContentValues(); //Кэш
 
@@ -1400,6 +1410,7 @@ public class RasToplivo extends AppCompatActivity {
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "Exception");}
                     in = null;
                 }
@@ -1408,7 +1419,7 @@ public class RasToplivo extends AppCompatActivity {
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
-
+                        IOUtils.closeQuietly(in);
                         if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
 
                     }
@@ -1421,7 +1432,8 @@ public class RasToplivo extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // goAlterDialog was set by this task's doInBackground when no connection was found.
+            // goAlterDialog was set by this task's doInBackground when no connection was found or
+            // the request failed.
             if (goAlterDialog) {
                 //Обрыв связи
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
@@ -1636,6 +1648,7 @@ int iOstVBake - Остаток в баке
 
                     in = new BufferedInputStream(urlConnection.getInputStream());
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "Exception");}
                     in = null;
                 }
@@ -1644,7 +1657,7 @@ int iOstVBake - Остаток в баке
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
-
+                        IOUtils.closeQuietly(in);
                         if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
 
                     }
@@ -1872,7 +1885,7 @@ int iOstVBake - Остаток в баке
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
                         in.close();
                     } catch (IOException e) {
-
+                        IOUtils.closeQuietly(in);
                         if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
 
                     }
@@ -1889,6 +1902,8 @@ int iOstVBake - Остаток в баке
                 //Обрыв связи
                 new ToolSnackbarLong(context, ll_back, getString(R.string.error_connect_text), R.color.md_lime_500, R.color.text_dark_primary);
 
+            } else if (resultToDisplay.equals("null")) {
+                mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
             }
             menuItemDone.setEnabled(true);
             if (pd.isShowing()) {
@@ -1987,7 +2002,7 @@ int iOstVBake - Остаток в баке
 
                 } catch (JSONException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "JSONException");}
-
+                    mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_err_save), R.color.md_red_500, R.color.md_white_1000);
                 }
             }
             if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "otvet = " + otvet);}
