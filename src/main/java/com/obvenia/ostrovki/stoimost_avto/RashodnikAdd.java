@@ -606,9 +606,10 @@ public class RashodnikAdd extends AppCompatActivity {
 			Log.d(getString(R.string.MyLog), "::onRestart()");
 		}
 		// A non-empty value goes into the barcode field and starts the rating lookup. The value is
-		// not cleared here, so every restart sets it again until onScaner runs.
+		// then cleared, so a later restart does not set it again.
 		if (!SCANER_BARCODE_STR.equals("")) {
 			et_barcode.setText(SCANER_BARCODE_STR);
+			SCANER_BARCODE_STR = "";
 		}
 
 		if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -645,6 +646,7 @@ public class RashodnikAdd extends AppCompatActivity {
 		protected String doInBackground(String... args) {
 
 			InputStream in = null;
+			HttpURLConnection conn = null;
 			String urlS = args[0];
 
 			ToolPortConnect myPort = new ToolPortConnect();
@@ -666,9 +668,9 @@ public class RashodnikAdd extends AppCompatActivity {
 						Log.d(getString(R.string.MyLog), "url = " + url);
 					}
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setReadTimeout(READ_TIMEOUT);
-					conn.setReadTimeout(CONNECT_TIMEOUT);
+					conn.setConnectTimeout(CONNECT_TIMEOUT);
 					conn.setRequestMethod("POST");
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -694,6 +696,7 @@ public class RashodnikAdd extends AppCompatActivity {
 					in = new BufferedInputStream(conn.getInputStream());
 
 				} catch (Exception e) {
+					goAlterDialog = true;
 
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog), "Exception");
@@ -711,7 +714,12 @@ public class RashodnikAdd extends AppCompatActivity {
 						if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 							Log.d(getString(R.string.MyLog), "IOException");
 						}
+					} finally {
+						IOUtils.closeQuietly(in);
 					}
+				}
+				if (conn != null) {
+					conn.disconnect();
 				}
 				return resultToDisplay;
 			}
@@ -956,6 +964,7 @@ public class RashodnikAdd extends AppCompatActivity {
 		protected String doInBackground(String... args) {
 
 			InputStream in = null;
+			HttpURLConnection conn = null;
 			String urlS = args[0];
 
 			ToolPortConnect myPort = new ToolPortConnect();
@@ -973,9 +982,9 @@ public class RashodnikAdd extends AppCompatActivity {
 						Log.d(getString(R.string.MyLog), "url = " + url);
 					}
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setReadTimeout(READ_TIMEOUT);
-					conn.setReadTimeout(CONNECT_TIMEOUT);
+					conn.setConnectTimeout(CONNECT_TIMEOUT);
 					conn.setRequestMethod("POST");
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -998,6 +1007,7 @@ public class RashodnikAdd extends AppCompatActivity {
 					in = new BufferedInputStream(conn.getInputStream());
 
 				} catch (Exception e) {
+					goAlterDialog = true;
 
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog), "Exception");
@@ -1015,7 +1025,12 @@ public class RashodnikAdd extends AppCompatActivity {
 						if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 							Log.d(getString(R.string.MyLog), "IOException");
 						}
+					} finally {
+						IOUtils.closeQuietly(in);
 					}
+				}
+				if (conn != null) {
+					conn.disconnect();
 				}
 				return resultToDisplay;
 			}
@@ -1191,6 +1206,7 @@ public class RashodnikAdd extends AppCompatActivity {
 		protected String doInBackground(String... args) {
 
 			InputStream in = null;
+			HttpURLConnection conn = null;
 			String urlS = args[0];
 
 			ToolPortConnect myPort = new ToolPortConnect();
@@ -1208,9 +1224,9 @@ public class RashodnikAdd extends AppCompatActivity {
 						Log.d(getString(R.string.MyLog), "url = " + url);
 					}
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.setReadTimeout(READ_TIMEOUT);
-					conn.setReadTimeout(CONNECT_TIMEOUT);
+					conn.setConnectTimeout(CONNECT_TIMEOUT);
 					conn.setRequestMethod("POST");
 					conn.setDoInput(true);
 					conn.setDoOutput(true);
@@ -1260,6 +1276,7 @@ public class RashodnikAdd extends AppCompatActivity {
 					in = new BufferedInputStream(conn.getInputStream());
 
 				} catch (Exception e) {
+					goAlterDialog = true;
 
 					if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 						Log.d(getString(R.string.MyLog), "Exception");
@@ -1277,7 +1294,12 @@ public class RashodnikAdd extends AppCompatActivity {
 						if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 							Log.d(getString(R.string.MyLog), "IOException");
 						}
+					} finally {
+						IOUtils.closeQuietly(in);
 					}
+				}
+				if (conn != null) {
+					conn.disconnect();
 				}
 				return resultToDisplay;
 			}
