@@ -1075,7 +1075,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
                 urlConnection.setRequestMethod("POST");
 
@@ -1237,7 +1237,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
                 urlConnection.setRequestMethod("POST");
 
@@ -1393,7 +1393,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
-                urlConnection.setReadTimeout(CONNECT_TIMEOUT);
+                urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
                 urlConnection.setRequestMethod("POST");
 

@@ -125,7 +125,7 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
             }
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(READ_TIMEOUT);
-            connection.setReadTimeout(CONNECT_TIMEOUT);
+            connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setRequestMethod("POST");
             connection.setDoInput(true);
             connection.setDoOutput(true);

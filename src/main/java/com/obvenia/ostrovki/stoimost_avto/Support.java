@@ -313,7 +313,7 @@ public class Support extends AppCompatActivity {
                 }
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
-                connection.setReadTimeout(CONNECT_TIMEOUT);
+                connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
