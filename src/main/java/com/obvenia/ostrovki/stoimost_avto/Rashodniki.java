@@ -589,6 +589,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
         myCarID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1);
 
         noPrLoading.clear();
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
 
         LIMIT_FROM = 0;
@@ -696,6 +697,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
 
         myCarID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1);
 
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
 
         LIMIT_FROM = 0;
@@ -1065,6 +1067,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             } else goAlterDialog = false;
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(urlString);
@@ -1072,7 +1075,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -1102,6 +1105,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -1109,12 +1113,15 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e1) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (urlConnection != null)
+                urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -1227,6 +1234,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             } else goAlterDialog = false;
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(urlString);
@@ -1234,7 +1242,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -1262,6 +1270,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -1269,12 +1278,15 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e1) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (urlConnection != null)
+                urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -1383,6 +1395,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             } else goAlterDialog = false;
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             try {
                 URL url = new URL(urlString);
@@ -1390,7 +1403,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -1433,6 +1446,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 in = new BufferedInputStream(urlConnection.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception " + e.getMessage());
             }
@@ -1440,12 +1454,15 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e1) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (urlConnection != null)
+                urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -1535,10 +1552,10 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 Log.d(getString(R.string.MyLog), "otvet = " + otvet);
 
             ACTIVE_DB = false; //скачивание загрузилось
-            // The offset grows by LIMIT_PERIOD after every response, even when offline, after an
-            // error or after an unparsable reply. Each failed scroll-load therefore skips one page
-            // of 15.
-            LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD; //смещаем limit загрузки на следующую стр
+            // The offset grows by LIMIT_PERIOD only after a page that loaded, so a failed
+            // scroll-load asks for the same page again.
+            if (otvet == 1)
+                LIMIT_FROM = LIMIT_FROM + LIMIT_PERIOD; //смещаем limit загрузки на следующую стр
         }
     }
 }
