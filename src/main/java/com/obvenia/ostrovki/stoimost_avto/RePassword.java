@@ -181,13 +181,13 @@ public class RePassword extends AppCompatActivity {
                 goAlterDialog = false;
 
             InputStream in;
+            HttpURLConnection urlConnection = null;
             final URL url;
             try {
                 url = new URL(vurl);
                 // Every Log call is gated by the LOG_VIEW flag.
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection;
                 urlConnection = (HttpURLConnection) url.openConnection();
                 // Both timeouts are 60 000 ms, one minute each.
                 urlConnection.setReadTimeout(60000);
@@ -223,11 +223,13 @@ public class RePassword extends AppCompatActivity {
                 try {
                     String sResponse = IOUtils.toString(in, "UTF-8");
                     resultToDisplay = sResponse;
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 
