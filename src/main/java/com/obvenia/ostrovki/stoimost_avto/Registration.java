@@ -347,11 +347,11 @@ public class Registration extends AppCompatActivity {
             InputStream in = null;
             String endpoint = params[0];
             URL url = null;
+            HttpURLConnection urlConnection = null;
             try {
                 url = new URL(endpoint);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection urlConnection = null;
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -398,11 +398,13 @@ public class Registration extends AppCompatActivity {
                 try {
                     // Reads the whole body as UTF-8. If this fails, resultToDisplay keeps "null".
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e1) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 
