@@ -294,6 +294,7 @@ public class RegistrationUpdate extends AppCompatActivity {
         @Override
         protected String doInBackground(String... param) {
             InputStream in = null;
+            HttpURLConnection conn = null;
             String strUrl = param[0];
             ToolPortConnect aWebSiteOnline = new ToolPortConnect();
             boolean aResult = aWebSiteOnline.isOnline();
@@ -301,7 +302,7 @@ public class RegistrationUpdate extends AppCompatActivity {
             try {
                 URL url = new URL(strUrl);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = "+url);}
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -337,11 +338,11 @@ public class RegistrationUpdate extends AppCompatActivity {
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
-                }
+                } finally {IOUtils.closeQuietly(in);}
             }
+            if (conn != null) {conn.disconnect();}
             return resultToDisplay;}
         @Override
         protected void onPostExecute(String result) {
