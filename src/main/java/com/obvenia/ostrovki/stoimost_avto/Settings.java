@@ -506,6 +506,7 @@ public class Settings extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... sParam) {
             InputStream in = null;
+            HttpURLConnection conn = null;
             int otvet = 0;
             int result = 0;
 
@@ -526,7 +527,7 @@ public class Settings extends AppCompatActivity {
                 //устанавливаем соединение
                 URL url = new URL(str_url);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -557,6 +558,7 @@ public class Settings extends AppCompatActivity {
                 in = new BufferedInputStream(conn.getInputStream());
 
             } catch (Exception e){
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -564,12 +566,14 @@ public class Settings extends AppCompatActivity {
             if(in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
 
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if(conn != null) conn.disconnect();
 
 
 
@@ -665,6 +669,7 @@ public class Settings extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... sParam) {
             InputStream in = null;
+            HttpURLConnection conn = null;
             int otvet = 0;
 
             int userNotifStatus = 0;
@@ -684,7 +689,7 @@ public class Settings extends AppCompatActivity {
                 //устанавливаем соединение
                 URL url = new URL(str_url);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
 
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -714,6 +719,7 @@ public class Settings extends AppCompatActivity {
                 in = new BufferedInputStream(conn.getInputStream());
 
             } catch (Exception e){
+                goAlterDialog = true;
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "Exception");
             }
 
@@ -721,12 +727,14 @@ public class Settings extends AppCompatActivity {
             if(in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
 
                 } catch (IOException e) {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if(conn != null) conn.disconnect();
 
 
 
@@ -827,6 +835,7 @@ public class Settings extends AppCompatActivity {
         @Override
         protected Integer doInBackground(String... sParam) {
             InputStream in = null;
+            HttpURLConnection conn = null;
             int otvet = 0;
             int k = 0;
 
@@ -877,6 +886,8 @@ public class Settings extends AppCompatActivity {
                 if(!checkInet.isOnline()){
                     //нет интернета
                     goAlterDialog = true;
+                    p_cursor_cache_fuel_type.close();
+                    db_cache.close();
                     return 0;
                 }else goAlterDialog = false;
 
@@ -886,7 +897,7 @@ public class Settings extends AppCompatActivity {
                     //устанавливаем соединение
                     URL url = new URL(str_url);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
 
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -923,12 +934,14 @@ public class Settings extends AppCompatActivity {
                 if(in != null) {
                     try {
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
-                        in.close();
 
                     } catch (IOException e) {
                         if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 }
+                if(conn != null) conn.disconnect();
 
 
 
