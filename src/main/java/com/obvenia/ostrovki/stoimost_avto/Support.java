@@ -293,6 +293,7 @@ public class Support extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String strUrl = params[0];
             InputStream in = null;
+            HttpURLConnection connection = null;
 
             ToolPortConnect toolPortConnect = new ToolPortConnect();
             if (toolPortConnect.isOnline()) {
@@ -311,7 +312,7 @@ public class Support extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -337,6 +338,7 @@ public class Support extends AppCompatActivity {
                 connection.connect();
                 in = new BufferedInputStream(connection.getInputStream());
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "Exception");
                 }
@@ -345,12 +347,16 @@ public class Support extends AppCompatActivity {
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
 
             return resultToDisplay;
