@@ -170,6 +170,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
         String resultToDisplay = "null";
 
         InputStream inputStream = null;
+        HttpURLConnection urlConnection = null;
 
         ToolPortConnect connects = new ToolPortConnect();
         //Проверим наличие подключения к интернет.
@@ -187,7 +188,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                     if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                         Log.d(context.getString(R.string.MyLog), "url = " + url);
                     }
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                     urlConnection.setRequestMethod("POST");
@@ -226,13 +227,17 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
             if (inputStream != null) {
                     try {
                         resultToDisplay = IOUtils.toString(inputStream, "UTF-8");
-                        inputStream.close();
                     } catch (IOException e) {
                         if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                             Log.d(context.getString(R.string.MyLog), "IOException");
                         }
                         resultToDisplay = "null";
+                } finally {
+                        IOUtils.closeQuietly(inputStream);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
@@ -540,6 +545,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
             String resultToDisplay = "null";
 
             InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
 
             ToolPortConnect connects = new ToolPortConnect();
             //Проверим наличие подключения к интернет. Если нет то покажем пользователю диалоговое окно.
@@ -556,7 +562,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                     if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                         Log.d(context.getString(R.string.MyLog), "url = " + url);
                     }
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
@@ -588,13 +594,17 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                 if (inputStream != null) {
                     try {
                         resultToDisplay = IOUtils.toString(inputStream, "UTF-8");
-                        inputStream.close();
                     } catch (IOException e) {
                         if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                             Log.d(context.getString(R.string.MyLog), "IOException");
                         }
                         resultToDisplay = "null";
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
 
@@ -685,6 +695,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
             String resultToDisplay = "null";
 
             InputStream inputStream = null;
+            HttpURLConnection urlConnection = null;
 
             ToolPortConnect connects = new ToolPortConnect();
             //Проверим наличие подключения к интернет. Если нет то покажем пользователю диалоговое окно.
@@ -700,7 +711,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                     if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                         Log.d(context.getString(R.string.MyLog), "url = " + url);
                     }
-                    HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                    urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
@@ -734,6 +745,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
 
                 } catch (Exception e1) {
+                    goAlterDialog = true;
                     if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                         Log.d(context.getString(R.string.MyLog), "Exception");
                     }
@@ -742,13 +754,17 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                 if (inputStream != null) {
                     try {
                         resultToDisplay = IOUtils.toString(inputStream, "UTF-8");
-                        inputStream.close();
                     } catch (IOException e) {
                         if( context.getResources().getBoolean(R.bool.LOG_VIEW) ) {
                             Log.d(context.getString(R.string.MyLog), "IOException");
                         }
                         resultToDisplay = "null";
+                    } finally {
+                        IOUtils.closeQuietly(inputStream);
                     }
+                }
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
                 }
 
 
