@@ -381,6 +381,7 @@ public class UserRatingsComments extends AppCompatActivity implements
         myUserRating = new MyUserRating();
         myUserRating.execute(strUrlRating);
 
+        if (myUserRatingComment != null) myUserRatingComment.cancel(true);
         myUserRatingComment = new MyUserRatingComment();
         myUserRatingComment.execute(strUrlComment);
     }
@@ -622,6 +623,7 @@ public class UserRatingsComments extends AppCompatActivity implements
             boolean isOnline2 = new ToolPortConnect().isOnline();
             if (isOnline2) {
                 InputStream in = null;
+                HttpURLConnection urlConnection = null;
 
                 // Both tasks write this one flag and can run at the same time, so onPostExecute
                 // sees whatever either task wrote last.
@@ -634,7 +636,7 @@ public class UserRatingsComments extends AppCompatActivity implements
                             getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = "+url);
 
-                    HttpURLConnection urlConnection =
+                    urlConnection =
                             (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -662,6 +664,7 @@ public class UserRatingsComments extends AppCompatActivity implements
                     in = new BufferedInputStream(urlConnection.getInputStream());
 
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().
                             getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
@@ -671,13 +674,16 @@ public class UserRatingsComments extends AppCompatActivity implements
                     try {
                         // Reads the whole response body into one string before parsing.
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
-                        in.close();
                     } catch (IOException e) {
                         if (getResources().
                                 getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 }
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             } else {
                 goAlterDialog = true;
             }
@@ -867,6 +873,7 @@ public class UserRatingsComments extends AppCompatActivity implements
             boolean isOnline2 = new ToolPortConnect().isOnline();
             if (isOnline2) {
                 InputStream in = null;
+                HttpURLConnection urlConnection = null;
 
                 goAlterDialog = false;
 
@@ -877,7 +884,7 @@ public class UserRatingsComments extends AppCompatActivity implements
                             getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "url = "+url);
 
-                    HttpURLConnection urlConnection =
+                    urlConnection =
                             (HttpURLConnection) url.openConnection();
 
                     urlConnection.setReadTimeout(READ_TIMEOUT);
@@ -906,6 +913,7 @@ public class UserRatingsComments extends AppCompatActivity implements
                     in = new BufferedInputStream(urlConnection.getInputStream());
 
                 } catch (Exception e) {
+                    goAlterDialog = true;
                     if (getResources().
                             getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "Exception");
@@ -914,13 +922,16 @@ public class UserRatingsComments extends AppCompatActivity implements
                 if (in != null) {
                     try {
                         resultToDisplay = IOUtils.toString(in, "UTF-8");
-                        in.close();
                     } catch (IOException e) {
                         if (getResources().
                                 getBoolean(R.bool.LOG_VIEW))
                             Log.d(getString(R.string.MyLog), "IOException");
+                    } finally {
+                        IOUtils.closeQuietly(in);
                     }
                 }
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             } else {
                 goAlterDialog = true;
             }
@@ -1012,9 +1023,10 @@ public class UserRatingsComments extends AppCompatActivity implements
             // for the next page.
             ACTIVE_DB = false;
 
-            // The offset moves forward by one page on every completion, whatever the outcome, so
-            // the next scroll asks for rows 15, 30, 45 and so on.
-            LIMIT_FROM += LIMIT_PERIOD;
+            // The offset moves forward by one page only after a page that loaded, so the next
+            // scroll asks for rows 15, 30, 45 and so on, and a failed page is asked for again.
+            if (otvet == 1)
+                LIMIT_FROM += LIMIT_PERIOD;
 
             mSwipeRefreshLayout.setRefreshing(false);
 
