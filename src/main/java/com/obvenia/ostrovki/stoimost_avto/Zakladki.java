@@ -134,7 +134,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
     int dbColl = 20; //общее количество полученных элементов
     /**
      * The offset sent as limit_from. It goes back to 0 on a full reload and grows by LIMIT_PERIOD
-     * when each page request completes.
+     * when a page request succeeds.
      */
     int LIMIT_FROM = 0; //начальная подгрузка
     int LIMIT_STRANICA = 1;
@@ -413,6 +413,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
         myID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID), -1);
 
         //объект класса создается всегда заново
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
         // The list and offset must be reset before execute, because doInBackground builds the
         // query from LIMIT_FROM at the time it runs.
@@ -482,6 +483,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
         myID = mSettings.getInt(getString(R.string.APP_PREFERENCES_GLOBAL_ID), -1);
 
         //объект класса создается всегда заново
+        if (myDownDB != null) myDownDB.cancel(true);
         ll_list.removeAllViews();
         LIMIT_FROM = 0; //обнуление старта
         LIMIT_STRANICA = 1; //обновление страницы
@@ -647,6 +649,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
             //ЧТОБЫ НЕ ЗАМОРАЖИВАТЬ ПОТОК АКТИВИТИ
             String urlString = params[0]; // URL to call
             InputStream in = null;
+            HttpURLConnection conn = null;
 
             ToolPortConnect portConnect = new ToolPortConnect();
 
@@ -665,7 +668,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + myUrl);
                 /////////////////
-                HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
+                conn = (HttpURLConnection) myUrl.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -697,6 +700,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 in = new BufferedInputStream(conn.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -706,12 +710,15 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
             if (in != null){
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null)
+                conn.disconnect();
 
             return resultToDisplay;
         }
@@ -816,6 +823,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
             //ЧТОБЫ НЕ ЗАМОРАЖИВАТЬ ПОТОК АКТИВИТИ
             String urlString = params[0]; // URL to call
             InputStream in = null;
+            HttpURLConnection conn = null;
 
             ToolPortConnect portConnect = new ToolPortConnect();
 
@@ -833,7 +841,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + myUrl);
                 /////////////////
-                HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
+                conn = (HttpURLConnection) myUrl.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -871,6 +879,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 in = new BufferedInputStream(conn.getInputStream());
 
             } catch (Exception e) {
+                goAlterDialog = true;
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Exception");
             }
@@ -878,15 +887,18 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
             if (in != null){
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(getString(R.string.MyLog), "IOException");
                     // A read that fails partway falls back to the "null" marker, so a partial body
                     // is never parsed.
                     resultToDisplay = "null";
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
             }
+            if (conn != null)
+                conn.disconnect();
 
             return resultToDisplay;
         }
@@ -986,9 +998,10 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 Log.d(getString(R.string.MyLog), "otvet = " + otvet);
 
             ACTIVE_DB = false;
-            // This moves the offset one page on when the request finishes, and ACTIVE_DB is
-            // cleared just before so the scroll listener can ask for the next page.
-            LIMIT_FROM += LIMIT_PERIOD;
+            // This moves the offset one page on when a page loaded, and ACTIVE_DB is cleared just
+            // before so the scroll listener can ask for the next page.
+            if (otvet == 1)
+                LIMIT_FROM += LIMIT_PERIOD;
         }
     }
 }
