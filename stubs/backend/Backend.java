@@ -26,11 +26,11 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -54,6 +54,7 @@ public final class Backend {
     /**
      * The store: named tables of rows. A row keeps the form fields as the app sent them, plus the
      * canonical keys that other areas read: _id, _user, _car, _cat, _date (unix s), _summa, _event.
+     * Tables copy on write, so that a test reads them while the server thread adds rows.
      */
     private static final Map<String, List<Map<String, String>>> TABLES = new HashMap<>();
     private static int lastId = 0;
@@ -64,7 +65,7 @@ public final class Backend {
     public static void route(String name, Handler h) { ROUTES.put(name, h); }
 
     public static synchronized List<Map<String, String>> table(String name) {
-        return TABLES.computeIfAbsent(name, k -> new ArrayList<>());
+        return TABLES.computeIfAbsent(name, k -> new CopyOnWriteArrayList<>());
     }
 
     /** Adds a row to a table under a new id (its _id), and returns it. */
