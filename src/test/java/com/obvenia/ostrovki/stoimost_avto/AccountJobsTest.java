@@ -175,6 +175,9 @@ public class AccountJobsTest extends AppTest {
         AutoAdd a = Robolectric.buildActivity(AutoAdd.class, next(s)).setup().get();
         waitUntil(() -> ((Spinner) a.findViewById(R.id.spiner_car_marka)).getCount() > 0);
         type(a, R.id.et_name, "Нива");
+        type(a, R.id.et_natchodom, ".");
+        shadowOf(a).clickMenuItem(R.id.menu_done);
+        waitUntil(() -> str(R.string.f_error).equals(snackbar(a)));
         type(a, R.id.et_natchodom, "80000");
         ((Switch) a.findViewById(R.id.switchDiz)).setChecked(true);
         type(a, R.id.etVolume2, "60");
@@ -335,6 +338,11 @@ public class AccountJobsTest extends AppTest {
         v.put("tchasov", 2);
         v.put("summa_k_oplate", 100);
         old.insert("mytable_par", null, v);
+        // a service with no type
+        v.clear();
+        v.put("data", "06.02.2017");
+        v.put("summa_k_oplate", 900);
+        old.insert("mytable_to", null, v);
         old.close();
         Intent toUpload = signIn(login, false);
         assertEquals(BdUpload.class.getName(), toUpload.getComponent().getClassName());
@@ -352,7 +360,7 @@ public class AccountJobsTest extends AppTest {
             if ("201".equals(r.get("_cat"))) fuel = r;
             if ("213".equals(r.get("_cat"))) other = r;
         }
-        assertTrue(cats.containsAll(java.util.Arrays.asList("203", "206", "207")));
+        assertTrue(cats.containsAll(java.util.Arrays.asList("203", "205", "206", "207")));
         assertEquals("40.0", fuel.get("iVolume"));
         assertEquals("1800.0", fuel.get("iSumm"));
         assertEquals("Коврики", other.get("iMyType"));

@@ -49,9 +49,11 @@ public class AdsTest extends AppTest {
         pr.switchMenu.setChecked(false);
         waitUntil(() -> "0".equals(c.get("status")));
 
+        c.put("balance", "0.15");
         pr.filtrDateFrom.dateAndTime.setTimeInMillis((now() + 86400) * 1000L);
         pr.goFAB(null);
         waitUntil(() -> "0".equals(text(pr, R.id.tv_my_show)));
+        assertEquals("0.2", text(pr, R.id.tv_myBallance));
 
         click(pr, R.id.ll_on_balance);
         assertEquals(ToolCreditsPay.class.getName(), next(pr).getComponent().getClassName());
@@ -201,6 +203,8 @@ public class AdsTest extends AppTest {
         ActionsGift list = fromDrawer(11, ActionsGift.class);
         row(list, "Год бесплатного топлива");
         click(list, R.id.rb_off);
+        // a refresh before applying keeps the status picked
+        list.onRefresh();
         list.filtrDateFrom.dateAndTime.setTimeInMillis(1704067200000L);
         list.goFAB(null);
         waitUntil(() -> !list.ACTIVE_DB && names(list).size() == 2);

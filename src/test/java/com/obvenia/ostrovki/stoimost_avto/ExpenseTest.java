@@ -191,6 +191,45 @@ public class ExpenseTest extends AppTest {
         assertEquals(0, count(203));
     }
 
+    /** Each screen with its category and one more field its checks ask for before the sum is read. */
+    private static final Object[][] SCREENS = {{RasDiagnostic.class, 209, R.id.etSvoy, "стук"}, {RasDorogi.class, 210, R.id.et_name, "М-11"},
+            {RasLising.class, 211, R.id.et_comment, ""}, {RasMoyka.class, 202, R.id.etMyMoyka, "пена"},
+            {RasNalog.class, 212, R.id.etNalog, "Транспортный"}, {RasOther.class, 213, R.id.et_comment, ""}, {RasParkovka.class, 207, R.id.etDlit, "2"}};
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void loneDecimalPointInSumIsRefused() {
+        for (Object[] s : SCREENS) {
+            Activity a = start((Class<Activity>) s[0], null);
+            fill(a, s[2], s[3], R.id.etSum, ".");
+            TextView[] bar = new TextView[1];
+            waitUntil(() -> (bar[0] = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text)) != null);
+            assertEquals(str(R.string.fuel_err_summ_non), bar[0].getText().toString());
+            assertEquals(0, count((Integer) s[1]));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void editKeepsTheEventLinkWhileEventsAreHidden() {
+        Map<String, String> ev = new HashMap<>();
+        ev.put("_user", user);
+        ev.put("evName", "Отпуск");
+        String event = Backend.insert("events", ev).get("_id");
+        prefs().edit().putBoolean(str(R.string.APP_SHOW_EVENT), false).apply();
+        for (Object[] s : SCREENS) {
+            Map<String, String> f = new HashMap<>();
+            for (String kv : ("_cat=" + s[1] + " _car=" + car + " _user=" + user + " _event=" + event
+                    + " iSumm=80.0 iType=1 iTrassa=М-11 iNalogName=Транспортный iColTime=2").split(" "))
+                f.put(kv.split("=")[0], kv.split("=")[1]);
+            Map<String, String> r = Backend.insert("records", f);
+            Activity e = open((Class<Activity>) s[0], r, str(R.string.PUTEXTRA_EDIT), R.id.etSum, "80.0");
+            shadowOf(e).clickMenuItem(R.id.menu_done);
+            waitUntil(() -> "1".equals(r.get("item_edit")));
+            assertEquals(s[0].toString(), event, r.get("_event"));
+        }
+    }
+
     @Test
     public void tollRoadEditedInPlaceAndCopiedAsNew() {
         RasDorogi e = saveAndReload(RasDorogi.class, null, 210, R.id.etSum, "350.0", R.id.et_name, "М-11", R.id.sw_transponder, true);
@@ -336,5 +375,16 @@ public class ExpenseTest extends AppTest {
         Calendar t = Calendar.getInstance();
         t.setTimeInMillis(Long.parseLong(record(207).get("_date")) * 1000);
         assertEquals("2024-05-05 09:30", String.format("%tF %<tR", t));
+    }
+
+    @Test
+    public void loneDecimalPointIsRefusedWithoutACrash() {
+        RasRemont a = start(RasRemont.class, null);
+        fill(a, R.id.etOdometr, "1600", R.id.etSum, ".");
+        TextView[] bar = new TextView[1];
+        waitUntil(() -> (bar[0] = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text)) != null);
+        assertEquals(str(R.string.f_error), bar[0].getText().toString());
+        fill(start(RasShtrafj.class, null), R.id.etSum, ".");
+        assertEquals(0, count(206) + count(203));
     }
 }

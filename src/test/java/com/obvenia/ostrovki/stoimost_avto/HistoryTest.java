@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -88,6 +90,10 @@ public class HistoryTest extends AppTest {
         History h = openHistory();
         assertEquals(4, rows(h).size());
         shadowOf(h).clickMenuItem(R.id.menu_filtr);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the panel opens
+        for (int a : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) // a tap on the bar's lower thumb
+            h.rangeSeekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 0, 5, 0));
+        assertEquals("1000000", h.et_summ_to.getText().toString());
         pickDate(h, true, T0 + 5 * DAY);
         pickDate(h, false, T0 + 10 * DAY); // the last day counts whole
         type(h, R.id.et_summ_from, "200");
@@ -131,7 +137,12 @@ public class HistoryTest extends AppTest {
         assertEquals(RasRemont.class.getName(), copy.getComponent().getClassName());
         assertTrue(copy.getBooleanExtra(str(R.string.PUTEXTRA_COPY), false));
 
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add); // the delete waits, as behind a page load
         rowMenu(h, 0, R.id.delete);
+        rows(h).get(1).findViewById(R.id.iv_menu).performClick(); // another row's menu opens meanwhile
+        ShadowPausedAsyncTask.reset();
+        held.forEach(Runnable::run);
         waitUntil(() -> rows(h).size() == 1);
         assertNull(Backend.find("records", id));
         assertEquals(str(R.string.f_protchee), rowName(h, 0));

@@ -98,6 +98,18 @@ public class IncomeTest extends AppTest {
     }
 
     @Test
+    public void aLoneDecimalPointIsRefusedNotACrash() throws Exception {
+        refused(DohTaxi.class, R.string.f_error, R.id.etOdometr, "2", R.id.etSum, ".");
+        refused(DohArenda.class, R.string.f_error, R.id.etNotifDay, "30", R.id.etOdomA, ".", R.id.etSum, "10");
+        refused(DohKurer.class, R.string.fuel_err_summ_non, R.id.etSum, ".");
+        refused(DohLichVod.class, R.string.f_error, R.id.et_odomB, ".", R.id.etSum, "10");
+        refused(DohPR.class, R.string.f_error, R.id.etNotifDay, "7", R.id.sw_kopot, true, R.id.etSum, ".");
+        refused(DohGruz.class, R.string.fuel_err_summ_non, R.id.etSum, ".");
+        refused(DohJobs.class, R.string.fuel_err_summ_non, R.id.etSvoe, "уборка", R.id.etSum, ".");
+        refused(DohOther.class, R.string.fuel_err_summ_non, R.id.et_comment, "подарок", R.id.etSum, ".");
+    }
+
+    @Test
     public void editUpdatesAndCopyAddsANewRecord() throws Exception {
         String car = car(signedInWithCar()).get("_id");
         Map<String, String> r = save(open(7, DohOther.class), car, 108, 1, R.id.et_comment, "чаевые", R.id.etSum, "50.0");
@@ -206,11 +218,13 @@ public class IncomeTest extends AppTest {
         return out;
     }
 
-    /** A form left incomplete: done shows the message and nothing is sent. */
+    /** A form left incomplete or with a bad number (fields as in save): done shows the message and nothing is sent. */
     private void refused(Class<? extends Activity> cls, int message, Object... fields) {
         int before = Backend.table("records").size();
         Activity a = start(cls, null);
-        for (int i = 0; i < fields.length; i += 2) type(a, (Integer) fields[i], (String) fields[i + 1]);
+        for (int i = 0; i < fields.length; i += 2)
+            if (fields[i + 1] instanceof String) type(a, (Integer) fields[i], (String) fields[i + 1]);
+            else ((CompoundButton) a.findViewById((Integer) fields[i])).setChecked(true);
         shadowOf(a).clickMenuItem(R.id.menu_done);
         View[] bar = new View[1];
         waitUntil(() -> (bar[0] = a.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text)) != null);

@@ -146,6 +146,8 @@ public class PlanningTest extends AppTest {
         shadowOf(add).clickMenuItem(R.id.menu_done);
         waitUntil(() -> mine("rashodniki", login).size() == 1);
         waitUntil(() -> text(add, R.id.et_name).isEmpty());
+        c.pause().stop().restart().start().resume(); // back from another screen: the old scan stays out
+        assertEquals("", text(add, R.id.et_barcode));
         assertEquals("", text(add, R.id.et_userratecomments)); // the next one starts without this review
         Map<String, String> det = mine("rashodniki", login).get(0);
         assertEquals("4607001234567", det.get("barcode"));
@@ -321,8 +323,10 @@ public class PlanningTest extends AppTest {
         for (int i = 0; i < 20; i++) seed("events", login, "evName", "Событие " + i, "evDateTo", "2000000000");
         Events list = start(Events.class, null);
         waitUntil(() -> names(list).size() == 15 && !list.ACTIVE_DB);
+        popup(list, row(list, names(list).get(0)), R.id.delete); // the rows after it move up by one
+        waitUntil(() -> names(list).size() == 14);
         scrolled(list.scroll_list);
-        waitUntil(() -> names(list).size() == 20 && !list.ACTIVE_DB);
+        waitUntil(() -> names(list).size() == 19 && !list.ACTIVE_DB);
         scrolled(list.scroll_list);
         assertFalse(list.ACTIVE_DB);
     }
