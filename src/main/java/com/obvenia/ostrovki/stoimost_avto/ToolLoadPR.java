@@ -232,9 +232,9 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
                             Log.d(context.getString(R.string.MyLog), "IOException");
                         }
                         resultToDisplay = "null";
-                } finally {
+                    } finally {
                         IOUtils.closeQuietly(inputStream);
-                }
+                    }
             }
             if (urlConnection != null) {
                 urlConnection.disconnect();
