@@ -128,12 +128,14 @@ public class Statistic extends AppCompatActivity implements SwipeRefreshLayout.O
         editor = mSettings.edit();
 
         // The "what's new" screen opens when the resource value is higher than the stored one,
-        // which falls back to 4 when nothing is stored. CLEAR_TASK drops the current task, but
-        // this onCreate still runs to its end after startActivity returns.
+        // which falls back to 4 when nothing is stored. CLEAR_TASK drops the current task, and
+        // this onCreate finishes the screen and returns right after startActivity.
         if(getResources().getInteger(R.integer.APP_PREFERENCES_ACTIVITY_SEE) > mSettings.getInt(getString(R.string.APP_PREFERENCES_HOME_WHATS_NEW), 4)){
             Intent intentWhatsNew = new Intent(this, WhatsNew.class);
             intentWhatsNew.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intentWhatsNew);
+            finish();
+            return;
         }
 
         setContentView(R.layout.statistic_1);
