@@ -133,11 +133,12 @@ public class StatisticChartRemont extends AsyncTask<String, String, Float> {
             //Соединение с сервером
             InputStream in = null;
             OutputStream out = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlWeb);
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(context.getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT /* milliseconds */);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT /* milliseconds */);
                 urlConnection.setRequestMethod("POST");
@@ -178,12 +179,16 @@ public class StatisticChartRemont extends AsyncTask<String, String, Float> {
             if (in != null) {
                 try {
                     resultToDisplay = IOUtils.toString(in, "UTF-8");
-                    in.close();
                 } catch (IOException e) {
                     if (context.getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(context.getString(R.string.MyLog), "IOException");
                     resultToDisplay = "null";
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             if (context.getResources().getBoolean(R.bool.LOG_VIEW))
@@ -219,11 +224,10 @@ public class StatisticChartRemont extends AsyncTask<String, String, Float> {
                                 // Only positive sums become bars, and indexList advances only for
                                 // them, so the x positions stay contiguous. For example, sums 10,
                                 // 0, 5 give bars at x=0 and x=1, and the total is 15.
-                                if (iSumm > 0) {
+                                if (iSumm > 0 && category >= 0 && category < mass.length) {
                                     summ += iSumm;
-                                    // iCategory must be a valid index into f_kategory_remont. An
-                                    // ArrayIndexOutOfBoundsException is not caught by the
-                                    // JSONException handler. The category name is stored as the
+                                    // Rows whose iCategory is not a valid index into
+                                    // f_kategory_remont are skipped. The category name is stored as the
                                     // entry's data and is read back by the selection listener and
                                     // the legend list.
                                     entries.add(new BarEntry(indexList, iSumm, mass[category].toString()));
