@@ -154,12 +154,13 @@ public class StatisticDistanceFuel extends AsyncTask<String, String, Integer> { 
         /** Если интернет есть, то продолжаю */
         else {
             goAlterDialog = false;
+            HttpURLConnection connection = null;
             try {                                                                   // Блок try содержит в себе те методы, которые могут инициировать исключения
                 url = new URL(urlString);                                           // Формируем URL из строки urlString формата String в объект URL формата URL
                 if(context.getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(context.getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);                            // Указываем в соединении таймаут чтения
                 connection.setConnectTimeout(CONNECT_TIMEOUT);                      // Указываем в соединении таймаут подключения к ссылке
                 connection.setRequestMethod("POST");                                // Определяем в соединении метод запроса POST
@@ -209,8 +210,12 @@ public class StatisticDistanceFuel extends AsyncTask<String, String, Integer> { 
                 } catch (IOException e) {
                     if(context.getResources().getBoolean(R.bool.LOG_VIEW))
                         Log.d(context.getString(R.string.MyLog), "IOException");
+                    IOUtils.closeQuietly(in);                                       // Закрываем входной поток и при ошибке чтения
                     resultToDisplay = "null";                                           // В случае исключения в момент чтения данных с потока и осуществления преобразования ставим переменной resultToDisplay значение "null"
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
 
             if(context.getResources().getBoolean(R.bool.LOG_VIEW))
