@@ -168,6 +168,7 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
 
         InputStream myIn =null;
 
+        HttpURLConnection connection = null;
         URL myUrl = null;// извлекаем данные из сайта
         try {
             myUrl = new URL(strUrlPrUniversal); //ссылка для извлечения информации
@@ -176,7 +177,6 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
             }
 
             // Создаем соединение
-            HttpURLConnection connection = null;
             connection = (HttpURLConnection) myUrl.openConnection();
 
             connection.setReadTimeout(READ_TIMEOUT);
@@ -232,7 +232,12 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
                 }
                 strWebHelp = "null";
 
+            } finally {
+                IOUtils.closeQuietly(myIn);
             }
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
 
 
