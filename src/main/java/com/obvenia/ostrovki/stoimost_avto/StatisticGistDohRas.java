@@ -213,13 +213,14 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
         Float resevd = 0f;
 
         URL url = null;
+        HttpURLConnection urlConnection = null;
         try {
             url = new URL(strUrlSend);
             if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(context.getString(R.string.MyLog), "url = " + url);
             }
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
             urlConnection.setRequestMethod("POST");
@@ -270,7 +271,12 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(inputStream);
             }
+        }
+        if (urlConnection != null) {
+            urlConnection.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
