@@ -146,6 +146,7 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
         // This stays null if anything in the try block throws, which leaves resultToDisplay as the
         // "null" sentinel.
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         try {
             URL url;
             url = new URL(strUrl);
@@ -154,7 +155,7 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
                 Log.d(context.getString(R.string.MyLog), "url = " + url);
             }
 
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
             urlConnection.setRequestMethod("POST");
@@ -210,7 +211,12 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
                 // The string "null" marks a missing response. A server body that is literally
                 // "null" is treated the same way.
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(in);
             }
+        }
+        if (urlConnection != null) {
+            urlConnection.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -343,9 +349,9 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
         if (dayLast==0 && yarLast==0){
             myDays = context.getString(R.string.f_fuel_segodny);
         }else{
-            // Whole days are counted as day boundaries crossed in epoch time, meaning UTC
-            // midnights rather than local ones. For example, 23:59 UTC to 00:01 UTC gives 1.
-            int dayLast2 = (int) ((calCurrent.getTimeInMillis() /  SECOND_DAY) - (calLast.getTimeInMillis() / SECOND_DAY));
+            // Whole days are counted as local midnights crossed, using each moment's zone and
+            // daylight offset. For example, 23:59 to 00:01 local time gives 1.
+            int dayLast2 = (int) (((calCurrent.getTimeInMillis() + calCurrent.get(Calendar.ZONE_OFFSET) + calCurrent.get(Calendar.DST_OFFSET)) /  SECOND_DAY) - ((calLast.getTimeInMillis() + calLast.get(Calendar.ZONE_OFFSET) + calLast.get(Calendar.DST_OFFSET)) / SECOND_DAY));
 
             myDays = dayLast2+" ";
             // This picks the noun form from the count. If the last two digits are 11 to 19, it
