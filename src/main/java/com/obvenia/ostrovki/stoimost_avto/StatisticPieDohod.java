@@ -128,6 +128,7 @@ public class StatisticPieDohod extends AsyncTask<String, String, Float> {
         // treated the same way and skipped.
         String resultToDisplay = "null";
         InputStream in = null;
+        HttpURLConnection urlConnection = null;
         float dataSum = 0;
 
         //адрес для обращений к PHP
@@ -146,7 +147,7 @@ public class StatisticPieDohod extends AsyncTask<String, String, Float> {
             URL url = new URL(strFromUrl);
             if (context.getResources().getBoolean(R.bool.LOG_VIEW))
                 Log.d(context.getString(R.string.MyLog), "url = " + url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setReadTimeout(READ_TIMEOUT);
             urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
             urlConnection.setRequestMethod("POST");
@@ -190,7 +191,11 @@ public class StatisticPieDohod extends AsyncTask<String, String, Float> {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(in);
             }
+        if (urlConnection != null)
+            urlConnection.disconnect();
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW))
             Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
