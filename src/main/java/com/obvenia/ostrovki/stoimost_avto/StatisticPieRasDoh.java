@@ -153,12 +153,13 @@ public class StatisticPieRasDoh extends AsyncTask<String, String, Float> {
         // будем пытаться читать строку ответа от сервера и считать ее в result
         InputStream is = null;  // поток для чтения
         String result;
+        HttpURLConnection insideConnect = null;
 
         try {
             URL urlType = new URL(strUrl);
             if (context.getResources().getBoolean(R.bool.LOG_VIEW)){  Log.d(context.getString(R.string.MyLog), "url = "+urlType);  }
 
-            HttpURLConnection insideConnect = (HttpURLConnection) urlType.openConnection();
+            insideConnect = (HttpURLConnection) urlType.openConnection();
             insideConnect.setReadTimeout(READ_TIMEOUT /* milliseconds */);
             insideConnect.setConnectTimeout(CONNECT_TIMEOUT /* milliseconds */);
             insideConnect.setRequestMethod("POST");
@@ -202,7 +203,12 @@ public class StatisticPieRasDoh extends AsyncTask<String, String, Float> {
             } catch (IOException e) {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)){  Log.d(context.getString(R.string.MyLog), "IOException");  }
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(is);
             }
+        }
+        if (insideConnect != null) {
+            insideConnect.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
