@@ -167,8 +167,8 @@ public class StatisticPieRashod extends AsyncTask<String, String, Float> {
         }
 
         // connect to server PHP script
+        HttpURLConnection httpURLConnection = null;
         try {
-            HttpURLConnection httpURLConnection = null;
             httpURLConnection = (HttpURLConnection) url.openConnection();
             httpURLConnection.setReadTimeout(READ_TIMEOUT);
             httpURLConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -180,9 +180,12 @@ public class StatisticPieRashod extends AsyncTask<String, String, Float> {
             // before connect(), which then has nothing left to do.
             OutputStream outputStream = httpURLConnection.getOutputStream();
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-            bufferedWriter.write(query);
-            bufferedWriter.flush();
-            bufferedWriter.close();
+            try {
+                bufferedWriter.write(query);
+                bufferedWriter.flush();
+            } finally {
+                bufferedWriter.close();
+            }
             outputStream.close();
             httpURLConnection.connect();
 
@@ -201,11 +204,15 @@ public class StatisticPieRashod extends AsyncTask<String, String, Float> {
                 resultToDisplay = IOUtils.toString(inputStream, "UTF-8");
                 inputStream.close();
             } catch (IOException e) {
+                IOUtils.closeQuietly(inputStream);
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
                 resultToDisplay = "null";
             }
+        }
+        if (httpURLConnection != null) {
+            httpURLConnection.disconnect();
         }
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
             Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
