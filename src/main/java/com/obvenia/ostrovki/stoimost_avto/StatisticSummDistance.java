@@ -218,6 +218,7 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
             goAlterDialog = false;
 
             URL url = null;
+            HttpURLConnection urlConnection = null;
 
             try {
 
@@ -227,7 +228,7 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
                     Log.d(context.getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -291,7 +292,13 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
                         Log.d(context.getString(R.string.MyLog), "IOException");
                     }
                     resultToDisplay = "null";
+                } finally {
+                    IOUtils.closeQuietly(in);
                 }
+            }
+
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -638,8 +645,6 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
                 // Otherwise tv_filtr_err is shown and the panel stays visible.
                 if (filtr) {
 
-                    filtr = false;
-
                     //проверяем на "пустоту"
                     if (!chb1.isChecked() && !chb2.isChecked() &&
                             !chb3.isChecked() && !chb4.isChecked() &&
@@ -653,6 +658,8 @@ public class StatisticSummDistance extends AsyncTask<String, String, Double> {
                         tv_filtr_err.setVisibility(View.VISIBLE);
 
                     } else {
+
+                        filtr = false;
 
                         // Restores the normal title, icon and orange background. These are the
                         // reverse of what the else branch sets when the panel opens.
