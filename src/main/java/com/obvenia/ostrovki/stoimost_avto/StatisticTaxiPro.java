@@ -176,11 +176,12 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
             this.goAlterDialog = false;
             // Server
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(strUrlPr);
                 if (this.context.getResources().getBoolean(R.bool.LOG_VIEW)) {Log.d(this.context.getString(R.string.MyLog), "url = " + url);}
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -220,10 +221,14 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
                 }
                 catch (IOException e) {
                     if (this.context.getResources().getBoolean(R.bool.LOG_VIEW)) {Log.d(this.context.getString(R.string.MyLog), "IOException");}
+                    IOUtils.closeQuietly(in);
                     resultToDisplay = "null";
                 }
             }
 
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
             if (this.context.getResources().getBoolean(R.bool.LOG_VIEW)) {Log.d(this.context.getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);}
             // "null" is the failure sentinel set above, so a reply whose body is the text null
             // also counts as failure.
