@@ -62,6 +62,7 @@ public class ToolAttantion extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... str) {
         InputStream is;
+        HttpURLConnection conn1 = null;
         // The text "null" marks a failed fetch. A server body that is literally "null" is treated
         // the same way.
         String resultToDisplay = "null";
@@ -87,7 +88,7 @@ public class ToolAttantion extends AsyncTask<String, Void, Integer> {
                 Log.d(context.getString(R.string.MyLog), "url = "+url);
             }
 
-            HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
+            conn1 = (HttpURLConnection) url.openConnection();
             conn1.setReadTimeout(READ_TIMEOUT);
             conn1.setConnectTimeout(CONNECT_TIMEOUT);
             conn1.setRequestMethod("POST");
@@ -128,13 +129,18 @@ public class ToolAttantion extends AsyncTask<String, Void, Integer> {
         if(is!=null) {
             try {
                 resultToDisplay = IOUtils.toString(is, "UTF-8");
-                is.close();
             } catch (IOException e) {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(is);
             }
+        }
+
+        if (conn1 != null) {
+            conn1.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
