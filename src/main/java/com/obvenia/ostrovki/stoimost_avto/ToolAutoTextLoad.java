@@ -66,6 +66,7 @@ public class ToolAutoTextLoad extends AsyncTask<String, Void, List<String>> {
     @Override
     protected List<String> doInBackground(String... str) {
         InputStream is;
+        HttpURLConnection conn1 = null;
         String resultToDisplay = "null";
 
 
@@ -82,7 +83,7 @@ public class ToolAutoTextLoad extends AsyncTask<String, Void, List<String>> {
                 Log.d(context.getString(R.string.MyLog), "url = "+url);
             }
 
-            HttpURLConnection conn1 = (HttpURLConnection) url.openConnection();
+            conn1 = (HttpURLConnection) url.openConnection();
             conn1.setReadTimeout(READ_TIMEOUT);
             conn1.setConnectTimeout(CONNECT_TIMEOUT);
             conn1.setRequestMethod("POST");
@@ -132,7 +133,12 @@ public class ToolAutoTextLoad extends AsyncTask<String, Void, List<String>> {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
                 resultToDisplay = "null";
+            } finally {
+                IOUtils.closeQuietly(is);
             }
+        }
+        if (conn1 != null) {
+            conn1.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
