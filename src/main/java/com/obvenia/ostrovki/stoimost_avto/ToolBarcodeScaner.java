@@ -50,8 +50,7 @@ public class ToolBarcodeScaner extends AppCompatActivity implements ZBarScannerV
         mScannerView.setKeepScreenOn(false); //Сброс автомат блокировки
         mScannerView.setFlash(false); //Вспышка фонарика
 
-        // The camera is started only here, once per creation of the activity. onPause stops it.
-        mScannerView.startCamera();
+        // The camera is started in onResume, each time the activity comes to the foreground. onPause stops it.
     }
 
     @Override
@@ -60,6 +59,7 @@ public class ToolBarcodeScaner extends AppCompatActivity implements ZBarScannerV
         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
             Log.d(getString(R.string.MyLog), "::onResume");
         }
+        mScannerView.startCamera();          	// Start camera on resume
     }
 
     @Override
