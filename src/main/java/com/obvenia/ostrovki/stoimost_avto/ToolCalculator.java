@@ -705,7 +705,7 @@ public class ToolCalculator implements View.OnClickListener {
         // все работает, нужно скинуть все настройки
         oldZnak = 0;
         znakColl = 0;
-        actionOn = false;
+        actionOn = true;
       } else {
         // переопределяем знак операции, и ждем следующую
         oldZnak = znak;
