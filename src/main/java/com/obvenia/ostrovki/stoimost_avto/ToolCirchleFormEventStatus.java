@@ -48,6 +48,7 @@ public class ToolCirchleFormEventStatus extends Drawable {
     canvas.drawArc(rectfFon, (float) 0, (float) 360, true, mWPaintPodFon);
 
     mWPaintFon.setColor(mycolorfon);
+    mWPaintFon.setAlpha(Color.alpha(mycolorfon) * alpha / 255);
     // draw fon
     canvas.drawArc(rectf, (float) 0, (float) 360, true, mWPaintFon);
   }
@@ -65,11 +66,12 @@ public class ToolCirchleFormEventStatus extends Drawable {
     int height = bounds.height();
 
     rectfFon = new RectF(0, 0, (float) width, (float) height);
-    // Reads the inset from context, which only the (Context, int) constructor sets.
-    rectf = new RectF(context.getResources().getDimension(R.dimen.event4),
-        context.getResources().getDimension(R.dimen.event4),
-        (float) width - context.getResources().getDimension(R.dimen.event4),
-        (float) height - context.getResources().getDimension(R.dimen.event4));
+    // Reads the inset from context, which only the (Context, int) constructor sets; without it there is no inset.
+    float inset = context != null ? context.getResources().getDimension(R.dimen.event4) : 0f;
+    rectf = new RectF(inset,
+        inset,
+        (float) width - inset,
+        (float) height - inset);
   }
 
   @Override
