@@ -1,6 +1,7 @@
 package com.obvenia.ostrovki.stoimost_avto;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -34,6 +35,7 @@ public class ToolCirchleFormLegend extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         mWPaintFon.setColor(mycolorfon);
+        mWPaintFon.setAlpha(Color.alpha(mycolorfon) * alpha / 255);
         // A 360-degree sweep with useCenter true draws a complete filled oval inscribed in rectf.
         canvas.drawArc(rectf, 0.0f, 360f, true, mWPaintFon);
     }
@@ -53,9 +55,9 @@ public class ToolCirchleFormLegend extends Drawable {
         super.onBoundsChange(bounds);
         int width = bounds.width();
         int height = bounds.height();
-        // The oval is anchored at 0,0 with only the bounds' size, so bounds 10,10,50,50 give rectf
-        // 0,0,40,40.
-        rectf = new RectF(0,0,width, height);
+        // The oval fills the bounds as given, so bounds 10,10,50,50 give rectf
+        // 10,10,50,50.
+        rectf = new RectF(bounds);
     }
 
     @Override
