@@ -19,8 +19,8 @@ public class ToolDataSet {
     private static final int CONNECT_TIMEOUT = 5 * 60 * 1000;
     private static final int READ_TIMEOUT = 5 * 60 * 1000;
 
-    private static Context context;
-    private static TextView tvDate;
+    private Context context;
+    private TextView tvDate;
 
     public Calendar dateAndTime;
 
