@@ -51,16 +51,26 @@ public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
             } else {
                 //Если файла нет в кэше для фото
                 InputStream in = new URL(urldisplay).openStream();
-                bit = BitmapFactory.decodeStream(in);
+                try {
+                    bit = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
 
                 //Создадим файл
                 new File(fileImage.getParent()).mkdirs();
                 FileOutputStream out = new FileOutputStream(fileImage);
-                // The download is re-encoded as JPEG at quality 90, so the cached file is not a
-                // byte copy of the original.
-                bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.flush();
-                out.close();
+                boolean saved = false;
+                try {
+                    // The download is re-encoded as JPEG at quality 90, so the cached file is not a
+                    // byte copy of the original.
+                    boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                    out.flush();
+                    saved = compressed;
+                } finally {
+                    out.close();
+                    if (!saved) fileImage.delete();
+                }
 
             }
             } catch (Exception e) {
