@@ -75,15 +75,27 @@ public class ToolDownImagePRRelative extends AsyncTask<String, Void, Bitmap>{
 					Log.d(LOG_TAG, "FILE -> нет в кэше");
 
 				InputStream in = new URL(urldisplay).openStream();
-				bit = BitmapFactory.decodeStream(in);
+				try {
+					bit = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
+				if (bit == null)
+					return null;
 
 				//Создадим файл
 				new File(fileImage.getParent()).mkdirs();
 				FileOutputStream out = new FileOutputStream(fileImage);
 				// The cached copy is JPEG at quality 90 and is not the original bytes.
-				bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-				out.flush();
-				out.close();
+				boolean saved = false;
+				try {
+					boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					out.flush();
+					saved = compressed;
+				} finally {
+					out.close();
+					if (!saved) fileImage.delete();
+				}
 				
 			}
 		} catch (Exception e) {
