@@ -164,6 +164,7 @@ public class ToolEventLoad {
             // Offline, nothing is requested and 0 is returned, so onPostExecute changes no view.
             if(new ToolPortConnect().isOnline()) {
 
+                HttpURLConnection conn = null;
                 try {
 
                     URL url = new URL(strUrl);
@@ -172,7 +173,7 @@ public class ToolEventLoad {
                     }
 
 
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIMEOUT /* milliseconds */);
                     conn.setReadTimeout(READ_TIMEOUT /* milliseconds */);
                     conn.setRequestMethod("POST");
@@ -221,7 +222,12 @@ public class ToolEventLoad {
                             Log.d(context.getString(R.string.MyLog), "IOException");
                         }
                         resultToDisplay = "null";
+                    } finally {
+                        IOUtils.closeQuietly(is);
                     }
+                }
+                if (conn != null) {
+                    conn.disconnect();
                 }
 
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -317,6 +323,7 @@ public class ToolEventLoad {
                         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(context.getString(R.string.MyLog), "JSONException");
                         }
+                        sResult = 0;
                     }
                 }
             }else{
