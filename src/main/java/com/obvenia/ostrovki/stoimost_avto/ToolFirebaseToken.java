@@ -68,7 +68,7 @@ public class ToolFirebaseToken extends AsyncTask<String, String, String> {
             return "null";
         }
 
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
 
         try {
             URL url = new URL(strUrlInternal);
@@ -123,7 +123,13 @@ public class ToolFirebaseToken extends AsyncTask<String, String, String> {
                 is.close();
             } catch (IOException e) {
                 if(context.getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "IOException");}
+            } finally {
+                IOUtils.closeQuietly(is);
             }
+        }
+
+        if (conn != null) {
+            conn.disconnect();
         }
 
         // Returns "null" when offline, when the request fails or when the body cannot be read;
