@@ -42,8 +42,9 @@ public class ToolLogs extends AsyncTask<String, String, String> {
         else
         {  goAlterDialog=false;
 
+        HttpURLConnection urlConn = null;
         try{URL url = new URL(urlStringErr);
-            HttpURLConnection urlConn = (HttpURLConnection)url.openConnection();
+            urlConn = (HttpURLConnection)url.openConnection();
             // Both timeouts are 300000 ms, five minutes each.
             urlConn.setReadTimeout(READ_TIMEOUT);
             urlConn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -57,19 +58,22 @@ public class ToolLogs extends AsyncTask<String, String, String> {
                String query = builder.build().getEncodedQuery();
             OutputStream os = urlConn.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os,"UTF-8"));
-            writer.write(query);
-            writer.flush();
-            writer.close();
-            os.close();
+            try {
+                writer.write(query);
+                writer.flush();
+            } finally {
+                writer.close();
+                os.close();
+            }
             is = new BufferedInputStream(urlConn.getInputStream());
         } catch(Exception e1){
         }
 
         // is stays null when connecting or sending failed, and then message stays empty.
         if (is != null) {
-            try{    message = IOUtils.toString(is, "UTF-8");  } catch(Exception e) {   return message;      }
-            try {    is.close();  } catch(Exception e) {          }
-        }           }
+            try{    message = IOUtils.toString(is, "UTF-8");  } catch(Exception e) {   } finally {   IOUtils.closeQuietly(is);   }
+        }
+        if (urlConn != null) urlConn.disconnect();           }
 
         return message;
     }
