@@ -29,7 +29,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 public class ToolMenuPR extends AppCompatActivity {
     private static final int CONNECT_TIMEOUT = 300000;
     private static final int READ_TIMEOUT = 300000;
-    private static Context context;
+    private Context context;
     String myLogin;
     private static long MENUITEM;
     private static Bundle savedInstanceState;
