@@ -40,7 +40,7 @@ public class ToolSegment extends Drawable {
         canvas.drawArc(rectf, 0, 360, true, mWPaintFon);
         //Часть диаграммы
         mPaint.setColor(mycolor); //Цвет
-        canvas.drawArc(rectf, myugol_to, myugol_end, true, mPaint);
+        canvas.drawArc(rectf, myugol_to, myugol_end - myugol_to, true, mPaint);
         //Прорисовываем центр
         mWPaint.setColor(mycolortop); //Цвет центра
         canvas.drawArc(rectfW, 0, 360, true, mWPaint);
