@@ -12,10 +12,10 @@ public class ToolStringStyleKM {
             //Цифра
             if (iNumber <= 0) {
                 CHISLO = "0";
-            } else if (iNumber < 999) {
+            } else if (iNumber <= 999) {
                 //что-то от 0 до 999
                 CHISLO = iNumber + "";
-            } else if (iNumber < 999999) {
+            } else if (iNumber < 999950) {
                 double z = (double) iNumber / 1000;
                 // BigDecimal(double) keeps the exact binary value of z, so half-up rounding acts
                 // on that value.
