@@ -959,16 +959,16 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                     tv_ost_day.setText(new ToolStringStyleKM().setMyStringStyle(ostDay, -1));
                 else tv_ost_day.setText("0");
 
-                // Only the last digit of ostDay as text picks the word form. Last digit 1 uses
+                // The last digit of ostDay as text picks the word form. Last digit 1 uses
                 // f_his_day4, 2 to 4 use f_his_day5, and 0 or 5 to 9 use f_his_day6. For "-3" the
-                // last character is "3", and 11 is treated like 1.
+                // last character is "3"; 11 to 14 always use f_his_day6.
                 int mmyOkontchanie = Integer.parseInt(("" + ostDay).toString().substring(("" + ostDay).toString().length() - 1));
 
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "myOkontchanie = " + mmyOkontchanie);
 
                 //окончание слова дней
-                if (mmyOkontchanie == 0) {
+                if (mmyOkontchanie == 0 || (Math.abs(ostDay) % 100 >= 11 && Math.abs(ostDay) % 100 <= 14)) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day6));
                 } else if (mmyOkontchanie == 1) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day4));
@@ -1210,10 +1210,12 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
     private class MyItemDelete extends AsyncTask<String, String, String> {
 
         /**
-         * Deletes the consumable whose id is in menuId. menuId is read when doInBackground runs,
-         * so it is the last item whose menu was opened.
+         * Deletes the consumable whose id is in menuId. menuId and ItemID are copied when the
+         * task is created, so the delete keeps the item it was started for.
          */
         String resultToDisplay = "null";
+        int deleteId = menuId;
+        View deleteView = ItemID;
 
         @Override
         protected void onPreExecute() {
@@ -1254,7 +1256,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
 
                 // Delete sends only the item id, unlike "set this", which also sends the car id.
                 Uri.Builder builder = new Uri.Builder()
-                        .appendQueryParameter("id_item", "" + menuId);
+                        .appendQueryParameter("id_item", "" + deleteId);
 
                 String query = builder.build().getEncodedQuery();
 
@@ -1331,9 +1333,11 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                         alert.show();
 
                     } else if (otvet == 1) {
-                        // Removes the remembered row only after the server confirms. Paging
-                        // offsets are not adjusted.
-                        ll_list.removeView(ItemID);
+                        // Removes the remembered row only after the server confirms, and moves the
+                        // paging offset back by the one removed item.
+                        if (ll_list.indexOfChild(deleteView) >= 0)
+                            LIMIT_FROM = LIMIT_FROM - 1;
+                        ll_list.removeView(deleteView);
                         mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_plan_err_del), R.color.md_green_500, R.color.md_white_1000);
                     }
                 } catch (JSONException e) {
