@@ -117,13 +117,14 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
             return 0.0;
         }
 
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(vhod_strUrl);
 
             if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(context.getString(R.string.MyLog), "url = " + url);
             }
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setReadTimeout(READ_TIMEOUT);
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setRequestMethod("POST");
@@ -167,7 +168,11 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
                 fuelBurnStatisticListView = "null";
+                IOUtils.closeQuietly(is);
             }
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
