@@ -64,7 +64,7 @@ public class ToolMenu extends AppCompatActivity {
     private static final int PROFILE_EXIT = 100002;
     private static Bundle savedInstanceState;
     private static Toolbar toolbar;
-    private static Context context;
+    private Context context;
     private static long MENUITEM;
     /**
      * Both timeouts are in milliseconds: 300000 ms is five minutes.
@@ -562,6 +562,10 @@ public class ToolMenu extends AppCompatActivity {
      */
     public void onRefresh() {
         headerResult.clear();
+        headerResult.addProfiles(
+                new ProfileSettingDrawerItem().withName(context.getResources().getString(R.string.f_addauto)).withIcon(R.drawable.f_car_adds_car).withIdentifier(PROFILE_SETTING),
+                new ProfileSettingDrawerItem().withName(context.getResources().getString(R.string.f_manager_akk)).withIcon(R.drawable.f_car_manager).withIdentifier(PROFILE_MANAGER)
+        );
         myauto = new MyAuto();
         myauto.execute(strUrl);
     }
@@ -589,13 +593,14 @@ public class ToolMenu extends AppCompatActivity {
             }
 
             InputStream inputStream = null;
+            HttpURLConnection conn = null;
 
             // HTTP POST
             try {
 
                 URL url = new URL(myUrl);
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -647,7 +652,12 @@ public class ToolMenu extends AppCompatActivity {
                     if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(context.getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
 
 
@@ -690,6 +700,7 @@ public class ToolMenu extends AppCompatActivity {
             }
 
             InputStream inputStream = null;
+            HttpURLConnection conn = null;
 
             // HTTP POST
             try {
@@ -699,7 +710,7 @@ public class ToolMenu extends AppCompatActivity {
                     Log.d(context.getString(R.string.MyLog), "url = " + url);
                 }
 
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(READ_TIMEOUT);
                 conn.setConnectTimeout(CONNECT_TIMEOUT);
                 conn.setRequestMethod("POST");
@@ -741,7 +752,12 @@ public class ToolMenu extends AppCompatActivity {
                     if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(context.getString(R.string.MyLog), "IOException");
                     }
+                } finally {
+                    IOUtils.closeQuietly(inputStream);
                 }
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
             return resultToDisplay;
         }
