@@ -154,8 +154,8 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
     TypedValue outValue;
 
     /**
-     * menuId and ItemID hold the item whose popup menu was opened last. MyItemDelete reads both
-     * when it runs, so they point to whichever item was tapped most recently.
+     * menuId and ItemID hold the item whose popup menu was opened last. MyItemDelete copies both
+     * when it is created, so each delete keeps the item it was started for.
      */
     int menuId = -1; //определяем какое меню нажато
     View ItemID = null;
@@ -633,6 +633,8 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
          * against it with equals and skips parsing when they match.
          */
         String resultToDisplay = "null";
+        int deleteId = menuId;
+        View deleteView = ItemID;
 
         @Override
         protected void onPreExecute() {
@@ -679,7 +681,7 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 // id_item=42.
                 String query = new Uri.Builder()
 
-                        .appendQueryParameter("id_item", menuId + "")
+                        .appendQueryParameter("id_item", deleteId + "")
                         .build()
                         .getEncodedQuery();
 
@@ -772,7 +774,9 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                         alert.show();
                     }else if (otvet == 1){
                         //удаляем эелемент
-                        ll_list.removeView(ItemID);
+                        if (ll_list.indexOfChild(deleteView) >= 0)
+                            LIMIT_FROM--;
+                        ll_list.removeView(deleteView);
 
                         mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.f_plan_err_del), R.color.md_green_500, R.color.md_white_1000);
                     }
