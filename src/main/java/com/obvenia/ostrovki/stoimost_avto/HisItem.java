@@ -742,12 +742,12 @@ public class HisItem extends AppCompatActivity implements
             iv_time.setBackground(new ToolSegmentPro(myUgol));
 
             // The day-word plurals follow the same last-digit rule. 0 and 5 to 9 use f_his_day6, 1
-            // uses f_his_day4, and 2 to 4 use f_his_day5.
+            // uses f_his_day4, and 2 to 4 use f_his_day5; 11 to 14 always use f_his_day6.
             int myOkontchanie = Integer.parseInt(("" + myDays).toString().substring(("" + myDays).toString().length() - 1));
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
             }
-            if (myOkontchanie == 0) {
+            if (myOkontchanie == 0 || (Math.abs(myDays) % 100 >= 11 && Math.abs(myDays) % 100 <= 14)) {
                 tv_days.setText(getString(R.string.f_his_day6));
             } else if (myOkontchanie == 1) {
                 tv_days.setText(getString(R.string.f_his_day4));
@@ -992,7 +992,7 @@ public class HisItem extends AppCompatActivity implements
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
             }
-            if (myOkontchanie == 0) {
+            if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
                 tv_days.setText(getString(R.string.f_his_day6));
             } else if (myOkontchanie == 1) {
                 tv_days.setText(getString(R.string.f_his_day4));
@@ -1518,7 +1518,7 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                     }
-                    if (myOkontchanie == 0) {
+                    if (myOkontchanie == 0 || (Math.abs(myTome) % 100 >= 11 && Math.abs(myTome) % 100 <= 14)) {
                         tv_day_ost.setText(getString(R.string.f_his_day6));
                     } else if (myOkontchanie == 1) {
                         tv_day_ost.setText(getString(R.string.f_his_day4));
@@ -1724,7 +1724,7 @@ public class HisItem extends AppCompatActivity implements
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                         }
-                        if (myOkontchanie == 0) {
+                        if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
                             tv_my_days_ost.setText(getString(R.string.f_his_day6));
                         } else if (myOkontchanie == 1) {
                             tv_my_days_ost.setText(getString(R.string.f_his_day4));
@@ -1989,15 +1989,15 @@ public class HisItem extends AppCompatActivity implements
                     tv_type.setText(getString(R.string.f_stoyan));
                 }
 
-                // The same last-digit plural rule is applied to iColTime. It selects day or hour
-                // forms depending on iTypeTime.
+                // The same plural rule, 11 to 14 included, is applied to iColTime. It selects day
+                // or hour forms depending on iTypeTime.
                 int myOkontchanie = Integer.parseInt(("" + iColTime).toString().substring(("" + iColTime).toString().length() - 1));
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                 }
                 // A time type of 1 counts days. Every other value counts hours.
                 if (iTypeTime == 1){ //дни
-                    if (myOkontchanie == 0) {tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
+                    if (myOkontchanie == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
                     } else if(myOkontchanie == 1){
                         tv_day.setText(iColTime + " " + getString(R.string.f_his_day1));
                     } else if(myOkontchanie > 1 && myOkontchanie <= 4){
@@ -2006,7 +2006,7 @@ public class HisItem extends AppCompatActivity implements
                         tv_day.setText(iColTime + " "+getString(R.string.f_his_day3));
                     }
                 } else { //часы
-                    if (myOkontchanie == 0) {tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
+                    if (myOkontchanie == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
                     } else if(myOkontchanie == 1){
                         tv_day.setText(iColTime + " " + getString(R.string.f_his_hour1));
                     } else if(myOkontchanie > 1 && myOkontchanie <= 4){
@@ -2873,7 +2873,7 @@ public class HisItem extends AppCompatActivity implements
                     int myOkontchanie  = 0;
 
                     // An ostTime of 0 goes straight to the zero form. Other values, negative ones
-                    // included, use their last digit.
+                    // included, use their last digit, and 11 to 14 the zero form.
                     if (myDays2 != 0) {
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                     } else {
@@ -2883,7 +2883,7 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                     }
-                    if (myOkontchanie == 0) {
+                    if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
                         tv_day_ost_text.setText(getString(R.string.f_his_day6));
                     } else if (myOkontchanie == 1) {
                         tv_day_ost_text.setText(getString(R.string.f_his_day4));

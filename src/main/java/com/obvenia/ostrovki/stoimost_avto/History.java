@@ -3508,10 +3508,10 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkon);
 
             // The count's last decimal digit picks the word form, with days when iTypeTime is
-            // non-zero and hours otherwise; for example 24 hours gives hour2.
+            // non-zero and hours otherwise; for example 24 hours gives hour2, and 11 to 14 hour3.
             if (iTypeTime!=0)
             {
-                if (myOkon == 0) {
+                if (myOkon == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
                 } else if (myOkon == 1) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_day1));
@@ -3523,7 +3523,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             }
             else
             {
-                if (myOkon == 0) {
+                if (myOkon == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
                 } else if (myOkon == 1) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_hour1));
