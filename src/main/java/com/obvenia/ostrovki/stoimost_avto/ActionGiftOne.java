@@ -216,6 +216,7 @@ public class ActionGiftOne extends AppCompatActivity {
             }
 
             goAlterDialog = false;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(urlString);
 
@@ -224,7 +225,7 @@ public class ActionGiftOne extends AppCompatActivity {
                 }
 
                 // Создать подключение
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
 
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
@@ -274,6 +275,9 @@ public class ActionGiftOne extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "IOException");
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
 
             return resultToDisplay;

@@ -424,6 +424,8 @@ public class BdUpload extends AppCompatActivity {
                                 goServerLog(errDataDownload + " - " + 0 + " - " + strDataCars + " - " + e.getMessage().toString());
                             } catch (Exception e) {
                                 goServerLog(errNotFound + " - " + 0 + " - " + strDataCars + " - " + e.getMessage().toString());
+                            } finally {
+                                IOUtils.closeQuietly(inputStream);
                             }
                         }
                         if (carConnection != null) carConnection.disconnect();
@@ -549,6 +551,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -556,7 +559,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -620,8 +623,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + idSpisok + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + idSpisok + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         // A failed record is only logged. The loop moves on, so
                                         // one bad row stops neither the rest of the table nor the
@@ -717,6 +723,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -724,7 +731,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -784,8 +791,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 201 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 201 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -867,6 +877,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -874,7 +885,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -931,8 +942,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 202 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 202 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1067,6 +1081,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1074,7 +1089,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1133,8 +1148,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 203 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 203 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1224,6 +1242,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1231,7 +1250,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1289,8 +1308,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 204 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 204 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1393,6 +1415,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1400,7 +1423,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1463,8 +1486,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 205 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 205 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1571,6 +1597,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1578,7 +1605,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1637,8 +1664,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 206 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 206 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1729,6 +1759,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1736,7 +1767,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1793,8 +1824,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 207 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 207 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -1876,6 +1910,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -1883,7 +1918,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -1940,8 +1975,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 208 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 208 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2023,6 +2061,7 @@ public class BdUpload extends AppCompatActivity {
 
                                         //Сам поток
                                         inputStream = null;
+                                        HttpURLConnection connection = null;
 
                                         //Проверяем доступен адрес или нет
                                         try {
@@ -2030,7 +2069,7 @@ public class BdUpload extends AppCompatActivity {
                                             URL url = new URL(urlUpload);
 
                                             //Поток
-                                            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                            connection = (HttpURLConnection) url.openConnection();
 
                                             //Таймаут
                                             connection.setReadTimeout(READ_TIMEOUT);
@@ -2086,8 +2125,11 @@ public class BdUpload extends AppCompatActivity {
                                                 goServerLog(errDataDownload + " - " + 213 + " - " + e.getMessage().toString());
                                             } catch (Exception e) {
                                                 goServerLog(errNotFound + " - " + 213 + " - " + e.getMessage().toString());
+                                            } finally {
+                                                IOUtils.closeQuietly(inputStream);
                                             }
                                         }
+                                        if (connection != null) connection.disconnect();
 
                                         if (strDataItem.equals("null")) {
                                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2213,6 +2255,7 @@ public class BdUpload extends AppCompatActivity {
 
                                             //Сам поток
                                             inputStream = null;
+                                            HttpURLConnection connection = null;
 
                                             //Проверяем доступен адрес или нет
                                             try {
@@ -2220,7 +2263,7 @@ public class BdUpload extends AppCompatActivity {
                                                 URL url = new URL(urlUpload);
 
                                                 //Поток
-                                                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                                                connection = (HttpURLConnection) url.openConnection();
 
                                                 //Таймаут
                                                 connection.setReadTimeout(READ_TIMEOUT);
@@ -2285,8 +2328,11 @@ public class BdUpload extends AppCompatActivity {
                                                     goServerLog(errDataDownload + " - " + 902 + " - " + e.getMessage().toString());
                                                 } catch (Exception e) {
                                                     goServerLog(errNotFound + " - " + 902 + " - " + e.getMessage().toString());
+                                                } finally {
+                                                    IOUtils.closeQuietly(inputStream);
                                                 }
                                             }
+                                            if (connection != null) connection.disconnect();
 
                                             if (strDataItem.equals("null")) {
                                                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {

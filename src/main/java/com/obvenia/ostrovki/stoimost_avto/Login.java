@@ -431,12 +431,13 @@ public class Login extends AppCompatActivity {
             }
             goAlterDialog = false;
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             try {
                 URL url = new URL(web_Adress);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
 
@@ -473,6 +474,9 @@ public class Login extends AppCompatActivity {
                     }
                     resultToDisplay = "null";
                 }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
             return resultToDisplay;
 

@@ -589,6 +589,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
 
             String urlString = params[0]; // URL для запроса
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             // Offline means no request is made, and "null" is returned. goAlterDialog tells
             // onPostExecute to show the connection snackbar.
@@ -603,7 +604,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 // создаем URL
                 URL url = new URL(urlString);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = "+ url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -661,6 +662,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     resultToDisplay = "null";
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -778,6 +780,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         protected String doInBackground(String... params) {
             String urlString = params[0]; // URL для запроса
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             if(!new ToolPortConnect().isOnline()){
                 goAlterDialog = true;
@@ -790,7 +793,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 // создаем URL
                 URL url = new URL(urlString);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = "+ url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -829,6 +832,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -903,6 +907,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         protected String doInBackground(String... params) {
             String urlString = params[0];
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
             if(!new ToolPortConnect().isOnline()){
                 goAlterDialog = true;
                 return resultToDisplay;
@@ -914,7 +919,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 URL url = new URL(urlString);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = "+ url);
 
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -953,6 +958,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 
@@ -1042,6 +1048,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
         protected String doInBackground(String... params) {
             String urlString = params[0]; // URL для запроса
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
 
             if(!new ToolPortConnect().isOnline()){
                 goAlterDialog = true;
@@ -1054,7 +1061,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 // создаем URL
                 URL url = new URL(urlString);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = "+ url);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -1093,6 +1100,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (urlConnection != null) urlConnection.disconnect();
             return resultToDisplay;
         }
 

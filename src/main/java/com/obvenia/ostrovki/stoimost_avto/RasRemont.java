@@ -448,6 +448,7 @@ public class  RasRemont extends AppCompatActivity {
                 return resultToDisplay;
             }else goAlterDialog = false;
             InputStream in = null;
+            HttpURLConnection connection = null;
 
             try {
                 URL url = new URL(urlString);
@@ -455,7 +456,7 @@ public class  RasRemont extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 // Each timeout is 300000 ms, which is 5 minutes, so a stalled request keeps the
                 // progress dialog up for that long.
                 connection.setReadTimeout(READ_TIMEOUT);
@@ -521,6 +522,7 @@ public class  RasRemont extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (connection != null) connection.disconnect();
             return resultToDisplay;
         }
         @Override
@@ -649,13 +651,14 @@ public class  RasRemont extends AppCompatActivity {
                 return resultToDisplay;
             }else goAlterDialog = false;
             InputStream in = null;
+            HttpURLConnection connection = null;
             try {
                 URL url = new URL(urlString);
 
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(READ_TIMEOUT);
                 connection.setConnectTimeout(CONNECT_TIMEOUT);
                 connection.setRequestMethod("POST");
@@ -689,6 +692,7 @@ public class  RasRemont extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (connection != null) connection.disconnect();
             return resultToDisplay;
         }
         @Override

@@ -708,6 +708,7 @@ public class RasShinj extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             InputStream in = null;
+            HttpURLConnection httpConnection = null;
             String strUrl = params[0];
 
 
@@ -730,7 +731,7 @@ public class RasShinj extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setReadTimeout(READ_TIMEOUT);
                 httpConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpConnection.setRequestMethod("POST");
@@ -814,6 +815,9 @@ public class RasShinj extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
 
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
             }
 
             return resultToDisplay;
@@ -987,6 +991,7 @@ public class RasShinj extends AppCompatActivity {
         protected String doInBackground(String... params) {
 
             InputStream in = null;
+            HttpURLConnection httpConnection = null;
             String strUrl = params[0];
 
 
@@ -1007,7 +1012,7 @@ public class RasShinj extends AppCompatActivity {
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
-                HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setReadTimeout(READ_TIMEOUT);
                 httpConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 httpConnection.setRequestMethod("POST");
@@ -1053,6 +1058,9 @@ public class RasShinj extends AppCompatActivity {
                         Log.d(getString(R.string.MyLog), "IOException");
                 }
 
+            }
+            if (httpConnection != null) {
+                httpConnection.disconnect();
             }
 
             return resultToDisplay;

@@ -304,10 +304,11 @@ public class RasShtrafj extends AppCompatActivity {
             else goAlterDialog=false;
             /* Конец проверки */
             InputStream in = null;
+            HttpURLConnection httpCon = null;
             try {
                 URL url = new URL(strUrl);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection httpCon=(HttpURLConnection) url.openConnection();
+                httpCon=(HttpURLConnection) url.openConnection();
                 httpCon.setReadTimeout(READ_TIMEOUT);
                 httpCon.setConnectTimeout(CONNECT_TIMEOUT);
                 httpCon.setRequestMethod("POST");
@@ -341,6 +342,7 @@ public class RasShtrafj extends AppCompatActivity {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (httpCon != null) httpCon.disconnect();
             return resultToDisplay;
         }
 
@@ -449,10 +451,11 @@ public class RasShtrafj extends AppCompatActivity {
             else goAlterDialog=false;
             /* Конец проверки */
             InputStream in = null;
+            HttpURLConnection httpCon = null;
             try {
                 URL url = new URL(strUrl);
                 if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "url = " + url);
-                HttpURLConnection httpCon=(HttpURLConnection) url.openConnection();
+                httpCon=(HttpURLConnection) url.openConnection();
                 httpCon.setReadTimeout(READ_TIMEOUT);
                 httpCon.setConnectTimeout(CONNECT_TIMEOUT);
                 httpCon.setRequestMethod("POST");
@@ -502,6 +505,7 @@ public class RasShtrafj extends AppCompatActivity {
                     if(getResources().getBoolean(R.bool.LOG_VIEW)) Log.d(getString(R.string.MyLog), "IOException");
                 }
             }
+            if (httpCon != null) httpCon.disconnect();
             return resultToDisplay;
         }
 

@@ -657,12 +657,13 @@ public class RasTO extends AppCompatActivity {
 			}
 			goAlterDialog = false;
 			InputStream iStream = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(link);
 				if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "url = " + url);
 				}
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 					.openConnection();
 				conn.setReadTimeout(READ_TIMEOUT);
 				conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -742,6 +743,9 @@ public class RasTO extends AppCompatActivity {
 							"IOException");
 					}
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 			return resultToDisplay;
 		}
@@ -921,12 +925,13 @@ public class RasTO extends AppCompatActivity {
 			}
 			goAlterDialog = false;
 			InputStream iStream = null;
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(link);
 				if (getResources().getBoolean(R.bool.LOG_VIEW)) {
 					Log.d(getString(R.string.MyLog), "url = " + url);
 				}
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 					.openConnection();
 				// Same five-minute values as in MyAddItem.
 				conn.setReadTimeout(READ_TIMEOUT);
@@ -964,6 +969,9 @@ public class RasTO extends AppCompatActivity {
 							"IOException");
 					}
 				}
+			}
+			if (conn != null) {
+				conn.disconnect();
 			}
 			return resultToDisplay;
 		}

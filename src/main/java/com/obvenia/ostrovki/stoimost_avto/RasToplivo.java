@@ -1204,12 +1204,12 @@ public class RasToplivo extends AppCompatActivity {
                             in.close();
                         } catch (IOException e) {
                             IOUtils.closeQuietly(in);
-                            urlConnection.disconnect();
 
                             if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "IOException");}
 
                         }
                     }
+                    if (urlConnection != null) urlConnection.disconnect();
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);}
 
                     if (!resultToDisplay.equals("null")) {
@@ -1380,7 +1380,7 @@ public class RasToplivo extends AppCompatActivity {
             } else {
 
                 goAlterDialog = false;
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(URL1);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
@@ -1424,6 +1424,7 @@ public class RasToplivo extends AppCompatActivity {
 
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return resultToDisplay;
 
@@ -1618,7 +1619,7 @@ int iOstVBake - Остаток в баке
             } else {
 
                 goAlterDialog = false;
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(URL1);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
@@ -1662,6 +1663,7 @@ int iOstVBake - Остаток в баке
 
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return resultToDisplay;
 
@@ -1819,7 +1821,7 @@ int iOstVBake - Остаток в баке
             } else {
 
                 goAlterDialog = false;
-                HttpURLConnection urlConnection;
+                HttpURLConnection urlConnection = null;
                 try {
                     URL url = new URL(URL1);
                     if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d(getString(R.string.MyLog), "url = " + url);}
@@ -1890,6 +1892,7 @@ int iOstVBake - Остаток в баке
 
                     }
                 }
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return resultToDisplay;
 
