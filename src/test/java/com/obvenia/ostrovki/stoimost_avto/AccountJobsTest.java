@@ -228,6 +228,11 @@ public class AccountJobsTest extends AppTest {
         waitUntil(() -> "Лада Веста".equals(car(login).get("name")));
         assertEquals("2500.0", car(login).get("odomlast"));
         assertEquals(1, countCars(login));
+        // back on Statistic, its own drawer knows it is on Statistic: its item starts nothing
+        clearStarted();
+        s.myMenu.headerResult.toggleSelectionList(s); // its drawer back from the car list to the items
+        s.myMenu.result.setSelection(1, true);
+        assertNull(shadowOf(s).getNextStartedActivity());
     }
 
     @Test
@@ -282,12 +287,12 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void whatsNewShownOnceAfterStatisticAndWarningBanner() throws Exception {
         signedInWithCar();
+        prefs().edit().remove(str(R.string.APP_PREFERENCES_HOME_WHATS_NEW)).commit(); // as before the first look
         clearStarted();
         Statistic s = Robolectric.buildActivity(Statistic.class).setup().get();
         Intent toWhatsNew = next(s);
         assertEquals(WhatsNew.class.getName(), toWhatsNew.getComponent().getClassName());
-        waitUntil(() -> s.findViewById(R.id.ll_attantion).getVisibility() == View.VISIBLE);
-        assertEquals(Backend.seed.getJSONObject("attention").getString("text"), ((TextView) s.findViewById(R.id.tv_attantion)).getText().toString());
+        assertTrue(s.isFinishing());
         WhatsNew w = Robolectric.buildActivity(WhatsNew.class, toWhatsNew).setup().get();
         w.onLogin(null);
         w.onLogin(null);
@@ -298,6 +303,8 @@ public class AccountJobsTest extends AppTest {
         Statistic again = Robolectric.buildActivity(Statistic.class).setup().get();
         waitUntil(() -> again.myMenu.headerResult.getProfiles().size() == 3);
         assertNull(shadowOf(again).getNextStartedActivity());
+        waitUntil(() -> again.findViewById(R.id.ll_attantion).getVisibility() == View.VISIBLE);
+        assertEquals(Backend.seed.getJSONObject("attention").getString("text"), ((TextView) again.findViewById(R.id.tv_attantion)).getText().toString());
     }
 
     @Test

@@ -112,9 +112,14 @@ public abstract class AppTest {
         shadowOf(a).clickMenuItem(R.id.menu_done);
         waitUntil(() -> car(login) != null);
         Intent toStatistic = next(a);
-        Robolectric.buildActivity(Statistic.class, toStatistic).setup();
+        Statistic s = Robolectric.buildActivity(Statistic.class, toStatistic).setup().get();
+        // the first Statistic opens "what's new" and closes; "what's new" leads to Statistic again
+        if (s.isFinishing()) {
+            Robolectric.buildActivity(WhatsNew.class, next(s)).setup();
+            Robolectric.buildActivity(Statistic.class, toStatistic).setup();
+        }
         waitUntil(() -> prefs().getInt(str(R.string.APP_PREFERENCES_GLOBAL_ID_CAR), -1) == Integer.parseInt(car(login).get("_id")));
-        // Statistic opened "what's new"; a later next() must not take that for the screen it waits for
+        // a later next() must not take an earlier start for the screen it waits for
         clearStarted();
         return login;
     }

@@ -358,7 +358,7 @@ public class ExpenseTest extends AppTest {
         RasParkovka a = start(RasParkovka.class, null);
         waitUntil(() -> ((Spinner) a.findViewById(R.id.sp_event)).getCount() == 2);
         click(a, R.id.iv_calc);
-        for (int k : new int[] {R.id.tb_1, R.id.tb_2, R.id.tb_plus, R.id.tb_3, R.id.tb_summ}) click(a, k);
+        for (int k : new int[] {R.id.tb_1, R.id.tb_2, R.id.tb_plus, R.id.tb_3, R.id.tb_summ, R.id.tb_5, R.id.tb_plus, R.id.tb_1, R.id.tb_0, R.id.tb_summ}) click(a, k);
         click(a, R.id.iv_calc);
         shadowOf(a).clickMenuItem(R.id.menu_date);
         List<Dialog> shown = ShadowDialog.getShownDialogs();

@@ -329,6 +329,16 @@ public class PlanningTest extends AppTest {
         waitUntil(() -> names(list).size() == 19 && !list.ACTIVE_DB);
         scrolled(list.scroll_list);
         assertFalse(list.ACTIVE_DB);
+
+        for (int i = 0; i < 20; i++) seed("rashodniki", login, "name", "Деталь " + i, "notif_status", "1", "notif_time_stat", "1", "notif_time_count", "12");
+        Rashodniki dets = start(Rashodniki.class, null);
+        waitUntil(() -> names(dets).size() == 15 && !dets.ACTIVE_DB);
+        View first = row(dets, names(dets).get(0));
+        assertEquals(str(R.string.f_his_day6), text(first, R.id.tv_day_ost_text)); // 12 days left
+        popup(dets, first, R.id.delete);
+        waitUntil(() -> names(dets).size() == 14);
+        scrolled(dets.scroll_list);
+        waitUntil(() -> names(dets).size() == 19 && !dets.ACTIVE_DB);
     }
 
     // ---- helpers

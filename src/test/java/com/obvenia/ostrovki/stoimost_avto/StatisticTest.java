@@ -83,6 +83,12 @@ public class StatisticTest extends AppTest {
         assertEquals("2000.0", text(km, R.id.tv_max));
         assertEquals("400.0", text(km, R.id.tv_result));
         assertEquals("[" + context().getResources().getStringArray(R.array.f_kategory_remont)[2] + " 4500.0]", legend(rem2).toString());
+        // a repair of a kind that this version does not know (a newer one's) is left out of that card, not a crash
+        Map<String, String> repair = null;
+        for (Map<String, String> r : Backend.table("records")) if ("206".equals(r.get("_cat")) && car(login).get("_id").equals(r.get("_car"))) repair = r;
+        repair.put("iCategory", "99");
+        assertEquals(10, cards(start(Statistic.class, null)).getChildCount());
+        repair.put("iCategory", "2");
         // fuel price per day: 50 then 52, behind the PRO wall
         List<Entry> prices = values(costs);
         assertEquals(2, prices.size());
@@ -106,9 +112,13 @@ public class StatisticTest extends AppTest {
         assertEquals("7.5", text(cons, R.id.tv_val_mid));
         assertEquals("7.5", text(cons, R.id.tv_val_last));
 
-        // the cost-per-km card's own panel: without fuel, 5200 over 400 km
+        // the cost-per-km card's own panel: go is refused while no category is ticked; without fuel, 5200 over 400 km
+        int[] kinds = {R.id.chb1, R.id.chb2, R.id.chb3, R.id.chb4, R.id.chb5, R.id.chb6, R.id.chb7, R.id.chb8, R.id.chb9, R.id.chb10, R.id.chb11, R.id.chb12, R.id.chb13};
         km.findViewById(R.id.iv_filtr_on).performClick();
-        ((CheckBox) km.findViewById(R.id.chb1)).setChecked(false);
+        for (int k : kinds) ((CheckBox) km.findViewById(k)).setChecked(false);
+        km.findViewById(R.id.fab_go).performClick();
+        assertEquals(View.VISIBLE, km.findViewById(R.id.tv_filtr_err).getVisibility());
+        for (int k : kinds) ((CheckBox) km.findViewById(k)).setChecked(k != R.id.chb1);
         km.findViewById(R.id.fab_go).performClick();
         assertEquals(View.GONE, km.findViewById(R.id.ll_body_filtr).getVisibility());
         assertEquals("13.00", text(cards(s).getChildAt(5), R.id.tv_value));
@@ -152,7 +162,8 @@ public class StatisticTest extends AppTest {
 
     @Test
     public void quickAddOpensTheHotItem() throws Exception {
-        prefs().edit().putInt(str(R.string.SETTING_HOT_ITEM), 13).commit();
+        prefs().edit().putInt(str(R.string.SETTING_HOT_ITEM), 13)
+                .putInt(str(R.string.APP_PREFERENCES_HOME_WHATS_NEW), context().getResources().getInteger(R.integer.APP_PREFERENCES_ACTIVITY_SEE)).commit(); // "what's new" seen
         Statistic s = start(Statistic.class, null);
         click(s, R.id.floatAB);
         assertEquals(RasRemont.class.getName(), next(s).getComponent().getClassName());
