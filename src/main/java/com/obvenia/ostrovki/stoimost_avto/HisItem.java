@@ -747,7 +747,7 @@ public class HisItem extends AppCompatActivity implements
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
             }
-            if (myOkontchanie == 0 || (Math.abs(myDays) % 100 >= 11 && Math.abs(myDays) % 100 <= 14)) {
+            if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(myDays)) {
                 tv_days.setText(getString(R.string.f_his_day6));
             } else if (myOkontchanie == 1) {
                 tv_days.setText(getString(R.string.f_his_day4));
@@ -992,7 +992,7 @@ public class HisItem extends AppCompatActivity implements
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
             }
-            if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
+            if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(myDays2)) {
                 tv_days.setText(getString(R.string.f_his_day6));
             } else if (myOkontchanie == 1) {
                 tv_days.setText(getString(R.string.f_his_day4));
@@ -1518,7 +1518,7 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                     }
-                    if (myOkontchanie == 0 || (Math.abs(myTome) % 100 >= 11 && Math.abs(myTome) % 100 <= 14)) {
+                    if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(myTome)) {
                         tv_day_ost.setText(getString(R.string.f_his_day6));
                     } else if (myOkontchanie == 1) {
                         tv_day_ost.setText(getString(R.string.f_his_day4));
@@ -1724,7 +1724,7 @@ public class HisItem extends AppCompatActivity implements
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                             Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                         }
-                        if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
+                        if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(myDays2)) {
                             tv_my_days_ost.setText(getString(R.string.f_his_day6));
                         } else if (myOkontchanie == 1) {
                             tv_my_days_ost.setText(getString(R.string.f_his_day4));
@@ -1997,7 +1997,7 @@ public class HisItem extends AppCompatActivity implements
                 }
                 // A time type of 1 counts days. Every other value counts hours.
                 if (iTypeTime == 1){ //дни
-                    if (myOkontchanie == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
+                    if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(iColTime)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
                     } else if(myOkontchanie == 1){
                         tv_day.setText(iColTime + " " + getString(R.string.f_his_day1));
                     } else if(myOkontchanie > 1 && myOkontchanie <= 4){
@@ -2006,7 +2006,7 @@ public class HisItem extends AppCompatActivity implements
                         tv_day.setText(iColTime + " "+getString(R.string.f_his_day3));
                     }
                 } else { //часы
-                    if (myOkontchanie == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
+                    if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(iColTime)) {tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
                     } else if(myOkontchanie == 1){
                         tv_day.setText(iColTime + " " + getString(R.string.f_his_hour1));
                     } else if(myOkontchanie > 1 && myOkontchanie <= 4){
@@ -2883,7 +2883,7 @@ public class HisItem extends AppCompatActivity implements
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
                     }
-                    if (myOkontchanie == 0 || (Math.abs(myDays2) % 100 >= 11 && Math.abs(myDays2) % 100 <= 14)) {
+                    if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(myDays2)) {
                         tv_day_ost_text.setText(getString(R.string.f_his_day6));
                     } else if (myOkontchanie == 1) {
                         tv_day_ost_text.setText(getString(R.string.f_his_day4));

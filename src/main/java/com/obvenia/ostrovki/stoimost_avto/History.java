@@ -3511,7 +3511,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             // non-zero and hours otherwise; for example 24 hours gives hour2, and 11 to 14 hour3.
             if (iTypeTime!=0)
             {
-                if (myOkon == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {
+                if (myOkon == 0 || ToolStringStyleKM.isElevenToFourteen(iColTime)) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_day3));
                 } else if (myOkon == 1) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_day1));
@@ -3523,7 +3523,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             }
             else
             {
-                if (myOkon == 0 || (Math.abs(iColTime) % 100 >= 11 && Math.abs(iColTime) % 100 <= 14)) {
+                if (myOkon == 0 || ToolStringStyleKM.isElevenToFourteen(iColTime)) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_hour3));
                 } else if (myOkon == 1) {
                     tv_day.setText(iColTime + " " + getString(R.string.f_his_hour1));

@@ -968,7 +968,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                     Log.d(getString(R.string.MyLog), "myOkontchanie = " + mmyOkontchanie);
 
                 //окончание слова дней
-                if (mmyOkontchanie == 0 || (Math.abs(ostDay) % 100 >= 11 && Math.abs(ostDay) % 100 <= 14)) {
+                if (mmyOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(ostDay)) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day6));
                 } else if (mmyOkontchanie == 1) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day4));

@@ -52,4 +52,13 @@ public class ToolStringStyleKM {
         return CHISLO;
     }
     //-----------переделываем строку-----------
+
+    /**
+     * True for counts ending in 11 to 14, negative ones included. These take the plural form
+     * whatever their last digit, so 12 reads like 5, not like 2.
+     */
+    static boolean isElevenToFourteen(int count) {
+        int lastTwo = Math.abs(count) % 100;
+        return lastTwo >= 11 && lastTwo <= 14;
+    }
 }
