@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -31,6 +32,26 @@ public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
 
         animationImage = AnimationUtils.loadAnimation(context, R.anim.image_load);
 
+    }
+
+    /**
+     * Writes bit to fileImage, creating its folder. A write that fails, or a null bitmap, leaves
+     * no file behind, so a later load downloads again instead of decoding a broken copy.
+     */
+    static void saveToCache(Bitmap bit, File fileImage) throws IOException {
+        new File(fileImage.getParent()).mkdirs();
+        FileOutputStream out = new FileOutputStream(fileImage);
+        boolean saved = false;
+        try {
+            // The download is re-encoded as JPEG at quality 90, so the cached file is not a
+            // byte copy of the original.
+            boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            out.flush();
+            saved = compressed;
+        } finally {
+            out.close();
+            if (!saved) fileImage.delete();
+        }
     }
 
     protected Bitmap doInBackground(String... urls) {
@@ -58,19 +79,7 @@ public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
                 }
 
                 //Создадим файл
-                new File(fileImage.getParent()).mkdirs();
-                FileOutputStream out = new FileOutputStream(fileImage);
-                boolean saved = false;
-                try {
-                    // The download is re-encoded as JPEG at quality 90, so the cached file is not a
-                    // byte copy of the original.
-                    boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.flush();
-                    saved = compressed;
-                } finally {
-                    out.close();
-                    if (!saved) fileImage.delete();
-                }
+                saveToCache(bit, fileImage);
 
             }
             } catch (Exception e) {

@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -81,17 +80,7 @@ public class ToolDownImagePR extends AsyncTask<String, Void, Bitmap> {
 					return null;
 
 				//Создадим файл
-				new File(fileImage.getParent()).mkdirs();
-				FileOutputStream out = new FileOutputStream(fileImage);
-				boolean saved = false;
-				try {
-					boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.flush();
-					saved = compressed;
-				} finally {
-					out.close();
-					if (!saved) fileImage.delete();
-				}
+				ToolDownImage.saveToCache(bit, fileImage);
 
 			}
 

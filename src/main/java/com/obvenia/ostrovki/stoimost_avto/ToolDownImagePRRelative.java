@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -84,18 +83,8 @@ public class ToolDownImagePRRelative extends AsyncTask<String, Void, Bitmap>{
 					return null;
 
 				//Создадим файл
-				new File(fileImage.getParent()).mkdirs();
-				FileOutputStream out = new FileOutputStream(fileImage);
 				// The cached copy is JPEG at quality 90 and is not the original bytes.
-				boolean saved = false;
-				try {
-					boolean compressed = bit.compress(Bitmap.CompressFormat.JPEG, 90, out);
-					out.flush();
-					saved = compressed;
-				} finally {
-					out.close();
-					if (!saved) fileImage.delete();
-				}
+				ToolDownImage.saveToCache(bit, fileImage);
 				
 			}
 		} catch (Exception e) {
