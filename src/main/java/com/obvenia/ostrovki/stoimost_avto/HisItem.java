@@ -1493,7 +1493,7 @@ public class HisItem extends AppCompatActivity implements
 
                         // iPeriodMonts is used as a number of days, because it is multiplied by
                         // 86400 seconds. The same holds in the TO, insurance and tax branches.
-                        if (iPeriodMonts * 86400 - (int) (myte - iTimeSeconds) > 0) {
+                        if (iPeriodMonts * 86400 - (myte - iTimeSeconds) > 0) {
 
                             if (iPeriodMonts != 0) {
                                 // Example: a 30 day period with 10 days elapsed gives 240.
@@ -1501,7 +1501,7 @@ public class HisItem extends AppCompatActivity implements
                                 myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
 
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_tome_day.setText(new ToolStringStyleKM().setMyStringStyle((int) myTome / 86400, -1));
+                                tv_tome_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
                             } else {
                                 tv_tome_day.setText("0");
                             }
@@ -1711,7 +1711,7 @@ public class HisItem extends AppCompatActivity implements
                             myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
                             // The cast binds before the division, which divides the int seconds by
                             // 86400.
-                            tv_timeday.setText(new ToolStringStyleKM().setMyStringStyle((int) myTome / 86400, -1));
+                            tv_timeday.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
                         } else {
                             tv_timeday.setText("0");
                         }

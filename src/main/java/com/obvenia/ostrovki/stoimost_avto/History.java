@@ -3304,7 +3304,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     // service). Example: a 10000 km period serviced at 50000, now at 57500, leaves
                     // 2500 km and an arc of 2500*360/10000 = 90 degrees. Overdue values show "0"
                     // and an empty arc.
-                    iToDataKM = iPeriodKM - ((float)matchOdometr - (float)iOdometr);
+                    iToDataKM = iPeriodKM - (matchOdometr - (float)iOdometr);
 
                     iToDataKM = (iToDataKM*360)/iPeriodKM;
 
@@ -3312,8 +3312,8 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     // The current odometer comes from the app settings, not from this record, and
                     // is 0 when it was never stored; in that case the remaining distance comes out
                     // larger than the period and the arc is clamped to 360.
-                    if (((float)iPeriodKM - ((float)matchOdometr - (float)iOdometr))>0) {
-                        tv_odom_ras.setText("" + ((float) iPeriodKM - ((float) matchOdometr - (float) iOdometr)));
+                    if (((float)iPeriodKM - (matchOdometr - (float)iOdometr))>0) {
+                        tv_odom_ras.setText("" + ((float) iPeriodKM - (matchOdometr - (float) iOdometr)));
                     }
                     else
                     {
@@ -3738,14 +3738,14 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                     // Получаем числовое значение пробега
                     matchOdometr = mSettings.getFloat(getString(R.string.APP_PREFERENCES_GLOBAL_ODOMETR), 0);
 
-                    iToDataKM = iNotifKm - ((float)matchOdometr - (float)iOdometr);
+                    iToDataKM = iNotifKm - (matchOdometr - (float)iOdometr);
 
                     iToDataKM = (iToDataKM*360)/iNotifKm;
 
 
                     // Same kilometre formula as the service row, over iNotifKm.
-                    if (((float)iNotifKm - ((float)matchOdometr - (float)iOdometr))>0) {
-                        tv_km.setText("" + ((float) iNotifKm - ((float) matchOdometr - (float) iOdometr)));
+                    if (((float)iNotifKm - (matchOdometr - (float)iOdometr))>0) {
+                        tv_km.setText("" + ((float) iNotifKm - (matchOdometr - (float) iOdometr)));
                     }
                     else
                     {

@@ -745,21 +745,21 @@ public class RasParkovka extends AppCompatActivity {
                         }
 
                         // Переменная с типом добавления події "Парковка" или "Стоянка"
-                        iTypePar = (int) jArr.getInt("iTypePar");
+                        iTypePar = jArr.getInt("iTypePar");
                         // Переменная с типом считания времяни стоянки Часовая = 0 или Суточная = 1
-                        iTypeTime = (int) jArr.getInt("iTypeTime");
+                        iTypeTime = jArr.getInt("iTypeTime");
                         // Переменная количесвто единиц (дней или часов)
-                        iColTime = (int) jArr.getInt("iColTime");
+                        iColTime = jArr.getInt("iColTime");
                         // Переменная сумма паркоки
-                        iSumm = (double) jArr.getDouble("iSumm");
+                        iSumm = jArr.getDouble("iSumm");
                         // Переменная название паркоки
-                        iName = (String) jArr.getString("iName");
+                        iName = jArr.getString("iName");
                         // Переменная названи улицы или адрес паркоки
-                        iAddress = (String) jArr.getString("iAddress");
+                        iAddress = jArr.getString("iAddress");
                         // Переменная коментарий
-                        iComment = (String) jArr.getString("iComment");
+                        iComment = jArr.getString("iComment");
                         // Устанавливаем идентификацию связанного события
-                        idMyEvent = (int) jArr.getInt("idMyEvent");
+                        idMyEvent = jArr.getInt("idMyEvent");
                         // The hidden field keeps the stored id until the event list selects one, and with events hidden.
                         etMyEventId.setText(idMyEvent+"");
 

@@ -953,7 +953,7 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 // negative once the period has passed.
                 int daysDiff = (int) (difference / (24 * 60 * 60 * 1000));
 
-                int ostDay = (int) (myNotifDay - daysDiff); //остаток дней
+                int ostDay = myNotifDay - daysDiff; //остаток дней
 
                 if (ostDay != -1)
                     tv_ost_day.setText(new ToolStringStyleKM().setMyStringStyle(ostDay, -1));

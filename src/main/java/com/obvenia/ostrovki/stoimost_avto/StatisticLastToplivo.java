@@ -428,7 +428,7 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
 
         // The fill angle is 360 * (leftover + volume) / tank size, for example (10 + 30) / 60
         // gives 240 degrees.
-        Drawable draw = new ToolSegmentPro((float) angle);
+        Drawable draw = new ToolSegmentPro(angle);
         iv_days.setBackground(draw);
 
 

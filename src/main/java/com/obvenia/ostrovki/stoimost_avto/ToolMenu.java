@@ -293,7 +293,7 @@ public class ToolMenu extends AppCompatActivity {
                             // The stored identifier is the position-based profile id (100 +
                             // index), which is what MyAuto reads back when restoring the active
                             // car.
-                            editor.putLong(context.getString(R.string.APP_PREFERENCES_ACTIVE_PROFILE), (long) profile.getIdentifier());
+                            editor.putLong(context.getString(R.string.APP_PREFERENCES_ACTIVE_PROFILE), profile.getIdentifier());
                             editor.putString(context.getString(R.string.APP_PREFERENCES_CAR_NAME), profile.getEmail().toString());
                             editor.apply();
                         }

@@ -175,7 +175,7 @@ public class IncomeTest extends AppTest {
         prefs().edit().putInt(str(R.string.SETTING_HOT_ITEM), n).apply();
         Statistic st = start(Statistic.class, null);
         ExpandableBadgeDrawerItem incomes = (ExpandableBadgeDrawerItem) st.myMenu.result.getDrawerItem(2);
-        IDrawerItem item = (IDrawerItem) incomes.getSubItems().get(n);
+        IDrawerItem item = incomes.getSubItems().get(n);
         st.myMenu.result.getOnDrawerItemClickListener().onItemClick(null, 0, item);
         assertEquals(cls.getName(), started(st).getComponent().getClassName());
         st.goFloatAB(null);
