@@ -717,10 +717,10 @@ public class HisItem extends AppCompatActivity implements
                 // iPeriodDay = 30 with the record 10 days old gives 2592000 - 864000 = 1728000,
                 // which is 20 days and 240 on the ring. iPeriodDay * 86400 is int arithmetic, so
                 // the period must stay below 24856 days.
-                if (iPeriodDay * 86400 - (myte - iTimeSeconds) > 0) {
+                if (iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                     if (iPeriodDay != 0) {
-                        myUgol = ((iPeriodDay * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodDay * 86400);
-                        myDays = (iPeriodDay * 86400 - (myte - iTimeSeconds)) / 86400;
+                        myUgol = ((iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodDay * DAY_SECONDS);
+                        myDays = (iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds)) / DAY_SECONDS;
                         if (myDays != -1) {
                             // myDays is already in whole days here.
                             tv_time.setText(new ToolStringStyleKM().setMyStringStyle(myDays, -1));
@@ -969,14 +969,14 @@ public class HisItem extends AppCompatActivity implements
 
                 // The current time in whole seconds.
                 int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
-                if (iPeriodDay * 86400 - (myte - iTimeSeconds) > 0) {
+                if (iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                     if (iPeriodDay != 0) {
-                        myUgol = ((iPeriodDay * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodDay * 86400);
+                        myUgol = ((iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodDay * DAY_SECONDS);
                         // myDays holds seconds here, not days. Both the display and myDays2 below
                         // divide it by 86400.
-                        myDays = (iPeriodDay * 86400 - (myte - iTimeSeconds));
+                        myDays = (iPeriodDay * DAY_SECONDS - (myte - iTimeSeconds));
                         // Remaining seconds are divided down to whole days for display.
-                        tv_time.setText(new ToolStringStyleKM().setMyStringStyle(myDays / 86400, -1));
+                        tv_time.setText(new ToolStringStyleKM().setMyStringStyle(myDays / DAY_SECONDS, -1));
 
                     } else {
                         tv_time.setText("0");
@@ -987,7 +987,7 @@ public class HisItem extends AppCompatActivity implements
 
             // When the countdown did not run, myDays is still 0, which gives the plural form for
             // zero.
-            int myDays2 = myDays / 86400;
+            int myDays2 = myDays / DAY_SECONDS;
             myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                 Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
@@ -1493,15 +1493,15 @@ public class HisItem extends AppCompatActivity implements
 
                         // iPeriodMonts is used as a number of days, because it is multiplied by
                         // 86400 seconds. The same holds in the TO, insurance and tax branches.
-                        if (iPeriodMonts * 86400 - (myte - iTimeSeconds) > 0) {
+                        if (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
 
                             if (iPeriodMonts != 0) {
                                 // Example: a 30 day period with 10 days elapsed gives 240.
-                                myUgol = ((iPeriodMonts * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * 86400);
-                                myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
+                                myUgol = ((iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * DAY_SECONDS);
+                                myTome = (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds));
 
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_tome_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_tome_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 tv_tome_day.setText("0");
                             }
@@ -1513,7 +1513,7 @@ public class HisItem extends AppCompatActivity implements
                     int myOkontchanie;
                     // This converts the remaining seconds to whole days in place, before the
                     // plural lookup. An expired or zero period leaves 0.
-                    myTome = myTome / 86400;
+                    myTome = myTome / DAY_SECONDS;
                     myOkontchanie = Integer.parseInt(("" + myTome).toString().substring(("" + myTome).toString().length() - 1));
                     if (getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
@@ -1704,21 +1704,21 @@ public class HisItem extends AppCompatActivity implements
 
                         // This is the same int-seconds current time used by every day countdown.
                         int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
-                        if (iPeriodMonts * 86400 - (myte - iTimeSeconds) > 0) {
+                        if (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
 
-                            myUgol = ((iPeriodMonts * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * 86400);
+                            myUgol = ((iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * DAY_SECONDS);
                             // myTome holds seconds until the division into days below.
-                            myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
+                            myTome = (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds));
                             // The cast binds before the division, which divides the int seconds by
                             // 86400.
-                            tv_timeday.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                            tv_timeday.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                         } else {
                             tv_timeday.setText("0");
                         }
 
                         // When the period has passed, myTome stays 0, so the plural form for zero
                         // is used.
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2087,13 +2087,13 @@ public class HisItem extends AppCompatActivity implements
                         float myUgol = 0;
                         // The current time in whole seconds; the milliseconds are dropped.
                         int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
-                        if (iPeriodMonts * 86400 - (myte - iTimeSeconds) > 0) {
+                        if (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                             if (iPeriodMonts != 0) {
                                 // Remaining share of the period: 15 of 30 days left gives 180.
-                                myUgol = ((iPeriodMonts * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * 86400);
-                                myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
+                                myUgol = ((iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * DAY_SECONDS);
+                                myTome = (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds));
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 tv_notif_day.setText("0");
                             }
@@ -2101,7 +2101,7 @@ public class HisItem extends AppCompatActivity implements
                             tv_notif_day.setText("0");
                         }
 
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2231,22 +2231,22 @@ public class HisItem extends AppCompatActivity implements
 
                             // The current time in whole seconds.
                             int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
-                            if (iNotifDays * 86400 - (myte - iTimeSeconds) > 0) {
+                            if (iNotifDays * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                                 if (iNotifDays != 0) {
                                     // Example: iNotifDays of 10 with 5 days elapsed gives 180 and
                                     // 5 days shown.
-                                    myUgol = ((iNotifDays * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iNotifDays * 86400);
-                                    myTome = (iNotifDays * 86400 - (myte - iTimeSeconds));
+                                    myUgol = ((iNotifDays * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iNotifDays * DAY_SECONDS);
+                                    myTome = (iNotifDays * DAY_SECONDS - (myte - iTimeSeconds));
                                     // Remaining seconds are divided down to whole days for
                                     // display.
-                                    tv_time.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                    tv_time.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                                 } else {
                                     tv_time.setText("0");
                                 }
                             } else {
                                 tv_time.setText("0");
                             }
-                            int myDays2 = myTome / 86400;
+                            int myDays2 = myTome / DAY_SECONDS;
                             int myOkontchanie;
                             myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                             if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2400,14 +2400,14 @@ public class HisItem extends AppCompatActivity implements
                         // The current time in whole seconds.
                         int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
                         // The leasing countdown counts iNotifDay days from the record time.
-                        if (iNotifDay * 86400 - (myte - iTimeSeconds) > 0) {
+                        if (iNotifDay * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                             if (iNotifDay != 0) {
                                 // Example: iNotifDay of 30 with 3 days elapsed gives 324 and 27
                                 // days shown.
-                                myUgol = ((iNotifDay * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iNotifDay * 86400);
-                                myTome = (iNotifDay * 86400 - (myte - iTimeSeconds));
+                                myUgol = ((iNotifDay * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iNotifDay * DAY_SECONDS);
+                                myTome = (iNotifDay * DAY_SECONDS - (myte - iTimeSeconds));
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 tv_notif_day.setText("0");
                             }
@@ -2415,7 +2415,7 @@ public class HisItem extends AppCompatActivity implements
                             tv_notif_day.setText("0");
                         }
 
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2498,13 +2498,13 @@ public class HisItem extends AppCompatActivity implements
                         int myte = (int) (Calendar.getInstance().getTimeInMillis() / 1000);
                         // The tax reminder treats iPeriodMonts as days, as in the insurance
                         // branch.
-                        if (iPeriodMonts * 86400 - (myte - iTimeSeconds) > 0) {
+                        if (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds) > 0) {
                             if (iPeriodMonts != 0) {
                                 // Example: 365 days with 73 elapsed gives 288 and 292 days shown.
-                                myUgol = ((iPeriodMonts * 86400 - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * 86400);
-                                myTome = (iPeriodMonts * 86400 - (myte - iTimeSeconds));
+                                myUgol = ((iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds)) * 360.0F) / (iPeriodMonts * DAY_SECONDS);
+                                myTome = (iPeriodMonts * DAY_SECONDS - (myte - iTimeSeconds));
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 tv_notif_day.setText("0");
                             }
@@ -2512,7 +2512,7 @@ public class HisItem extends AppCompatActivity implements
                             tv_notif_day.setText("0");
                         }
 
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2654,7 +2654,7 @@ public class HisItem extends AppCompatActivity implements
                                 myUgol = (( myJtkjtk - (myte - iTimeSeconds)) * 360.0F) / myJtkjtk;
                                 myTome = (myJtkjtk - (myte - iTimeSeconds));
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 tv_notif_day.setText("0");
                             }
@@ -2662,7 +2662,7 @@ public class HisItem extends AppCompatActivity implements
                             tv_notif_day.setText("0");
                         }
 
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                         myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
                         if (getResources().getBoolean(R.bool.LOG_VIEW)) {
@@ -2896,19 +2896,19 @@ public class HisItem extends AppCompatActivity implements
                         // This is the time left in seconds, held as a float.
                         // rashodnikDbNotifTimeCount * 86400 is int arithmetic, so the count must
                         // stay below 24856 days to avoid overflow.
-                        float ugolTime = ((rashodnikDbNotifTimeCount * 86400) - ((myCurrentTime - tableNotifTime)/1000));
+                        float ugolTime = ((rashodnikDbNotifTimeCount * DAY_SECONDS) - ((myCurrentTime - tableNotifTime)/1000));
 
                         if (ugolTime > 0){
                             // This is the share of the period already used. With 183 days allowed
                             // and 61 elapsed, 122 of 183 remain, so the value is 100 - 66.67 =
                             // 33.33. At or after the deadline it is fixed at 100.
-                            myPercenteTime = 100-(100 * ugolTime)/(rashodnikDbNotifTimeCount * 86400);
+                            myPercenteTime = 100-(100 * ugolTime)/(rashodnikDbNotifTimeCount * DAY_SECONDS);
                         } else {myPercenteTime = 100;}
 
 
                         // The ring shows the share of time left: 122 of 183 days gives 240.
                         // Negative values are clamped to 0 below, but there is no upper clamp.
-                        ugolTime = (ugolTime * 360) / (rashodnikDbNotifTimeCount * 86400);
+                        ugolTime = (ugolTime * 360) / (rashodnikDbNotifTimeCount * DAY_SECONDS);
                         // A value at or past the deadline draws an empty ring.
                         ugolTime = ugolTime <= 0 ? 0 : ugolTime;
                         iv_days.setBackground(new ToolSegmentPro(ugolTime));
@@ -3085,7 +3085,7 @@ public class HisItem extends AppCompatActivity implements
                                 myUgol = (( myJtkjtk - (myte - evDateFrom)) * 360.0F) / myJtkjtk;
                                 myTome = (myJtkjtk - (myte - evDateFrom));
                                 // Remaining seconds are divided down to whole days for display.
-                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / 86400, -1));
+                                tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
                                 myUgol = 0; tv_notif_day.setText("0");
                             }
@@ -3093,7 +3093,7 @@ public class HisItem extends AppCompatActivity implements
                             myUgol = 0; tv_notif_day.setText("0");
                         }
 
-                        int myDays2 = myTome / 86400;
+                        int myDays2 = myTome / DAY_SECONDS;
                         int myOkontchanie;
                             myOkontchanie = Integer.parseInt(("" + myDays2).toString().substring(("" + myDays2).toString().length() - 1));
 
@@ -3180,8 +3180,8 @@ public class HisItem extends AppCompatActivity implements
 
                     // The read timeout is in milliseconds, so 300000 is five minutes of waiting
                     // for reply data.
-                    urlConnection.setConnectTimeout(300000);
-                    urlConnection.setReadTimeout(300000);
+                    urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                    urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setRequestMethod("POST");//"POST" or "GET"
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);
@@ -3431,8 +3431,8 @@ public class HisItem extends AppCompatActivity implements
 
                     urlConnection = (HttpURLConnection) url.openConnection();
 
-                    urlConnection.setConnectTimeout(300000);
-                    urlConnection.setReadTimeout(300000);
+                    urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
+                    urlConnection.setReadTimeout(READ_TIMEOUT);
                     urlConnection.setRequestMethod("POST");//"POST" or "GET"
                     urlConnection.setDoInput(true);
                     urlConnection.setDoOutput(true);

@@ -135,8 +135,8 @@ public class RasLising extends AppCompatActivity {
                 if(myTextLen==1){
                     // Starts ToolAutoTextLoad only when the text length becomes exactly 1, so
                     // further typing starts no more loads. Clearing the field and typing again
-                    // starts one. 211 is the same value as CATEGORY_IT.
-                    new ToolAutoTextLoad(context,etServiceName,etServiceName.getText().toString(),211,0).execute();
+                    // starts one.
+                    new ToolAutoTextLoad(context,etServiceName,etServiceName.getText().toString(),CATEGORY_IT,0).execute();
                 }
             }
 
@@ -153,7 +153,7 @@ public class RasLising extends AppCompatActivity {
                 int myTextLen = etServiceAddress.getText().length();
                 if(myTextLen==1){
                     // Same trigger as the name field. The last argument is 1 here and 0 there.
-                    new ToolAutoTextLoad(context,etServiceAddress,etServiceAddress.getText().toString(),211,1).execute();
+                    new ToolAutoTextLoad(context,etServiceAddress,etServiceAddress.getText().toString(),CATEGORY_IT,1).execute();
                 }
             }
 
