@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend, accounts area (notes A.md section 2): sign-in, registration, account
+ * Stand-in for the app's backend, accounts area: sign-in, registration, account
  * edits, the user's cars, push tokens, logs, the warning banner, the notification setting, fuel-type
  * countries, support tickets, car brands, the export of old local data, purchases.
  * Tables: users (login, email, password, firstname, surname, dateadd, ipro, id_company, notif),

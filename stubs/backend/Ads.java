@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend, advertising area (notes F.md section 2): the user's ad campaign (prcompany,
+ * Stand-in for the app's backend, advertising area: the user's ad campaign (prcompany,
  * prcompany_restatus, company_status), its ads (prads_list, prads_add, prads_down, prads_restatus, prads_delete),
  * ads shown inside the app's lists (pr_mystatistic_universal, pr_mystatistic_plus_perehod, pr_mystatistic_zakladka),
  * the user's bookmarks (zakladka_list, zakladka_delete) and the gift promotions seeded under "actions"

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend, expenses area (notes C.md section 2): the 13 expense screens' <x>_add and
+ * Stand-in for the app's backend, expenses area: the 13 expense screens' <x>_add and
  * <x>_down (categories 201-213, kept in table records), the car's tanks (bak_load), the fuel grades of a
  * country (toplivo_down_fueltype, seeded as "fuel_types"), the event spinner's list (event_list_to, from
  * table events) and the autocomplete of fields typed before (auto_text_complete, for every form that asks),

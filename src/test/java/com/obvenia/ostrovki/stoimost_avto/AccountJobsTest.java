@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs (issue 6), each from the app's own screens against the backend stand-in. */
+/** The account jobs, each from the app's own screens against the backend stand-in. */
 public class AccountJobsTest extends AppTest {
 
     @Test
