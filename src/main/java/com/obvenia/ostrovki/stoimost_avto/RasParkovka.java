@@ -708,9 +708,9 @@ public class RasParkovka extends AppCompatActivity {
                     otvet = object.getJSONObject("data").getInt("error");
                     if(otvet==0){
                         // Получим json объект
-                        JSONObject jArr = object.getJSONObject("message");
+                        JSONObject message = object.getJSONObject("message");
                         // получаем код ошибки
-                        ErrorCode = jArr.getString("code");
+                        ErrorCode = message.getString("code");
 
                         // Вывести диалог с кодом ошибки
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -728,7 +728,7 @@ public class RasParkovka extends AppCompatActivity {
                     if(otvet==1){
                         // Значит запись получена
                         // Получим json объект
-                        JSONObject jArr = object.getJSONObject("item");
+                        JSONObject myItem = object.getJSONObject("item");
                         // 1 Устанавливаем время
                         // Проверка является ли запись копией шаблона
 
@@ -737,7 +737,7 @@ public class RasParkovka extends AppCompatActivity {
                             // that setInitialDateTime set in onCreate. The int seconds are widened
                             // to long before multiplying by 1000, because 1,700,000,000 * 1000
                             // would overflow int.
-                            iDateTime = jArr.getInt("iDateTime");
+                            iDateTime = myItem.getInt("iDateTime");
                             // Вывести время
                             tv_datetime.setText(DateUtils.formatDateTime(context, ((long) iDateTime) * 1000, DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE));
                             // Занести время в класс даты
@@ -745,21 +745,21 @@ public class RasParkovka extends AppCompatActivity {
                         }
 
                         // Переменная с типом добавления події "Парковка" или "Стоянка"
-                        iTypePar = jArr.getInt("iTypePar");
+                        iTypePar = myItem.getInt("iTypePar");
                         // Переменная с типом считания времяни стоянки Часовая = 0 или Суточная = 1
-                        iTypeTime = jArr.getInt("iTypeTime");
+                        iTypeTime = myItem.getInt("iTypeTime");
                         // Переменная количесвто единиц (дней или часов)
-                        iColTime = jArr.getInt("iColTime");
+                        iColTime = myItem.getInt("iColTime");
                         // Переменная сумма паркоки
-                        iSumm = jArr.getDouble("iSumm");
+                        iSumm = myItem.getDouble("iSumm");
                         // Переменная название паркоки
-                        iName = jArr.getString("iName");
+                        iName = myItem.getString("iName");
                         // Переменная названи улицы или адрес паркоки
-                        iAddress = jArr.getString("iAddress");
+                        iAddress = myItem.getString("iAddress");
                         // Переменная коментарий
-                        iComment = jArr.getString("iComment");
+                        iComment = myItem.getString("iComment");
                         // Устанавливаем идентификацию связанного события
-                        idMyEvent = jArr.getInt("idMyEvent");
+                        idMyEvent = myItem.getInt("idMyEvent");
                         // The hidden field keeps the stored id until the event list selects one, and with events hidden.
                         etMyEventId.setText(idMyEvent+"");
 
@@ -1017,9 +1017,9 @@ public class RasParkovka extends AppCompatActivity {
                     otvet = object.getJSONObject("data").getInt("error");
                     if(otvet==0){
                         // Получим json объект
-                        JSONObject jArr = object.getJSONObject("message");
+                        JSONObject message = object.getJSONObject("message");
                         // получаем код ошибки
-                        ErrorCode = jArr.getString("code");
+                        ErrorCode = message.getString("code");
 
                         // Вывести диалог с кодом ошибки
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -358,13 +358,13 @@ public class RasShtrafj extends AppCompatActivity {
             int otvet=0;
             if(!(resultToDisplay.equals("null"))){
                 try {
-                    JSONObject jsonObject_my_cars_all=new JSONObject(res);
-                    JSONObject jsonData=jsonObject_my_cars_all.getJSONObject("data");
+                    JSONObject jsonRoot=new JSONObject(res);
+                    JSONObject jsonData=jsonRoot.getJSONObject("data");
                     // In this protocol error==0 means failure, and message.code is shown. A value
                     // of 1 means success. Any other value does nothing visible.
                     otvet=jsonData.getInt("error");
                     if (otvet==0) {
-                        JSONObject jsonMessage = jsonObject_my_cars_all.getJSONObject("message");
+                        JSONObject jsonMessage = jsonRoot.getJSONObject("message");
                         ErrorCode=jsonMessage.getString("code");
                         AlertDialog.Builder ErDownload = new AlertDialog.Builder(context);
                         ErDownload.setTitle(getString(R.string.f_error))
@@ -380,7 +380,7 @@ public class RasShtrafj extends AppCompatActivity {
                         alert.show();
                     }
                     else if (otvet==1) {
-                        JSONObject jsonItem=jsonObject_my_cars_all.getJSONObject("item");
+                        JSONObject jsonItem=jsonRoot.getJSONObject("item");
                         // A copy keeps the date from setInitialDateTime, so the template gets a
                         // new timestamp. Only the other fields come from the stored item.
                         if (!COPY_TO_TEMPLATE) {
@@ -521,11 +521,11 @@ public class RasShtrafj extends AppCompatActivity {
             int otvet=0;
             if(!(resultToDisplay.equals("null"))){
                 try {
-                    JSONObject jsonObject_my_cars_all=new JSONObject(res);
-                    JSONObject jsonData=jsonObject_my_cars_all.getJSONObject("data");
+                    JSONObject jsonRoot=new JSONObject(res);
+                    JSONObject jsonData=jsonRoot.getJSONObject("data");
                     otvet=jsonData.getInt("error");
                     if (otvet==0) {
-                        JSONObject jsonMessage = jsonObject_my_cars_all.getJSONObject("message");
+                        JSONObject jsonMessage = jsonRoot.getJSONObject("message");
                         ErrorCode=jsonMessage.getString("code");
                         AlertDialog.Builder ErDownload = new AlertDialog.Builder(context);
                         ErDownload.setTitle(getString(R.string.f_error))

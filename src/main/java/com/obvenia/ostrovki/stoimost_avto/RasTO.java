@@ -779,9 +779,9 @@ public class RasTO extends AppCompatActivity {
 					otvet = jsonObject.getJSONObject("data").getInt(
 						"error");
 					if (otvet == 0) {
-						JSONObject jsonObjectMyItem = jsonObject
+						JSONObject jsonObjectMessage = jsonObject
 							.getJSONObject("message");
-						ErrorCode = jsonObjectMyItem.getString("code");
+						ErrorCode = jsonObjectMessage.getString("code");
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
@@ -1001,9 +1001,9 @@ public class RasTO extends AppCompatActivity {
 					// Same convention as the save: 0 shows an error dialog with message.code, and
 					// 1 carries the record under "item".
 					if (otvet == 0) {
-						JSONObject jsonObjectMyItem = jsonObject
+						JSONObject jsonObjectMessage = jsonObject
 							.getJSONObject("message");
-						ErrorCode = jsonObjectMyItem.getString("code");
+						ErrorCode = jsonObjectMessage.getString("code");
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 							context);
