@@ -129,8 +129,7 @@ public class RasStrahovka extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int numberOfWord = 1;
-                if (etServiceName.getText().length() == numberOfWord) {
+                if (etServiceName.getText().length() == 1) {
                     // The lookup starts only when the field holds exactly one character, so it
                     // runs once per fresh start of typing. It does not run on every keystroke or
                     // when the field is cleared.
@@ -151,8 +150,7 @@ public class RasStrahovka extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int numberOfWord = 1;
-                if (etServiceAddress.getText().length() == numberOfWord) {
+                if (etServiceAddress.getText().length() == 1) {
                     new ToolAutoTextLoad(context, etServiceAddress, etServiceAddress.getText().toString(), CATEGORY_IT, 1).execute();
                 }
             }
@@ -170,8 +168,7 @@ public class RasStrahovka extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int numberOfWord = 1;
-                if (etJobSvoy.getText().length() == numberOfWord) {
+                if (etJobSvoy.getText().length() == 1) {
                     new ToolAutoTextLoad(context, etJobSvoy, etJobSvoy.getText().toString(), CATEGORY_IT, 2).execute();
                 }
             }

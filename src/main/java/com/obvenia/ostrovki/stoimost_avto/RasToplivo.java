@@ -1151,10 +1151,9 @@ public class RasToplivo extends AppCompatActivity {
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "fuelTypeCache: Записей нет");}
                 if(getResources().getBoolean(R.bool.LOG_VIEW)){Log.d("MyLogs", "fuelTypeCache: Грузим с сервака");}
 
-                ToolPortConnect isTrueSet = new ToolPortConnect();
                 // Going offline on a miss returns 0, so the spinner keeps only the placeholder row
                 // and stays disabled.
-                if (!isTrueSet.isOnline()) {
+                if (!new ToolPortConnect().isOnline()) {
                     //Если не подключаемся, то обрываем в post
                     goAlterDialog = true;
                     c.close();
@@ -1371,8 +1370,7 @@ public class RasToplivo extends AppCompatActivity {
             String URL1 = params[0];
             InputStream in = null;
 
-            ToolPortConnect isTrueSet = new ToolPortConnect();
-            if (!isTrueSet.isOnline()) {
+            if (!new ToolPortConnect().isOnline()) {
 
                 //Если не подключаемся, то обрываем в post
                 goAlterDialog = true;
@@ -1610,8 +1608,7 @@ int iOstVBake - Остаток в баке
             String URL1 = params[0];
             InputStream in = null;
 
-            ToolPortConnect isTrueSet = new ToolPortConnect();
-            if (!isTrueSet.isOnline()) {
+            if (!new ToolPortConnect().isOnline()) {
 
                 //Если не подключаемся, то обрываем в post
                 goAlterDialog = true;
@@ -1812,8 +1809,7 @@ int iOstVBake - Остаток в баке
             String URL1 = params[0];
             InputStream in = null;
 
-            ToolPortConnect isTrueSet = new ToolPortConnect();
-            if (!isTrueSet.isOnline()) {
+            if (!new ToolPortConnect().isOnline()) {
 
                 //Если не подключаемся, то обрываем в post
                 goAlterDialog = true;
