@@ -416,12 +416,12 @@ public class RasTO extends AppCompatActivity {
 	// ///////////////////////////////////////////////////////////////////////////////////////////////////
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Hides the keyboard before any menu action. The 2 is InputMethodManager.HIDE_NOT_ALWAYS.
+		// Hides the keyboard before any menu action.
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (super.getCurrentFocus() != null)
 			inputManager
 				.hideSoftInputFromWindow(
-					super.getCurrentFocus().getWindowToken(), 2);
+					super.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		// Handle item selection
 		switch (item.getItemId()) {
