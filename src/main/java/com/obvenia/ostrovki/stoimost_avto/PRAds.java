@@ -691,13 +691,13 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 try {
                     // Response shape: data.error 0 means failure, and message.code is then shown
                     // in a dialog. data.error 1 means success. Any other value shows nothing.
-                    JSONObject heroes = new JSONObject(result);
-                    JSONObject data = heroes.getJSONObject("data"); // получаем данные о ошибке
+                    JSONObject jsonRootObject = new JSONObject(result);
+                    JSONObject data = jsonRootObject.getJSONObject("data"); // получаем данные о ошибке
                     otvet = data.getInt("error"); // извлекаем ошибку
 
                     if(otvet == 0) {
                         // если есть что показать в message
-                        JSONObject message = heroes.getJSONObject("message"); // получаем данные о последнем сообщении
+                        JSONObject message = jsonRootObject.getJSONObject("message"); // получаем данные о последнем сообщении
                         ErrorCode = message.getString("code"); // извлекаем данные сообщения
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -717,7 +717,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         // Total number of matching ads on the server. The scroll listener stops
                         // paging once LIMIT_FROM reaches it.
                         iColl = data.getInt("coll"); // количество всего объявлений
-                        JSONArray item = heroes.getJSONArray("item"); // список объявлений
+                        JSONArray item = jsonRootObject.getJSONArray("item"); // список объявлений
 
                         // перебираем объявления и печатаем
                         for (int i = 0; i < item.length(); i++) {
@@ -855,13 +855,13 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 try {
                     // On error 1, the row chosen in the popup (ItemID) is removed from the list,
                     // and the remaining rows keep their place.
-                    JSONObject heroes = new JSONObject(result);
-                    JSONObject data = heroes.getJSONObject("data"); // получаем данные о ошибке
+                    JSONObject jsonRootObject = new JSONObject(result);
+                    JSONObject data = jsonRootObject.getJSONObject("data"); // получаем данные о ошибке
                     otvet = data.getInt("error"); // извлекаем ошибку
 
                     if(otvet == 0) {
                         // если есть что показать в message
-                        JSONObject message = heroes.getJSONObject("message"); // получаем данные о последнем сообщении
+                        JSONObject message = jsonRootObject.getJSONObject("message"); // получаем данные о последнем сообщении
                         ErrorCode = message.getString("code"); // извлекаем данные сообщения
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -977,12 +977,12 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             if(!result.equals("null")){
 
                 try {
-                    JSONObject heroes = new JSONObject(result);
-                    JSONObject data = heroes.getJSONObject("data"); // получаем данные о ошибке
+                    JSONObject jsonRootObject = new JSONObject(result);
+                    JSONObject data = jsonRootObject.getJSONObject("data"); // получаем данные о ошибке
                     otvet = data.getInt("error"); // извлекаем ошибку
 
                     if(otvet == 0) {
-                        JSONObject message = heroes.getJSONObject("message"); // получаем данные о последнем сообщении
+                        JSONObject message = jsonRootObject.getJSONObject("message"); // получаем данные о последнем сообщении
                         ErrorCode = message.getString("code"); // извлекаем данные сообщения
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -1001,7 +1001,7 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                         alert.show();
 
                     } else if(otvet==1){
-                        JSONObject item = heroes.getJSONObject("item");
+                        JSONObject item = jsonRootObject.getJSONObject("item");
 
                             iCompanyStatus = item.getInt("iStatus"); // извлекаем статус компании (для проверки создания объявления)
 
@@ -1121,13 +1121,13 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
             if(!result.equals("null")){
 
                 try {
-                    JSONObject heroes = new JSONObject(result);
-                    JSONObject data = heroes.getJSONObject("data"); // получаем данные о ошибке
+                    JSONObject jsonRootObject = new JSONObject(result);
+                    JSONObject data = jsonRootObject.getJSONObject("data"); // получаем данные о ошибке
                     otvet = data.getInt("error"); // извлекаем ошибку
 
                     if(otvet == 0) {
                         // если есть что показать в message
-                        JSONObject message = heroes.getJSONObject("message"); // получаем данные о последнем сообщении
+                        JSONObject message = jsonRootObject.getJSONObject("message"); // получаем данные о последнем сообщении
                         ErrorCode = message.getString("code"); // извлекаем данные сообщения
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

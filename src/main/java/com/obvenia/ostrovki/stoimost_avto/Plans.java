@@ -835,10 +835,10 @@ public class Plans extends AppCompatActivity implements
                 case R.id.rename:
                   if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "Редактирование через попуп меню");
-                  Intent iIHist = new Intent(context, PlanAdd.class);
-                  iIHist.putExtra(getString(R.string.PLAN_EDIT_ID), menuId);
-                  iIHist.putExtra(getString(R.string.PLAN_ADD_AND_EDIT), true);
-                  startActivity(iIHist);
+                  Intent iEdit = new Intent(context, PlanAdd.class);
+                  iEdit.putExtra(getString(R.string.PLAN_EDIT_ID), menuId);
+                  iEdit.putExtra(getString(R.string.PLAN_ADD_AND_EDIT), true);
+                  startActivity(iEdit);
                   return true;
                 case R.id.delete:
                   if (getResources().getBoolean(R.bool.LOG_VIEW))
@@ -1009,15 +1009,15 @@ public class Plans extends AppCompatActivity implements
 					try {
 						JSONObject jsonRootObject = new JSONObject(result);
 						// Выталкиваем ошибку
-						JSONObject tvErr = jsonRootObject.getJSONObject("data");
-						otvet = tvErr.getInt("error");
+						JSONObject jsonData = jsonRootObject.getJSONObject("data");
+						otvet = jsonData.getInt("error");
 
 						// In the response, data.error = 0 marks a server-side failure and
 						// message.code carries the text shown to the user; 1 marks success.
 						if(otvet == 0)
 						{
-							JSONObject tvErrDetail = jsonRootObject.getJSONObject("message");
-							ErrorCode = tvErrDetail.getString("code");
+							JSONObject jsonMessage = jsonRootObject.getJSONObject("message");
+							ErrorCode = jsonMessage.getString("code");
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setTitle(getString(R.string.f_error))
@@ -1196,15 +1196,15 @@ public class Plans extends AppCompatActivity implements
           try {
             JSONObject jsonRootObject = new JSONObject(result);
             // Выталкиваем ошибку
-            JSONObject tvErr = jsonRootObject.getJSONObject("data");
-            otvet = tvErr.getInt("error");
+            JSONObject jsonData = jsonRootObject.getJSONObject("data");
+            otvet = jsonData.getInt("error");
 
             // As in MyItemDelete, 0 carries an error code to show and 1 carries the page of items.
             // Any other value is only logged.
             if(otvet == 0)
             {
-              JSONObject tvErrDetail = jsonRootObject.getJSONObject("message");
-              ErrorCode = tvErrDetail.getString("code");
+              JSONObject jsonMessage = jsonRootObject.getJSONObject("message");
+              ErrorCode = jsonMessage.getString("code");
 
               AlertDialog.Builder builder = new AlertDialog.Builder(context);
               builder.setTitle(getString(R.string.f_error))
@@ -1221,7 +1221,7 @@ public class Plans extends AppCompatActivity implements
             else if(otvet == 1)
             {
               // Определяем СКОЛЬКО ВСЕГО строк
-              dbColl = tvErr.getInt("coll");
+              dbColl = jsonData.getInt("coll");
 
               /* итерируем по массиву разобранный  */
               JSONArray jsonArray = jsonRootObject.getJSONArray("item");

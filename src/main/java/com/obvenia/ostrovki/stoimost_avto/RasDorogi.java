@@ -332,9 +332,9 @@ public class RasDorogi extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
-            String urlRegistration;
+            String urlString;
             InputStream inputStream = null;
-            urlRegistration = strings[0];
+            urlString = strings[0];
 
             ToolPortConnect mToolPortConnect = new ToolPortConnect();
             if (!mToolPortConnect.isOnline()) {
@@ -346,7 +346,7 @@ public class RasDorogi extends AppCompatActivity {
 
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(urlRegistration);
+                URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
@@ -512,9 +512,9 @@ public class RasDorogi extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
 
-            String urlRegistration;
+            String urlString;
             InputStream inputStream = null;
-            urlRegistration = strings[0];
+            urlString = strings[0];
 
             ToolPortConnect mToolPortConnect = new ToolPortConnect();
             if (!mToolPortConnect.isOnline()) {
@@ -524,7 +524,7 @@ public class RasDorogi extends AppCompatActivity {
 
             HttpURLConnection connection = null;
             try {
-                URL url = new URL(urlRegistration);
+                URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
                     Log.d(getString(R.string.MyLog), "url = " + url);
 
