@@ -1248,11 +1248,10 @@ public class PRAds extends AppCompatActivity implements SwipeRefreshLayout.OnRef
                 // находим разметку
                 View rl = (View)v.getParent();
                 View ll = (View)rl.getParent();
-                View LL = (View)ll.getParent();
                 // The item's root view, three parents up from iv_menu, which depends on the
                 // nesting in pr_item. MyItemDelete removes this view from ll_list, and
                 // MyItemRestatus updates its tv_status.
-                ItemID = LL;
+                ItemID = (View)ll.getParent();
 
                 PopupMenu popupMenu = new PopupMenu(context, v);
                 popupMenu.inflate(R.menu.popup_menu_pr);

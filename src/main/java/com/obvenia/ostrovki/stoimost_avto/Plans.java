@@ -822,8 +822,7 @@ public class Plans extends AppCompatActivity implements
 					// This goes three parents up from the menu icon to reach the whole row that
 					// was added to ll_list. It depends on the nesting depth in plan_item; changing
 					// that layout breaks row removal after a delete.
-					View pppr      = (View)ppr.getParent();
-          ItemID         = pppr;
+          ItemID         = (View)ppr.getParent();
           PopupMenu popupMenu = new PopupMenu(context, v);
           popupMenu.inflate(R.menu.popum_menu_history);
           popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
