@@ -2645,14 +2645,14 @@ public class HisItem extends AppCompatActivity implements
                         // earlier than the record gives a span of 0, which shows "0" and an empty
                         // ring. Example: created on day 0, due on day 10, now day 4 leaves 6 days,
                         // and the ring is 6/10 * 360 = 216.
-                        int myJtkjtk = planDbdate_to - iTimeSeconds;
-                        if (myJtkjtk <0){myJtkjtk = 0;}
-                        if ( (myJtkjtk - (myte - iTimeSeconds)) > 0) {
-                            if (myJtkjtk != 0) {
+                        int mySpan = planDbdate_to - iTimeSeconds;
+                        if (mySpan <0){mySpan = 0;}
+                        if ( (mySpan - (myte - iTimeSeconds)) > 0) {
+                            if (mySpan != 0) {
                                 // The ring uses the plan's own span as its full circle, not a
                                 // fixed period.
-                                myUgol = (( myJtkjtk - (myte - iTimeSeconds)) * 360.0F) / myJtkjtk;
-                                myTome = (myJtkjtk - (myte - iTimeSeconds));
+                                myUgol = (( mySpan - (myte - iTimeSeconds)) * 360.0F) / mySpan;
+                                myTome = (mySpan - (myte - iTimeSeconds));
                                 // Remaining seconds are divided down to whole days for display.
                                 tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {
@@ -2746,7 +2746,7 @@ public class HisItem extends AppCompatActivity implements
                     ImageView iv_pr_5 = view.findViewById(R.id.iv_pr_5);
 
                     TextView tv_ruser_comm = view.findViewById(R.id.tv_ruser_comm);
-                    TextView tv_comment = view.findViewById(R.id.tv_odometr);
+                    TextView tv_odometr = view.findViewById(R.id.tv_odometr);
 
                     // The button opens every review for this barcode.
                     Button bt_comm_all = view.findViewById(R.id.bt_comm_all);
@@ -2770,7 +2770,7 @@ public class HisItem extends AppCompatActivity implements
                     tv_name_kat.setText(rashodnikDbName.substring(0, 1));
                     // This view is looked up by R.id.tv_odometr and shows the odometer value
                     // stored with the consumable.
-                    tv_comment.setText("" + rashodnikDbOdometr);
+                    tv_odometr.setText("" + rashodnikDbOdometr);
 
                     // Actions 0, 1 and 2 are exclusive, so the separate if for 2 acts like another
                     // else branch. Any other value leaves the layout text.
@@ -3075,15 +3075,15 @@ public class HisItem extends AppCompatActivity implements
                         ll_notif.setVisibility(View.VISIBLE);
                         // The span is the event length in seconds, clamped at 0 for an end before
                         // the start.
-                        int myJtkjtk = evDateTo - evDateFrom;
-                        if (myJtkjtk <0){myJtkjtk = 0;}
+                        int mySpan = evDateTo - evDateFrom;
+                        if (mySpan <0){mySpan = 0;}
                         // Example: an event from day 0 to day 20, with now at day 5, leaves 15
                         // days. The ring is 15/20 * 360 = 270, and 15 ends in 5, so it takes the
                         // zero/many form.
-                        if ( (myJtkjtk - (myte - evDateFrom)) > 0) {
-                            if (myJtkjtk != 0) {
-                                myUgol = (( myJtkjtk - (myte - evDateFrom)) * 360.0F) / myJtkjtk;
-                                myTome = (myJtkjtk - (myte - evDateFrom));
+                        if ( (mySpan - (myte - evDateFrom)) > 0) {
+                            if (mySpan != 0) {
+                                myUgol = (( mySpan - (myte - evDateFrom)) * 360.0F) / mySpan;
+                                myTome = (mySpan - (myte - evDateFrom));
                                 // Remaining seconds are divided down to whole days for display.
                                 tv_notif_day.setText(new ToolStringStyleKM().setMyStringStyle(myTome / DAY_SECONDS, -1));
                             } else {

@@ -1331,11 +1331,11 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
          * After completing background task
          * **/
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // Expected answer shape: "data" holds "error" and "coll", "message" holds "code", and
             // "item" is the array of records. error 0 shows the server's code in a dialog, error 1
             // appends the items, and any other value adds nothing.
-            super.onPostExecute(file_url);
+            super.onPostExecute(result);
             if (goAlterDialog)
             {
                 // Нет соединения с сервером
@@ -1351,12 +1351,12 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
 
             if (getResources().getBoolean(R.bool.LOG_VIEW))
                 Log.d(getString(R.string.MyLog), "resultToDisplay = "+resultToDisplay);
-            // Checked on resultToDisplay; file_url is the same string, returned from
+            // Checked on resultToDisplay; result is the same string, returned from
             // doInBackground.
             if (!resultToDisplay.equals("null")) {
 
                 try {
-                    JSONObject jsonRootObject = new JSONObject(file_url);
+                    JSONObject jsonRootObject = new JSONObject(result);
                     JSONObject jsonDataObject = jsonRootObject.getJSONObject("data");
                     otvet_mysql = jsonDataObject.getInt("error");
 
@@ -1807,8 +1807,8 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
          * After completing background task
          * **/
         @Override
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             if (noConnect)
             {
@@ -1826,7 +1826,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
             if (!resultToDisplay.equals("null")) {
 
                 try {
-                    JSONObject jsonRootObject = new JSONObject(file_url);
+                    JSONObject jsonRootObject = new JSONObject(result);
                     JSONObject jsonDataObject = jsonRootObject.getJSONObject("data");
                     otvet_mysql = jsonDataObject.getInt("error");
 
@@ -2153,13 +2153,13 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                 // them when it starts, so a later menu does not change what it deletes.
                 menuCategory   = Integer.parseInt(v.getTag(R.integer.f_history_category).toString());
                 // ID самого виджеты для удаления
-                View RLPLAN = (View)v.getParent();
+                View rowView = (View)v.getParent();
                 // Climbs three parents from the menu icon to the row view that was added to
                 // ll_list. This depends on iv_menu sitting at the same depth in every item_*
                 // layout.
-                RLPLAN = (View)RLPLAN.getParent();
-                RLPLAN = (View)RLPLAN.getParent();
-                ItemID = RLPLAN;
+                rowView = (View)rowView.getParent();
+                rowView = (View)rowView.getParent();
+                ItemID = rowView;
 
                 PopupMenu popup = new PopupMenu(context, v);
                 popup.inflate(R.menu.popum_menu_history);

@@ -71,7 +71,7 @@ public class Login extends AppCompatActivity {
     int otvet = 0; // код 2 - проблемы соединения; 1 - успешно; 0 - не успешно
     String ErrorCode = "";
     Long dateAdd;
-    Boolean autoOrBurron = true; // чтобы отрабатывал автологин, а не кнопка
+    Boolean autoOrButton = true; // чтобы отрабатывал автологин, а не кнопка
     int myCarCount = 0, myDateAdd = 0;
     Boolean iPRO = false;
     //---------------------------------------------------------------------------
@@ -214,7 +214,7 @@ public class Login extends AppCompatActivity {
             inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         //вход по кнопке, а не автологин
-        autoOrBurron = false;
+        autoOrButton = false;
         //подставляем
         myLogin = et_login.getText().toString();
         myPass = et_pass.getText().toString();
@@ -253,7 +253,7 @@ public class Login extends AppCompatActivity {
     //              МЕТОД ОБРАБОТКИ ОТВЕТА
     //=======================================================================
     void saveUserData(){
-        if (autoOrBurron) {
+        if (autoOrButton) {
             //переходим в гул меню
             if (otvet == 1) { //если пользователь водит корректные данные
                 //если все в норме, то идем дальше в гл. меню приложухи

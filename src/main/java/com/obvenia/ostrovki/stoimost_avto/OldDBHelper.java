@@ -15,7 +15,7 @@ public class OldDBHelper extends SQLiteOpenHelper {
  * Key of the single default row in po_umoltchaniyu. Both onCreate and the upgrades from versions
  * 2, 3 and 4 look the row up by this value, so changing it orphans rows already stored.
  */
-String Rrazdel = "toplivo";
+String razdel = "toplivo";
 
 	/**
 	 * Every onUpgrade branch tests newVersion == 5 exactly. Raising this number without adding
@@ -92,7 +92,7 @@ String Rrazdel = "toplivo";
 		// Seeds the only po_umoltchaniyu row. ceny is given as the text "12", but the column is
 		// declared real, so SQLite stores it as the number 12.
 		ContentValues cv = new ContentValues();
-		cv.put("razdel", Rrazdel);
+		cv.put("razdel", razdel);
 		cv.put("peremennaya", " ");
 		cv.put("ceny", "12");
 		db.insert("po_umoltchaniyu", null, cv);
@@ -249,13 +249,13 @@ String Rrazdel = "toplivo";
 					cv3.put("sred", "0");
 					db.insert("rashod_na_100", null, cv3);
 					
-					// The update only changes an existing row whose razdel equals Rrazdel. If the
+					// The update only changes an existing row whose razdel equals razdel. If the
 					// old database has no such row, nothing is written and no row is inserted.
 					ContentValues cv8 = new ContentValues();
 					cv8.put("peremennaya", " ");
 					cv8.put("ceny", "12");
 					db.update("po_umoltchaniyu", cv8, "razdel = ?",
-							new String[] { Rrazdel });
+							new String[] { razdel });
 			
 				// These ADD COLUMN statements give old rows null in each new column; no values are
 				// filled in.
@@ -372,7 +372,7 @@ String Rrazdel = "toplivo";
 					cv8.put("peremennaya", " ");
 					cv8.put("ceny", "12");
 					db.update("po_umoltchaniyu", cv8, "razdel = ?",
-							new String[] { Rrazdel });
+							new String[] { razdel });
 			
 				db.execSQL("alter table mytable_sht add column otmetka text;");
 				
@@ -545,7 +545,7 @@ String Rrazdel = "toplivo";
 					cv8.put("peremennaya", " ");
 					cv8.put("ceny", "12");
 					db.update("po_umoltchaniyu", cv8, "razdel = ?",
-							new String[] { Rrazdel });
+							new String[] { razdel });
 			
 				db.execSQL("alter table mytable_sht add column otmetka text;");
 				
@@ -598,7 +598,7 @@ String Rrazdel = "toplivo";
 					// of the block overwrites both, leaving peremennaya " " and ceny 12 as in
 					// onCreate.
 					ContentValues cv5 = new ContentValues();
-					// The literal matches Rrazdel. The update further down uses the same literal,
+					// The literal matches razdel. The update further down uses the same literal,
 					// and it must keep matching this row.
 					cv5.put("razdel", "toplivo");
 					cv5.put("peremennaya", "12");
