@@ -815,7 +815,7 @@ public class HisItem extends AppCompatActivity implements
                 // split(" ") drops trailing empty strings but keeps leading and inner ones. A
                 // leading or doubled space therefore gives "", and Integer.parseInt throws
                 // NumberFormatException on it.
-                String strSplit = iOptions; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iOptions.split(" ");
 
                     int[] intArray = new int[tokenTags.length];
                     for (int i = 0; i < tokenTags.length; i++) {
@@ -931,7 +931,7 @@ public class HisItem extends AppCompatActivity implements
 
                 // The placement codes run from 1 to 7, and tags appear in the order the codes are
                 // listed. Unknown numbers are skipped, and a non-numeric token throws.
-                String strSplit = iRaspologenie; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iRaspologenie.split(" ");
 
                 int[] intArray = new int[tokenTags.length];
                 for (int i = 0; i < tokenTags.length; i++) {
@@ -1051,7 +1051,7 @@ public class HisItem extends AppCompatActivity implements
                 fl_tags.setVisibility(View.VISIBLE);
                 fl_tags.removeAllViews();
 
-                String strSplit = iOptions; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iOptions.split(" ");
 
                 int[] intArray = new int[tokenTags.length];
                 for (int i = 0; i < tokenTags.length; i++) {
@@ -1091,7 +1091,7 @@ public class HisItem extends AppCompatActivity implements
 
             fl_tags.removeAllViews();
             if (iJobs.length() != 0){
-                String strSplit = iJobs; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iJobs.split(" ");
 
                 int[] intArray = new int[tokenTags.length];
                 for (int i = 0; i < tokenTags.length; i++) {
@@ -1181,8 +1181,8 @@ public class HisItem extends AppCompatActivity implements
 
                 // Volume and price are rounded to two decimals with HALF_UP on the exact double
                 // value.
-                BigDecimal sss = new BigDecimal(iVolume); tv_volume.setText(""+sss.setScale(2, BigDecimal.ROUND_HALF_UP));
-                sss = new BigDecimal(iPrice); tv_price.setText(""+sss.setScale(2, BigDecimal.ROUND_HALF_UP));
+                tv_volume.setText(""+new BigDecimal(iVolume).setScale(2, BigDecimal.ROUND_HALF_UP));
+                tv_price.setText(""+new BigDecimal(iPrice).setScale(2, BigDecimal.ROUND_HALF_UP));
 
                 // Only a value of exactly 1 shows "F". Every other value shows "E".
                 if (iFullBak == 1) {
@@ -1309,7 +1309,7 @@ public class HisItem extends AppCompatActivity implements
                 if (iTips != 0) {
                     ll_typs.setVisibility(View.VISIBLE);
 
-                    BigDecimal sss = new BigDecimal(iTips); tv_typs.setText(""+sss.setScale(2, BigDecimal.ROUND_HALF_UP));
+                    tv_typs.setText(""+new BigDecimal(iTips).setScale(2, BigDecimal.ROUND_HALF_UP));
                 } else {
                     ll_typs.setVisibility(View.GONE);
                 }
@@ -1319,7 +1319,7 @@ public class HisItem extends AppCompatActivity implements
             if (iType.length() != 0){
                 fl_items.setVisibility(View.VISIBLE); fl_items.removeAllViews();
 
-                String strSplit = iType; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iType.split(" ");
 
                 int[] intArray = new int[tokenTags.length];
                 for (int i = 0; i < tokenTags.length; i++) {
@@ -1463,7 +1463,7 @@ public class HisItem extends AppCompatActivity implements
                 }
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 // rl_status is made visible only when storage is set. Otherwise it keeps the
                 // visibility from the layout.
@@ -1535,7 +1535,7 @@ public class HisItem extends AppCompatActivity implements
             if (iJobs.length() != 0){
                 fl_jobs.setVisibility(View.VISIBLE); fl_jobs.removeAllViews();
 
-                    String strSplit = iJobs; String[] tokenTags = strSplit.split(" ");
+                    String[] tokenTags = iJobs.split(" ");
 
                     int[] intArray = new int[tokenTags.length];
                     for (int i = 0; i < tokenTags.length; i++) {
@@ -1573,7 +1573,7 @@ public class HisItem extends AppCompatActivity implements
                 fl_mater.setVisibility(View.VISIBLE);
                 fl_mater.removeAllViews();
 
-                String strSplit = iDet; String[] tokenTags = strSplit.split(" ");
+                String[] tokenTags = iDet.split(" ");
 
                 int[] intArray = new int[tokenTags.length];
                 for (int i = 0; i < tokenTags.length; i++) {
@@ -1675,9 +1675,8 @@ public class HisItem extends AppCompatActivity implements
                     tv_type.setText(getString(R.string.f_rb_to) );
                 }
 
-                BigDecimal tps = new BigDecimal(iOdometr);
                     // The odometer is shown with one decimal using HALF_UP.
-                    tv_odom.setText("" + tps.setScale(1, BigDecimal.ROUND_HALF_UP));
+                    tv_odom.setText("" + new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                     // In TO, the status badge is always visible. iHranenie alone decides whether
                     // it is on or off and whether the reminder block shows.
@@ -1784,7 +1783,7 @@ public class HisItem extends AppCompatActivity implements
 
                     if (iJobs.length() != 0){
                         fl_jobs.setVisibility(View.VISIBLE); fl_jobs.removeAllViews();
-                        String strSplit = iJobs; String[] tokenTags = strSplit.split(" ");
+                        String[] tokenTags = iJobs.split(" ");
 
                         int[] intArray = new int[tokenTags.length];
                         for (int i = 0; i < tokenTags.length; i++) {
@@ -1815,7 +1814,7 @@ public class HisItem extends AppCompatActivity implements
                         fl_mater.setVisibility(View.VISIBLE);
                         fl_mater.removeAllViews();
 
-                        String strSplit = iDet; String[] tokenTags = strSplit.split(" ");
+                        String[] tokenTags = iDet.split(" ");
 
                         int[] intArray = new int[tokenTags.length];
                         for (int i = 0; i < tokenTags.length; i++) {
@@ -1897,7 +1896,7 @@ public class HisItem extends AppCompatActivity implements
             TextView tv_servis_on = view.findViewById(R.id.tv_servis_on);
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 // A parts total of 0 hides the row. Any other value is shown with two decimals.
                 if (iSumZapTchasti != 0){
@@ -2065,7 +2064,7 @@ public class HisItem extends AppCompatActivity implements
             TextView tv_ost_day = view.findViewById(R.id.tv_ost_day);
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 // 1 and 2 are the fixed policy types. Anything else falls back to the user-typed
                 // iMyType, then to not-specified.
@@ -2177,11 +2176,11 @@ public class HisItem extends AppCompatActivity implements
             TextView tv_user_type = view.findViewById(R.id.tv_user_type);
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 if (iType.length() != 0) {
                     fl_tags.setVisibility(View.VISIBLE); fl_tags.removeAllViews();
-                    String strSplit = iType; String[] tokenTags = strSplit.split(" ");
+                    String[] tokenTags = iType.split(" ");
 
                     int[] intArray = new int[tokenTags.length];
                     for (int i = 0; i < tokenTags.length; i++) {
@@ -2383,7 +2382,7 @@ public class HisItem extends AppCompatActivity implements
             TextView tv_servis_name = view.findViewById(R.id.tv_service_name);
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 // Only 0 and 1 set the text. Other values leave the layout text.
                 if (iTypeInt == 0) {
@@ -2485,7 +2484,7 @@ public class HisItem extends AppCompatActivity implements
                 TextView tv_day_ost = view.findViewById(R.id.tv_day_ost);
 
                 // The odometer is shown with one decimal using HALF_UP.
-                BigDecimal sss = new BigDecimal(iOdometr); tv_odom.setText(""+sss.setScale(1, BigDecimal.ROUND_HALF_UP));
+                tv_odom.setText(""+new BigDecimal(iOdometr).setScale(1, BigDecimal.ROUND_HALF_UP));
 
                 tv_nalog_name.setText(new ToolStringTag(context).codeString(iNalogName));
 
@@ -2571,7 +2570,7 @@ public class HisItem extends AppCompatActivity implements
                 if (iType.length() != 0) {
                     fl_tags.setVisibility(View.VISIBLE);
                     fl_tags.removeAllViews();
-                    String strSplit = iType; String[] tokenTags = strSplit.split(" ");
+                    String[] tokenTags = iType.split(" ");
 
                     int[] intArray = new int[tokenTags.length];
                     for (int i = 0; i < tokenTags.length; i++) {
