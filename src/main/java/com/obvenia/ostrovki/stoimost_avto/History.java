@@ -1691,7 +1691,7 @@ public class History extends AppCompatActivity implements SwipeRefreshLayout.OnR
                                     onBuildItem(iCategory, iIdItem, iDateTime, iSumm);
                                 }
                             }
-                            new ToolLoadPR(context, ll_list, display, 2, noPrLoading).execute();
+                            new ToolLoadPR(context, ll_list, display, TYPE_PR2, noPrLoading).execute();
                             pageLoaded = true;
                         }
 
