@@ -249,7 +249,7 @@ String razdel = "toplivo";
 					cv3.put("sred", "0");
 					db.insert("rashod_na_100", null, cv3);
 					
-					// The update only changes an existing row whose razdel equals razdel. If the
+					// The update only changes an existing row whose razdel column equals the field razdel. If the
 					// old database has no such row, nothing is written and no row is inserted.
 					ContentValues cv8 = new ContentValues();
 					cv8.put("peremennaya", " ");
@@ -598,7 +598,7 @@ String razdel = "toplivo";
 					// of the block overwrites both, leaving peremennaya " " and ceny 12 as in
 					// onCreate.
 					ContentValues cv5 = new ContentValues();
-					// The literal matches razdel. The update further down uses the same literal,
+					// The literal matches the field razdel. The update further down uses the same literal,
 					// and it must keep matching this row.
 					cv5.put("razdel", "toplivo");
 					cv5.put("peremennaya", "12");
