@@ -243,10 +243,10 @@ public class Support extends AppCompatActivity {
                 return;
             } else {
                 userMail = et_user_email.getText().toString();
-                int valMail1 = userMail.indexOf('@');
-                int valMail3 = userMail.indexOf('.');
+                int atIndex = userMail.indexOf('@');
+                int dotIndex = userMail.indexOf('.');
 
-                if(valMail1 <= 0 || valMail3 <= 0){
+                if(atIndex <= 0 || dotIndex <= 0){
                     mSnackbar = new ToolSnackbar(context, ll_back, getString(R.string.email_contact_error), R.color.md_red_500, R.color.md_white_1000);
                     return;
                 }

@@ -161,7 +161,7 @@ public class ToolAttantion extends AsyncTask<String, Void, Integer> {
                 if (errServ == 0) {
 
                     //Ошибка загрузки данных
-                    JSONObject jsonAutoFill = jsonRootObject1.getJSONObject("message");
+                    JSONObject jsonMessage = jsonRootObject1.getJSONObject("message");
 
                 } else if (errServ == 1) {
 

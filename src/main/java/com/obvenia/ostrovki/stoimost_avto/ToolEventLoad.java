@@ -334,11 +334,11 @@ public class ToolEventLoad {
         }
 
         @Override
-        protected void onPostExecute(Integer ss) {
-            super.onPostExecute(ss);
+        protected void onPostExecute(Integer eventCount) {
+            super.onPostExecute(eventCount);
 
             //если контекст не нулл и sResult - 1
-            if (context != null && ss > 0) {
+            if (context != null && eventCount > 0) {
 
                 //выкл pbLoader и вкл llEventNotNull
                 pbLoader.setVisibility(View.GONE);
@@ -407,11 +407,11 @@ public class ToolEventLoad {
         private View getCustomView(int position, View cnvtView, ViewGroup prnt) {
             LayoutInflater inflater = LayoutInflater.from(prnt.getContext());
             // A new view is inflated on every call; cnvtView is never reused.
-            View mySpinner = inflater.inflate(R.layout.event_spinner, prnt, false);
+            View rowView = inflater.inflate(R.layout.event_spinner, prnt, false);
 
-            TextView main_text = (TextView) mySpinner.findViewById(R.id.tv_name);
-            TextView time_text = (TextView) mySpinner.findViewById(R.id.tv_time);
-            RelativeLayout rlColor = (RelativeLayout) mySpinner.findViewById(R.id.rl_color);
+            TextView main_text = (TextView) rowView.findViewById(R.id.tv_name);
+            TextView time_text = (TextView) rowView.findViewById(R.id.tv_time);
+            RelativeLayout rlColor = (RelativeLayout) rowView.findViewById(R.id.rl_color);
 
             main_text.setText(objects[position]);
             // Dates are in seconds. The cast to long comes before * 1000, so 1700000000 becomes
@@ -429,7 +429,7 @@ public class ToolEventLoad {
                 rlColor.setBackground(new ToolCirchleFormLegend(Color.parseColor("#" + arrayColor[position])));
             }
 
-            return mySpinner;
+            return rowView;
         }
     }
 }

@@ -41,16 +41,16 @@ public class ToolLoadMyPhone extends AsyncTask<String, Void, Bitmap> {
         // ArrayIndexOutOfBoundsException.
         String urldisplay = urls[0];
        if (context.getResources().getBoolean(R.bool.LOG_VIEW)) Log.d("MyLogs", "urldisplay = "+(urldisplay));
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         try {
             Uri selectedImage = Uri.parse(urldisplay);
-            mIcon11 = MediaStore.Images.Media.getBitmap(context.getContentResolver(), selectedImage);
+            bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), selectedImage);
         } catch (IOException e) {
             e.printStackTrace();
         }
         // On IOException this stays null, and onPostExecute still sizes and shows the view, just
         // without an image.
-        return mIcon11;
+        return bitmap;
     }
 
     @Override
@@ -59,18 +59,18 @@ public class ToolLoadMyPhone extends AsyncTask<String, Void, Bitmap> {
         // The size is in pixels and covers the app's display area.
         display.getSize(screenDimensions);
         // 16:9 image height for the screen width, rounded
-        int mDeviceHeight = screenDimensions.x*9/16;
-        double mDeviceHeightD = mDeviceHeight;
-        mDeviceHeight = (int) (mDeviceHeightD + 0.5);
+        int imageHeight = screenDimensions.x*9/16;
+        double mDeviceHeightD = imageHeight;
+        imageHeight = (int) (mDeviceHeightD + 0.5);
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The density is only logged and plays no part in the height.
         float scale = displayMetrics.density;
-        if (context.getResources().getBoolean(R.bool.LOG_VIEW)) Log.d("MyLogs", "--> Ширина экрана = "+screenDimensions.x+"px | "+"Высота картинки = "+mDeviceHeight+"px | scale = "+scale);
+        if (context.getResources().getBoolean(R.bool.LOG_VIEW)) Log.d("MyLogs", "--> Ширина экрана = "+screenDimensions.x+"px | "+"Высота картинки = "+imageHeight+"px | scale = "+scale);
 
         // Full width with an explicit height; CENTER_CROP fills that box and trims the overflow
         // instead of letterboxing.
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, mDeviceHeight);
+        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imageHeight);
         bmImage.setLayoutParams(parms);
         bmImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

@@ -438,7 +438,7 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
             item = LayoutInflater.from(context).inflate(R.layout.zakladka_history_pr_item, ll_content, false);
             // This item is added to ll_content only at the end of the method, after it has been
             // filled.
-            LinearLayout smooth = (LinearLayout) item.findViewById(R.id.ll_click);
+            LinearLayout llClick = (LinearLayout) item.findViewById(R.id.ll_click);
             ImageView menuIcon = (ImageView) item.findViewById(R.id.iv_menu);
             TextView name = (TextView) item.findViewById(R.id.tv_name);
             TextView prDescription = (TextView) item.findViewById(R.id.tv_pr_description);
@@ -451,9 +451,9 @@ public class ToolLoadPR extends AsyncTask<String, String, Integer> {
             prDescription.setText(iDescription);
 
             //Добавим на весь блок с данными для перехода обработчики
-            smooth.setTag(R.integer.f_menu_url, iPrUrl);
-            smooth.setTag(R.integer.f_pr_zakladka_item, iId);
-            smooth.setOnClickListener(new View.OnClickListener() {
+            llClick.setTag(R.integer.f_menu_url, iPrUrl);
+            llClick.setTag(R.integer.f_pr_zakladka_item, iId);
+            llClick.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new MyZakladkaPerehodSee(Integer.parseInt(v.getTag(R.integer.f_pr_zakladka_item).toString()), 0).execute(strUrlPrUniversalNakrutkaPerehodSee);

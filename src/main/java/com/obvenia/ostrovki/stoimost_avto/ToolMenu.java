@@ -778,12 +778,12 @@ public class ToolMenu extends AppCompatActivity {
                 try {
 
                     JSONObject dataJsonObj = new JSONObject(result1);
-                    // Error
-                    JSONObject error = dataJsonObj.getJSONObject("data");
+                    // Data
+                    JSONObject data = dataJsonObj.getJSONObject("data");
                     // In the "data" object, error 0 means the server refused and the reason is in
                     // message.code, while 1 means the "cars" array follows. Any other value is
                     // ignored without a message.
-                    otvet = error.getInt("error");
+                    otvet = data.getInt("error");
                     if (otvet == 0) {
                         JSONObject my_error = dataJsonObj.getJSONObject("message");
                         ErrorCode = my_error.getString("code");

@@ -62,7 +62,7 @@ public class ToolMenuPR extends AppCompatActivity {
         IDrawerItem ProfileItem3 = new PrimaryDrawerItem().withName(R.string.f_statistic).withIcon(R.drawable.zz_statistik).withIdentifier(3).withSelectable(true);
         IDrawerItem ProfileItem4 = new PrimaryDrawerItem().withName(R.string.f_lk_avtorashod).withIcon(R.drawable.f_pr_autorashodj).withIdentifier(4).withSelectable(true);
         IDrawerItem ProfileSetting = new PrimaryDrawerItem().withName(R.string.f_settings).withIcon(R.drawable.zz_gear).withIdentifier(8).withSelectable(true);
-        IDrawerItem Profile = new PrimaryDrawerItem().withName(R.string.f_napis_razrab).withIcon(R.drawable.zz_close_enve).withIdentifier(9).withSelectable(true);
+        IDrawerItem ProfileSupport = new PrimaryDrawerItem().withName(R.string.f_napis_razrab).withIcon(R.drawable.zz_close_enve).withIdentifier(9).withSelectable(true);
 
         headerResult = new AccountHeaderBuilder()
                 .withActivity((Activity) context)
@@ -88,7 +88,7 @@ public class ToolMenuPR extends AppCompatActivity {
                         ProfileItem4,
                         new DividerDrawerItem(),
                         ProfileSetting,
-                        Profile
+                        ProfileSupport
                 )
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override

@@ -323,14 +323,14 @@ public class UserRatingsComments extends AppCompatActivity implements
                         // list. For example, with content 2000 px tall, scrolled to 1200 and a 400
                         // px viewport, 400 px remain, which is within the 450 threshold, so the
                         // next page loads.
-                        int scrollY = scroll_list.getChildAt(0).getHeight()
+                        int distanceToBottom = scroll_list.getChildAt(0).getHeight()
                                 - (scroll_list.getScrollY() +
                                 scroll_list.getHeight());
                         // ACTIVE_DB keeps a second page request from starting while one is
                         // running. LIMIT_FROM < iColl stops paging once the offset reaches the
                         // total the server reported.
                         if (!ACTIVE_DB &&
-                                scrollY <= PROCENT_DOWNLOAD &&
+                                distanceToBottom <= PROCENT_DOWNLOAD &&
                                 LIMIT_FROM < iColl)
                         {
                             myUserRatingComment = new
@@ -772,13 +772,13 @@ public class UserRatingsComments extends AppCompatActivity implements
                         tv_name_det.setText(""+iName);
 
 
-                        int fOke = 1,
+                        int fMinWidth = 1,
                                 fPROGRESSBAR = 150;
                         float density = getResources().getDisplayMetrics().density;
                         // Converts dp to pixels and rounds to nearest. At density 2.0 the bar
                         // scale is 150 dp = 300 px and the minimum width is 1 dp = 2 px.
                         fPROGRESSBAR = (int) (fPROGRESSBAR * density + 0.5f);
-                        fOke = (int) (fOke * density + 0.5f);
+                        fMinWidth = (int) (fMinWidth * density + 0.5f);
 
                         // The bar widths divide by ratmax, so all-zero counts go to the not-found
                         // panel instead of dividing by zero.
@@ -792,13 +792,13 @@ public class UserRatingsComments extends AppCompatActivity implements
                             // px. The largest group always gets the full scale, and a zero count
                             // still shows a 1 dp sliver.
                             LinearLayout.LayoutParams params_ll_progress5 = new LinearLayout.LayoutParams
-                                    (fOke + (fPROGRESSBAR * rat5) / ratmax,
+                                    (fMinWidth + (fPROGRESSBAR * rat5) / ratmax,
                                             LinearLayout.LayoutParams.MATCH_PARENT, 0);
                             ll_progress5.setLayoutParams(params_ll_progress5);
                             tv_5.setText(""+rat5);// 5
 
                             LinearLayout.LayoutParams params_ll_progress4 = new LinearLayout.LayoutParams
-                                    (fOke + (fPROGRESSBAR * rat4) / ratmax,
+                                    (fMinWidth + (fPROGRESSBAR * rat4) / ratmax,
                                             LinearLayout.LayoutParams.MATCH_PARENT, 0);
                             ll_progress4.setLayoutParams(params_ll_progress4);
                             tv_4.setText(""+rat4);// 4
@@ -806,21 +806,21 @@ public class UserRatingsComments extends AppCompatActivity implements
 
                             LinearLayout.LayoutParams params_ll_progress3 =
                                     new LinearLayout.LayoutParams
-                                            (fOke + (fPROGRESSBAR * rat3) / ratmax,
+                                            (fMinWidth + (fPROGRESSBAR * rat3) / ratmax,
                                                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
                             ll_progress3.setLayoutParams(params_ll_progress3);
                             tv_3.setText(""+rat3);// 3
 
                             LinearLayout.LayoutParams params_ll_progress2 =
                                     new LinearLayout.LayoutParams
-                                            (fOke + (fPROGRESSBAR * rat2) / ratmax,
+                                            (fMinWidth + (fPROGRESSBAR * rat2) / ratmax,
                                                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
                             ll_progress2.setLayoutParams(params_ll_progress2);
                             tv_2.setText(""+rat2);// 2
 
                             LinearLayout.LayoutParams params_ll_progress1 =
                                     new LinearLayout.LayoutParams
-                                            (fOke + (fPROGRESSBAR * rat1) / ratmax,
+                                            (fMinWidth + (fPROGRESSBAR * rat1) / ratmax,
                                                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
                             ll_progress1.setLayoutParams(params_ll_progress1);
                             tv_1.setText(""+rat1);// 1

@@ -243,14 +243,14 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 editor.apply();
 
                 //конкретное перенаправление в play market
-                String appUrl = getPackageName();
+                String appPackageName = getPackageName();
                 // The market: scheme needs a store app to handle it. Without one, startActivity
                 // throws ActivityNotFoundException and the web page for the same package is opened
                 // instead.
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appUrl)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
             }
         });
