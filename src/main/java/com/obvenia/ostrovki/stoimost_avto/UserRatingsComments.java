@@ -161,10 +161,10 @@ public class UserRatingsComments extends AppCompatActivity implements
                                     (InputMethodManager) context.getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
                             // With no focused view there is no window token to close the keyboard
-                            // from. Flag 2 is HIDE_NOT_ALWAYS.
+                            // from.
                             if (getCurrentFocus()!=null) {
                                 inputManager.hideSoftInputFromWindow(
-                                        getCurrentFocus().getWindowToken(), 2);// type
+                                        getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// type
                             }
 
                             // An empty input only shows a hint and starts no search.
@@ -401,7 +401,7 @@ public class UserRatingsComments extends AppCompatActivity implements
                         Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus()!=null) {
             inputManager.hideSoftInputFromWindow(
-                    getCurrentFocus().getWindowToken(), 2);// type
+                    getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);// type
         }
         switch(item.getItemId()) {
             case android.R.id.home:
