@@ -579,11 +579,10 @@ public class Zakladki extends AppCompatActivity implements SwipeRefreshLayout.On
                 //создаем меню
                 menuId = Integer.parseInt(v.getTag(R.integer.f_tag_item_id).toString());
                 //получение полей
-                View view_id = (View)v.getParent().getParent().getParent();
                 // Three getParent() steps must lead to the root view that was added to ll_list, or
                 // a later removeView finds nothing to remove. This depends on the nesting in
                 // zakladka_pr_item.
-                ItemID = view_id;
+                ItemID = (View)v.getParent().getParent().getParent();
                 PopupMenu popup = new PopupMenu(context, v);
                 //надуваем данными
                 popup.inflate(R.menu.context_menu_zakladki);
