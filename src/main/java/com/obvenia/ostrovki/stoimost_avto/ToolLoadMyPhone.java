@@ -60,8 +60,7 @@ public class ToolLoadMyPhone extends AsyncTask<String, Void, Bitmap> {
         display.getSize(screenDimensions);
         // 16:9 image height for the screen width, rounded
         int imageHeight = screenDimensions.x*9/16;
-        double mDeviceHeightD = imageHeight;
-        imageHeight = (int) (mDeviceHeightD + 0.5);
+        imageHeight = (int) (imageHeight + 0.5);
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The density is only logged and plays no part in the height.
