@@ -962,17 +962,17 @@ public class Rashodniki extends AppCompatActivity implements SwipeRefreshLayout.
                 // The last digit of ostDay as text picks the word form. Last digit 1 uses
                 // f_his_day4, 2 to 4 use f_his_day5, and 0 or 5 to 9 use f_his_day6. For "-3" the
                 // last character is "3"; 11 to 14 always use f_his_day6.
-                int mmyOkontchanie = Integer.parseInt(("" + ostDay).toString().substring(("" + ostDay).toString().length() - 1));
+                int myOkontchanie = Integer.parseInt(("" + ostDay).toString().substring(("" + ostDay).toString().length() - 1));
 
                 if (getResources().getBoolean(R.bool.LOG_VIEW))
-                    Log.d(getString(R.string.MyLog), "myOkontchanie = " + mmyOkontchanie);
+                    Log.d(getString(R.string.MyLog), "myOkontchanie = " + myOkontchanie);
 
                 //окончание слова дней
-                if (mmyOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(ostDay)) {
+                if (myOkontchanie == 0 || ToolStringStyleKM.isElevenToFourteen(ostDay)) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day6));
-                } else if (mmyOkontchanie == 1) {
+                } else if (myOkontchanie == 1) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day4));
-                } else if (mmyOkontchanie > 1 && mmyOkontchanie <= 4) {
+                } else if (myOkontchanie > 1 && myOkontchanie <= 4) {
                     tv_day_ost_text.setText(getString(R.string.f_his_day5));
                 } else
                     tv_day_ost_text.setText(getString(R.string.f_his_day6));

@@ -105,7 +105,7 @@ public class RegistrationUpdate extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
-            public void afterTextChanged(Editable edit_email) {
+            public void afterTextChanged(Editable edit_surname) {
                 iv_surname.setVisibility(View.VISIBLE);
                 if (et_surname.length() < 1){
                     iv_surname.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.im_false));
@@ -120,7 +120,7 @@ public class RegistrationUpdate extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
-            public void afterTextChanged(Editable edit_email) {
+            public void afterTextChanged(Editable edit_name) {
                 iv_name.setVisibility(View.VISIBLE);
                 if (et_name.length() < 1){
                     iv_name.setImageDrawable(ContextCompat.getDrawable(getBaseContext(), R.drawable.im_false));

@@ -434,10 +434,10 @@ public class Settings extends AppCompatActivity {
         // Each row's name_id is added to myAllCar, which is then handed to BdUpload. An empty
         // table leaves the list empty.
         if (p_cursor.moveToFirst()) {
-            int gps2_id = p_cursor.getColumnIndex("name_id");
+            int nameIdIndex = p_cursor.getColumnIndex("name_id");
 
             do {
-                String sName = p_cursor.getString(gps2_id);
+                String sName = p_cursor.getString(nameIdIndex);
 
                 //добавляем машину в список
                 myAllCar.add(sName);
@@ -1062,7 +1062,7 @@ public class Settings extends AppCompatActivity {
         protected Long doInBackground(Void... sParam) {
 
             //очищаем файлы кэша
-            long sUrl = 0;
+            long cacheSize = 0;
             File dir = new File(Environment.getExternalStorageDirectory(), "/CarAccount/cache");
             if (!dir.exists()) {
                 // The directory is created if missing, so listFiles runs against an existing
@@ -1077,7 +1077,7 @@ public class Settings extends AppCompatActivity {
                     // stay.
                     if (f.isFile()) {
                         // Each size is added before deletion, whether or not the delete succeeds.
-                        sUrl = sUrl + f.length();
+                        cacheSize = cacheSize + f.length();
                         f.delete();
                     }
                 }
@@ -1096,7 +1096,7 @@ public class Settings extends AppCompatActivity {
 
             // A fixed 4097 × 3 = 12291 is added to the deleted file bytes, so the result is never
             // below 12291.
-            return sUrl + 4097 + 4097 + 4097;
+            return cacheSize + 4097 + 4097 + 4097;
         }
 
         @Override
@@ -1107,22 +1107,22 @@ public class Settings extends AppCompatActivity {
 
             pb_set_cache.setVisibility(View.GONE);
 
-            String sUrl = "B";
-            double tal_rash = 0;
+            String sizeUnit = "B";
+            double sizeValue = 0;
 
-            // Values up to 1024 bytes leave tal_rash at 0. For example, 12291 gives 12291 / 1024 =
+            // Values up to 1024 bytes leave sizeValue at 0. For example, 12291 gives 12291 / 1024 =
             // 12.003 → "12.00KB", and 2097152 gives "2.00MB".
             if(otvet > 1024 && otvet <= 1024 * 1024){
-                tal_rash = otvet / 1024.0; //расчитываем
-                sUrl = "KB";
+                sizeValue = otvet / 1024.0; //расчитываем
+                sizeUnit = "KB";
             }else if(otvet > 1024 * 1024){
-                tal_rash = otvet / (1024.0 * 1024); //расчитываем
-                sUrl = "MB";
+                sizeValue = otvet / (1024.0 * 1024); //расчитываем
+                sizeUnit = "MB";
             }
 
 
             // Rounded half-up to two decimals, then the unit and the localized label are appended.
-            String item = new BigDecimal(tal_rash).setScale(2, BigDecimal.ROUND_HALF_UP) + sUrl +" " + getString(R.string.cache_size);
+            String item = new BigDecimal(sizeValue).setScale(2, BigDecimal.ROUND_HALF_UP) + sizeUnit +" " + getString(R.string.cache_size);
 
             mSnackbar = new ToolSnackbar(context, ll_back, item, R.color.md_green_500, R.color.md_white_1000);
 

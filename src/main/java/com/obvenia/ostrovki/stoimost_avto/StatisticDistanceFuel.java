@@ -63,7 +63,7 @@ public class StatisticDistanceFuel extends AsyncTask<String, String, Integer> { 
     private float maxValue = 0;
     private int filtrDateFromInt = 0;
     private int filtrDateToInt = 0;
-    private static int DAY_SECOND = 60;
+    private static int MINUTE_SECONDS = 60;
     int idMyEvent = 0;
 
     private SharedPreferences mSettings;
@@ -247,7 +247,7 @@ public class StatisticDistanceFuel extends AsyncTask<String, String, Integer> { 
                             iDistanceFuel = (float)jsonItem.getDouble("iDistance");
                             iTime = jsonItem.getInt("iTime");
                             //Перевод в минуты
-                            int day = iTime/DAY_SECOND;
+                            int minutes = iTime/MINUTE_SECONDS;
 
                             /** Получаю дату и перевожу в текст */
                             String dateFuel = DateUtils.formatDateTime(context, iTime*1000L, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR);

@@ -163,7 +163,7 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
 
         // This stays "null" when there is no stream or when reading fails, and the parsing below
         // is then skipped.
-        String strWebHelp ="null";
+        String resultToDisplay ="null";
 
 
         InputStream myIn =null;
@@ -224,13 +224,13 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
             try {
                 // The literal text "null" marks a missing response. A body that reads exactly null
                 // is therefore handled the same way as a failed request.
-                strWebHelp = IOUtils.toString(myIn, "UTF-8"); // разбираем поток
+                resultToDisplay = IOUtils.toString(myIn, "UTF-8"); // разбираем поток
                 myIn.close();
             } catch (IOException ex) {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
-                strWebHelp = "null";
+                resultToDisplay = "null";
 
             } finally {
                 IOUtils.closeQuietly(myIn);
@@ -243,20 +243,20 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
 
         //Уведомляем ...
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
-            Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + strWebHelp);
+            Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
         }
 
 
 
         //Если удалось загрузить с сайта
-        if (!strWebHelp.equals("null")) {
+        if (!resultToDisplay.equals("null")) {
             // countEntry is returned even when a JSONException stops parsing partway. Entries read
             // before the failure are still charted. When error is 0, or has any value other than
             // 1, the count stays 0 and the block is removed.
             int countEntry =0;
 
             try {
-                JSONObject objJSON = new JSONObject(strWebHelp);
+                JSONObject objJSON = new JSONObject(resultToDisplay);
 
                 JSONObject objData = objJSON.getJSONObject("data");
                 int error = objData.getInt("error");

@@ -210,7 +210,7 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
         }
         goAlterDialog = false;
 
-        Float resevd = 0f;
+        Float sumAll = 0f;
 
         URL url = null;
         HttpURLConnection urlConnection = null;
@@ -298,7 +298,7 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
                     if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                         Log.d(context.getString(R.string.MyLog), "Не удалось загрузить данные для гистограммы расходов/доходов - " + statusSaveMessageText.getString("code"));
                     }
-                    resevd = 0f;
+                    sumAll = 0f;
                 } else if (statusInt == 1) {
                     //Получаем массив данных
                     JSONArray jsonArrayItems = jsonObject.getJSONArray("item");
@@ -389,7 +389,7 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
                                 graf_ras.add(ras);
                             }
                             //Сумма всех доходов и расходов
-                            resevd = resevd + (ras+doh);
+                            sumAll = sumAll + (ras+doh);
                         } //конец цикла for основного
                     }
 
@@ -398,19 +398,19 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
                         Log.d("MyLogs", "graf_date.size() = " + graf_date.size());
                     }
 
-                    float qq = 0f;
+                    float xIndex = 0f;
                     for (int i=0;i<graf_date.size();i++) {
                         // The stack order is expenses first, then income, and the two colors on
-                        // the data set follow this order. qq gives consecutive x positions 0, 1, 2
+                        // the data set follow this order. xIndex gives consecutive x positions 0, 1, 2
                         // and so on, and onValueSelected uses them as the index into graf_doh and
                         // graf_ras.
-                        entries.add(new BarEntry(qq, new float[]{graf_ras.get(i), graf_doh.get(i)}, graf_date.get(i).toString()));
-                        qq = qq + 1f;
+                        entries.add(new BarEntry(xIndex, new float[]{graf_ras.get(i), graf_doh.get(i)}, graf_date.get(i).toString()));
+                        xIndex = xIndex + 1f;
                     }
 
                 } else {
                     //Неизвестный статус ответа
-                    resevd = 0f;
+                    sumAll = 0f;
                 }
 
             } catch (JSONException e) {
@@ -420,7 +420,7 @@ public class StatisticGistDohRas  extends AsyncTask<String, String, Float> {
             }
 
         }
-        return resevd;
+        return sumAll;
     }
 
 

@@ -216,16 +216,16 @@ public class StatisticPieDohod extends AsyncTask<String, String, Float> {
                     // Each getDouble throws JSONException if its key is missing. In that case no
                     // sum is returned, but slices already added before the failure stay in
                     // entries.
-                    JSONObject array_obj = object.getJSONObject("item");
+                    JSONObject itemObj = object.getJSONObject("item");
 
-                    float iTax = (float) array_obj.getDouble("iTax");
-                    float iArn = (float)  array_obj.getDouble("iArn");
-                    float iKur = (float)  array_obj.getDouble("iKur");
-                    float iVod = (float)  array_obj.getDouble("iVod");
-                    float iPR = (float)  array_obj.getDouble("iPR");
-                    float iGrz = (float)  array_obj.getDouble("iGrz");
-                    float iJob = (float)  array_obj.getDouble("iJob");
-                    float iOth = (float)  array_obj.getDouble("iOth");
+                    float iTax = (float) itemObj.getDouble("iTax");
+                    float iArn = (float)  itemObj.getDouble("iArn");
+                    float iKur = (float)  itemObj.getDouble("iKur");
+                    float iVod = (float)  itemObj.getDouble("iVod");
+                    float iPR = (float)  itemObj.getDouble("iPR");
+                    float iGrz = (float)  itemObj.getDouble("iGrz");
+                    float iJob = (float)  itemObj.getDouble("iJob");
+                    float iOth = (float)  itemObj.getDouble("iOth");
 
                     // Only positive amounts become slices, in this fixed order. The legend list
                     // and the tap handler depend on that order.

@@ -221,11 +221,11 @@ public class StatisticPieRasDoh extends AsyncTask<String, String, Float> {
                 json = new JSONObject(resultToDisplay);
                 // Here 1 means success and 0 means failure. Any other value, like a missing key
                 // (JSONException), leaves the total at 0.
-                int errr = json.getJSONObject("data").getInt("error"); // проверяем статус
-                if (errr == 0) { // ошибка
+                int error = json.getJSONObject("data").getInt("error"); // проверяем статус
+                if (error == 0) { // ошибка
                     JSONObject messageError = json.getJSONObject("message"); // создаем отдельный json с сообщением об ошибке
                     if (context.getResources().getBoolean(R.bool.LOG_VIEW)){  Log.d(context.getString(R.string.MyLog), "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c \u0434\u0430\u043d\u043d\u044b\u0435 \u0434\u043b\u044f \u0434\u0438\u0430\u0433\u0440\u0430\u043c\u043c\u044b \u0434\u043e\u0445\u043e\u0434\u043e\u0432 - "+messageError.getString("code"));  }
-                } else if (errr == 1) { // все окей)
+                } else if (error == 1) { // все окей)
                     JSONObject messageData = json.getJSONObject("item"); // создаем отдельный json с данными
 
                     iRashod = (float) messageData.getDouble("iRashod");

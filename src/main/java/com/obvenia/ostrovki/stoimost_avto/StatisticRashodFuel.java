@@ -104,7 +104,7 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
 
 
         InputStream is = null;
-        String fuelBurnStatisticListView = "null";
+        String resultToDisplay = "null";
         double fuelBurnStatistic = 0.0;
 
         String vhod_strUrl = strUrl;
@@ -161,13 +161,13 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
 
         if (is != null) {
             try {
-                fuelBurnStatisticListView = IOUtils.toString(is, "UTF-8");
+                resultToDisplay = IOUtils.toString(is, "UTF-8");
                 is.close();
             } catch (IOException e) {
                 if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
                     Log.d(context.getString(R.string.MyLog), "IOException");
                 }
-                fuelBurnStatisticListView = "null";
+                resultToDisplay = "null";
                 IOUtils.closeQuietly(is);
             }
         }
@@ -176,17 +176,17 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
         }
 
         if (context.getResources().getBoolean(R.bool.LOG_VIEW)) {
-            Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + fuelBurnStatisticListView);
+            Log.d(context.getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
         }
 
         // Here "error" 0 means the server reported a failure with a message code, and 1 means
         // success with an "item" object. Any other value leaves the result at 0.0.
-        if (!fuelBurnStatisticListView.equals("null")) {
+        if (!resultToDisplay.equals("null")) {
             JSONObject fuelBurnStatisticListViewJSONObj;
             int fuelBurnStatisticListViewJSONObjError = 0;
 
             try {
-                fuelBurnStatisticListViewJSONObj = new JSONObject(fuelBurnStatisticListView);
+                fuelBurnStatisticListViewJSONObj = new JSONObject(resultToDisplay);
                 JSONObject dataStat = fuelBurnStatisticListViewJSONObj.getJSONObject("data");
 
                 fuelBurnStatisticListViewJSONObjError = dataStat.getInt("error");
@@ -200,10 +200,10 @@ public class StatisticRashodFuel extends AsyncTask<String, String, Double> {
                     }
 
                 } else if (fuelBurnStatisticListViewJSONObjError == 1) {
-                    JSONObject itemtStat = fuelBurnStatisticListViewJSONObj.getJSONObject("item");
+                    JSONObject itemStat = fuelBurnStatisticListViewJSONObj.getJSONObject("item");
 
-                    middleRashod = itemtStat.getDouble("middleRashod");
-                    lastRashod = itemtStat.getDouble("lastRashod");
+                    middleRashod = itemStat.getDouble("middleRashod");
+                    lastRashod = itemStat.getDouble("lastRashod");
 
                     // The sum only serves as a "has data" signal for onPostExecute. The two values
                     // themselves are kept in fields. For example, 0 and 0 give 0.0, and the card
