@@ -456,8 +456,7 @@ public class StatisticLastToplivo extends AsyncTask<String, String, Integer> {
                 // 800 = 180 degrees.
                 float maxDist = (float) (iBakVolume / middleRashod * 100);
 
-                double tttt = iZapasHoda * 360;
-                Drawable draw3 = new ToolSegmentPro((float) (tttt / maxDist));
+                Drawable draw3 = new ToolSegmentPro((float) (iZapasHoda * 360 / maxDist));
                 iv_iznos.setBackground(draw3);
             }
         }else{
