@@ -529,9 +529,9 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
 
         // At most 10 x units are shown at once. When there are more dates, the view moves to the
         // end. For example, maxElem 25 shows x from 15 to 25.
-        lineChart.setVisibleXRangeMaximum(10);
-        if(maxElem > 10f){
-            lineChart.moveViewToX(maxElem - 10f);
+        lineChart.setVisibleXRangeMaximum(MAX_VALUE_X);
+        if(maxElem > MAX_VALUE_X){
+            lineChart.moveViewToX(maxElem - MAX_VALUE_X);
         }
 
         // get the legend (only possible after setting data)

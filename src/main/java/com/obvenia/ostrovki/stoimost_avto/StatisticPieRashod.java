@@ -90,7 +90,7 @@ public class StatisticPieRashod extends AsyncTask<String, String, Float> {
         this.context = context;
         this.ll_content = ll_content;
 
-        mSettings = this.context.getSharedPreferences(this.context.getString(R.string.APP_PREFERENCES), 0);
+        mSettings = this.context.getSharedPreferences(this.context.getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
         editor = mSettings.edit();
 
         myID = mSettings.getInt(this.context.getString(R.string.APP_PREFERENCES_GLOBAL_ID), 0);

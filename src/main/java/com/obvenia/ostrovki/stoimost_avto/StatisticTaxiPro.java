@@ -616,12 +616,12 @@ public class StatisticTaxiPro extends AsyncTask<String, String, Float> {
         barChart.setFitBars(true); // make the x-axis fit exactly all bars
         barChart.getDescription().setEnabled(false);
         // показывать кол-во столбцов
-        barChart.setVisibleXRangeMaximum(10); // ограничиваем «скроллинг» 10 столбиками
+        barChart.setVisibleXRangeMaximum(MAX_VALUE_X); // ограничиваем «скроллинг» 10 столбиками
 
 
         // Visible bars are capped at 10, so with more the view jumps to the last ten, where the
         // newest buckets are.
-        if (set1.getValues().size() > 10){
+        if (set1.getValues().size() > MAX_VALUE_X){
             barChart.moveViewToX(set1.getValues().size() - MAX_VALUE_X);
         }
 
