@@ -559,12 +559,12 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
         but_go_action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent_model_list;
-                intent_model_list = new Intent(context, ActionGiftOne.class);
+                Intent intent_action_one;
+                intent_action_one = new Intent(context, ActionGiftOne.class);
                 // The tag holds the Integer set above, so toString and parseInt restore the same
                 // id.
-                intent_model_list.putExtra(getString(R.string.ITEM_ID), Integer.parseInt(v.getTag(R.integer.f_tag_item_id).toString()));
-                startActivity(intent_model_list);
+                intent_action_one.putExtra(getString(R.string.ITEM_ID), Integer.parseInt(v.getTag(R.integer.f_tag_item_id).toString()));
+                startActivity(intent_action_one);
             }
         });
 

@@ -500,14 +500,14 @@ public class DohArenda extends AppCompatActivity {
                 try {
                     JSONObject jsonPoint = new JSONObject(result);
                     // ИНФОРМАЦИЯ
-                    JSONObject lN = jsonPoint.getJSONObject("data");
-                    otvet = lN.getInt("error");
+                    JSONObject jsonData = jsonPoint.getJSONObject("data");
+                    otvet = jsonData.getInt("error");
                     // In this protocol data.error == 0 means the server reported a failure and
                     // message.code holds the reason; 1 means success, and any other value is
                     // ignored.
                     if (otvet == 0) {       // ошибка
-                        JSONObject nL = jsonPoint.getJSONObject("message");
-                        ErrorCode = nL.getString("code");
+                        JSONObject jsonMessage = jsonPoint.getJSONObject("message");
+                        ErrorCode = jsonMessage.getString("code");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getString(R.string.f_error))
@@ -523,11 +523,11 @@ public class DohArenda extends AppCompatActivity {
                         final AlertDialog alert = builder.create();
                         alert.show();
                     } else if (otvet == 1) {
-                        JSONObject nL = jsonPoint.getJSONObject("item");
+                        JSONObject jsonItem = jsonPoint.getJSONObject("item");
                         // When copying, the stored date is not applied, so the copy keeps the
                         // current date set in onCreate.
                         if (!COPY_TO_TEMPLATE) {
-                            iDateTime = nL.getInt("iDateTime");
+                            iDateTime = jsonItem.getInt("iDateTime");
                             // Seconds are widened to long before multiplying; 1700000000 * 1000
                             // would overflow an int, while 1700000000 * 1000L gives 1700000000000
                             // ms.
@@ -535,15 +535,15 @@ public class DohArenda extends AppCompatActivity {
                                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_YEAR));
                             myDate.dateAndTime.setTimeInMillis(iDateTime * 1000L);
                         }
-                        iPhone = nL.getString("iPhone");
-                        iOdometrA = nL.getDouble("iOdometrA");
-                        iOdometrB = nL.getDouble("iOdometrB");
-                        iPeriodDay = nL.getInt("iPeriodDay");
-                        iSumm = nL.getDouble("iSumm");
-                        iDoc = nL.getString("iDoc");
-                        iComment = nL.getString("iComment");
+                        iPhone = jsonItem.getString("iPhone");
+                        iOdometrA = jsonItem.getDouble("iOdometrA");
+                        iOdometrB = jsonItem.getDouble("iOdometrB");
+                        iPeriodDay = jsonItem.getInt("iPeriodDay");
+                        iSumm = jsonItem.getDouble("iSumm");
+                        iDoc = jsonItem.getString("iDoc");
+                        iComment = jsonItem.getString("iComment");
 
-                        idMyEvent = nL.getInt("idMyEvent");
+                        idMyEvent = jsonItem.getInt("idMyEvent");
                         if (SET_SHOW_EVENT) {
                             // Reloads the event list with the stored event preselected, but only
                             // when the event block is visible.
@@ -704,13 +704,13 @@ public class DohArenda extends AppCompatActivity {
                 try {
                     JSONObject jsonPoint = new JSONObject(result);
                     // ИНФОРМАЦИЯ
-                    JSONObject lN = jsonPoint.getJSONObject("data");
-                    otvet = lN.getInt("error");
+                    JSONObject jsonData = jsonPoint.getJSONObject("data");
+                    otvet = jsonData.getInt("error");
                     // A failed save keeps every field filled, so the user can retry without typing
                     // again.
                     if (otvet == 0) {       // ошибка
-                        JSONObject nL = jsonPoint.getJSONObject("message");
-                        ErrorCode = nL.getString("code");
+                        JSONObject jsonMessage = jsonPoint.getJSONObject("message");
+                        ErrorCode = jsonMessage.getString("code");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getString(R.string.f_error))

@@ -530,22 +530,22 @@ public class DohKurer extends AppCompatActivity {
                         // Codes other than 1 to 4 are ignored.
                         if (iOptions.length() != 0) {
                             String[] mas = iOptions.split(" ");
-                            int[] answer1 = new int[mas.length];
+                            int[] optionCodes = new int[mas.length];
                             for (int ii = 0; ii < mas.length; ii++) {
-                                answer1[ii] = Integer.parseInt(mas[ii]);
+                                optionCodes[ii] = Integer.parseInt(mas[ii]);
                             }
                             sw_hrupkoe.setChecked(false);
                             sw_srochno.setChecked(false);
                             sw_doc.setChecked(false);
                             sw_cennoe.setChecked(false);
-                            for (int i = 0; i < answer1.length; i++) {
-                                if (answer1[i] == 1) {
+                            for (int i = 0; i < optionCodes.length; i++) {
+                                if (optionCodes[i] == 1) {
                                     sw_hrupkoe.setChecked(true);
-                                } else if (answer1[i] == 2) {
+                                } else if (optionCodes[i] == 2) {
                                     sw_srochno.setChecked(true);
-                                } else if (answer1[i] == 3) {
+                                } else if (optionCodes[i] == 3) {
                                     sw_doc.setChecked(true);
-                                } else if (answer1[i] == 4) {
+                                } else if (optionCodes[i] == 4) {
                                     sw_cennoe.setChecked(true);
                                 }
                             }

@@ -434,9 +434,9 @@ public class DohOther extends AppCompatActivity {
                     otvet = jsonRootObject.getJSONObject("data").getInt("error");
 
                     if (otvet == 0) {
-                        JSONObject itemObject = jsonRootObject.getJSONObject("message");
+                        JSONObject messageObject = jsonRootObject.getJSONObject("message");
 
-                        ErrorCode = itemObject.getString("code");
+                        ErrorCode = messageObject.getString("code");
 
                         // Создаём AlertDialog.Builder и передаём контекст
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -615,9 +615,9 @@ public class DohOther extends AppCompatActivity {
                     otvet = jsonRootObject.getJSONObject("data").getInt("error");
 
                     if (otvet == 0) {
-                        JSONObject itemObject = jsonRootObject.getJSONObject("message");
+                        JSONObject messageObject = jsonRootObject.getJSONObject("message");
 
-                        ErrorCode = itemObject.getString("code");
+                        ErrorCode = messageObject.getString("code");
 
                         // Создаём AlertDialog.Builder и передаём контекст
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

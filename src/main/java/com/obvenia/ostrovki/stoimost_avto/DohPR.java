@@ -473,8 +473,8 @@ public class DohPR extends AppCompatActivity{
                     // A reply with error 0 must carry message.code for the dialog. Without it,
                     // parsing stops in the JSONException branch, which shows f_err_save instead.
                     if (otvet == 0) {
-                        JSONObject jSonMassage = dataJs.getJSONObject("message");
-                        ErrorCode = jSonMassage.getString("code");
+                        JSONObject jSonMessage = dataJs.getJSONObject("message");
+                        ErrorCode = jSonMessage.getString("code");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getString(R.string.f_error))
                                 .setMessage(getString(R.string.f_err_save)+ "\n" + ErrorCode)
@@ -608,8 +608,8 @@ public class DohPR extends AppCompatActivity{
                     // text. A reply with error 0 must carry message.code, or the JSONException
                     // branch is taken and nothing is shown.
                     if (otvet == 0) {//сервер вернул ошибку - показать её
-                        JSONObject jSonMassage = dataJs.getJSONObject("message");
-                        ErrorCode = jSonMassage.getString("code");
+                        JSONObject jSonMessage = dataJs.getJSONObject("message");
+                        ErrorCode = jSonMessage.getString("code");
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setTitle(getString(R.string.f_error))
                                 .setMessage(getString(R.string.f_err_down)+ "\n" + ErrorCode)
@@ -625,12 +625,12 @@ public class DohPR extends AppCompatActivity{
                     } else if (otvet == 1) {
                         // The "item" object holds the same keys MyAddItem sends, except idMyEvent
                         // must also be present, or parsing stops with no fields filled.
-                        JSONObject jSonMassage = dataJs.getJSONObject("item");
+                        JSONObject jSonItem = dataJs.getJSONObject("item");
 
 
                         //Проверяем если это не шаблон то устанавливаем данные которые приходят
                         if (!COPY_TO_TEMPLATE){
-                            iDateTime =  jSonMassage.getInt("iDateTime");
+                            iDateTime =  jSonItem.getInt("iDateTime");
                             // The date is shown with year and time, converted from seconds back to
                             // milliseconds.
                             tv_datetime.setText(DateUtils.formatDateTime(context, iDateTime * 1000L,
@@ -641,12 +641,12 @@ public class DohPR extends AppCompatActivity{
                         }
 
 
-                        iType =  jSonMassage.getInt("iType");
-                        iRaspologenie = jSonMassage.getString("iRaspologenie");
-                        iPeriodDay = jSonMassage.getInt("iPeriodDay");
-                        iSumm = jSonMassage.getDouble("iSumm");
-                        iComment = jSonMassage.getString("iComment");
-                        idMyEvent = jSonMassage.getInt("idMyEvent");
+                        iType =  jSonItem.getInt("iType");
+                        iRaspologenie = jSonItem.getString("iRaspologenie");
+                        iPeriodDay = jSonItem.getInt("iPeriodDay");
+                        iSumm = jSonItem.getDouble("iSumm");
+                        iComment = jSonItem.getString("iComment");
+                        idMyEvent = jSonItem.getInt("idMyEvent");
                         if (SET_SHOW_EVENT){
                             // The event list loads only when events are shown; otherwise the
                             // loaded idMyEvent still stays in the field but nothing fills

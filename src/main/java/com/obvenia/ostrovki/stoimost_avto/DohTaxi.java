@@ -355,7 +355,7 @@ public class DohTaxi extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
-            String url = params[0];
+            String urlString = params[0];
             InputStream is = null;
             ToolPortConnect myToolPortConnect = new ToolPortConnect();
             if (!myToolPortConnect.isOnline()) {
@@ -367,11 +367,11 @@ public class DohTaxi extends AppCompatActivity {
             goAlterDialog = false;
             HttpURLConnection urlConnection = null;
             try {
-                URL uri = new URL(url);
+                URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "url = " + uri);
+                    Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");
@@ -548,7 +548,7 @@ public class DohTaxi extends AppCompatActivity {
          */
         @Override
         protected String doInBackground(String... params) {
-            String url = params[0];
+            String urlString = params[0];
             InputStream is = null;
             HttpURLConnection urlConnection = null;
             ToolPortConnect myToolPortConnect = new ToolPortConnect();
@@ -558,11 +558,11 @@ public class DohTaxi extends AppCompatActivity {
             }
             goAlterDialog = false;
             try {
-                URL uri = new URL(url);
+                URL url = new URL(urlString);
                 if (getResources().getBoolean(R.bool.LOG_VIEW)) {
-                    Log.d(getString(R.string.MyLog), "url = " + uri);
+                    Log.d(getString(R.string.MyLog), "url = " + url);
                 }
-                urlConnection = (HttpURLConnection) uri.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(READ_TIMEOUT);
                 urlConnection.setConnectTimeout(CONNECT_TIMEOUT);
                 urlConnection.setRequestMethod("POST");

@@ -415,15 +415,15 @@ public class EventAdd extends AppCompatActivity
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
             }
             int otvet = 0;
-            JSONObject json17;
+            JSONObject jsonRoot;
             JSONObject json_item;
             //Если вообще не удалось подкоючиться с сайтом
             if(!resultToDisplay.equals("null")) {
                 try {
                     // Creating JSONObject
-                    json17 = new JSONObject(result);
+                    jsonRoot = new JSONObject(result);
 
-                    JSONObject jobjData = json17.getJSONObject("data");
+                    JSONObject jobjData = jsonRoot.getJSONObject("data");
                     //Ответ пришел что то пошло не так
                     otvet = jobjData.getInt("error");
 
@@ -431,7 +431,7 @@ public class EventAdd extends AppCompatActivity
                     // carries the event in "item", and any other value only reaches the log.
                     if(otvet == 0){
                         //Ошибка на сервере
-                        JSONObject jobjMessage = json17.getJSONObject("message");
+                        JSONObject jobjMessage = jsonRoot.getJSONObject("message");
                         ErrorCode = jobjMessage.getString("code");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -449,7 +449,7 @@ public class EventAdd extends AppCompatActivity
                         //Выводим сообщение
                         alert.show();
                     }else if(otvet == 1){
-                        json_item = json17.getJSONObject("item");
+                        json_item = jsonRoot.getJSONObject("item");
                         evID = json_item.getInt("evID");
                         evName = json_item.getString("evName");
                         evDesc = json_item.getString("evDesc");
@@ -611,15 +611,15 @@ public class EventAdd extends AppCompatActivity
                 Log.d(getString(R.string.MyLog), "resultToDisplay = " + resultToDisplay);
             }
             int otvet = 0;
-            JSONObject json17;
+            JSONObject jsonRoot;
 
             //Если вообще не удалось подкоючиться с сайтом
             if(!resultToDisplay.equals("null")) {
                 try {
                     // Creating JSONObject
-                    json17 = new JSONObject(result);
+                    jsonRoot = new JSONObject(result);
 
-                    JSONObject jobjData = json17.getJSONObject("data");
+                    JSONObject jobjData = jsonRoot.getJSONObject("data");
                     //Ответ пришел что то пошло не так
                     otvet = jobjData.getInt("error");
 
@@ -627,7 +627,7 @@ public class EventAdd extends AppCompatActivity
                     // under the save error text, and 1 means saved.
                     if(otvet == 0){
                         //Ошибка на сервере
-                        JSONObject jobjMessage = json17.getJSONObject("message");
+                        JSONObject jobjMessage = jsonRoot.getJSONObject("message");
                         ErrorCode = jobjMessage.getString("code");
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -233,13 +233,13 @@ public class Events extends AppCompatActivity implements SwipeRefreshLayout.OnRe
                 // offset plus viewport height). With content 3000, scroll 2200 and viewport 400
                 // this gives 400, which is within PROCENT_DOWNLOAD (450), so the next page is
                 // requested.
-                int view = (scroll_list.getChildAt(0).getHeight()) - (scroll_list.getScrollY() + scroll_list.getHeight());
+                int bottomDistance = (scroll_list.getChildAt(0).getHeight()) - (scroll_list.getScrollY() + scroll_list.getHeight());
                 // All three checks are needed. ACTIVE_DB stops a second request while one is
                 // running, since every scroll pixel fires this listener. LIMIT_FROM < dbColl stops
                 // paging once the server total is reached: with coll = 20 and pages of 15,
                 // requests go out at offsets 0 and 15, then LIMIT_FROM becomes 30 and paging
                 // stops.
-                if (!ACTIVE_DB && view <= PROCENT_DOWNLOAD && LIMIT_FROM < dbColl) {
+                if (!ACTIVE_DB && bottomDistance <= PROCENT_DOWNLOAD && LIMIT_FROM < dbColl) {
                     myDownDB = new MyDownDB();
                     myDownDB.execute(strUrl);
                 }
