@@ -231,7 +231,7 @@ public class DohGruz extends AppCompatActivity {
             // New entries load the event list here with selection 0. Edits and copies load it only
             // after MyItemDown returns, so the stored idMyEvent can be preselected.
             if(!EDIT && !COPY_TO_TEMPLATE){
-                ToolEventLoad my5 = new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, 0);
+                new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, 0);
             }
 
         }else{
@@ -616,7 +616,7 @@ public class DohGruz extends AppCompatActivity {
                         if (SET_SHOW_EVENT) {
                             // Reloads the event list with the downloaded idMyEvent as the
                             // selection.
-                            ToolEventLoad my6 = new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
+                            new ToolEventLoad(context, etMyEventId, pb_event, ll_event_load, sp_event, idMyEvent);
                         }
 
                         etNomer.setText(iPhone);
