@@ -157,7 +157,7 @@ public class DohPR extends AppCompatActivity{
         //Получаем префы для id
         intent = getIntent();
         // Mode 0 is Context.MODE_PRIVATE.
-        mSettings = getSharedPreferences(getString(R.string.APP_PREFERENCES), 0);
+        mSettings = getSharedPreferences(getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
         editor = mSettings.edit();
 
         //Получаем параметра идентификатора из префов Основной ID авто
