@@ -117,7 +117,7 @@ public class ActionsGift extends AppCompatActivity implements SwipeRefreshLayout
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setBackgroundColor(0xff9c27b0);
 
-        context = (Context) ActionsGift.this;
+        context = ActionsGift.this;
         display = getWindowManager().getDefaultDisplay();
 
         myMenu = new ToolMenu(toolbar, savedInstanceState, context);
