@@ -156,7 +156,6 @@ public class DohPR extends AppCompatActivity{
 
         //Получаем префы для id
         intent = getIntent();
-        // Mode 0 is Context.MODE_PRIVATE.
         mSettings = getSharedPreferences(getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
         editor = mSettings.edit();
 
