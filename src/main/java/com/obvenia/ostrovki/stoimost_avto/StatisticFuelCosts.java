@@ -76,7 +76,7 @@ public class StatisticFuelCosts extends AsyncTask<String, String, Integer> {
     private static final int SEC_DAY = 86400; //  24 * 60 * 60;
     private static final int SEC_WEEK = 604800; //7 * 24 * 60 * 60;
     private static final int SEC_MONTH = 2629743; //1 * 30.436875 * 24 * 60 * 60; - 2 629 743 ;
-    private static int DAY_SECOND = 60;
+    private static int MINUTE_SECONDS = 60;
     private static final float MAX_VALUE_X = 10f;
 
 
