@@ -54,6 +54,19 @@ public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
         }
     }
 
+    /**
+     * Downloads and decodes the picture at url, closing the stream either way. Null when the
+     * reply can't be decoded.
+     */
+    static Bitmap download(String url) throws IOException {
+        InputStream in = new URL(url).openStream();
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            in.close();
+        }
+    }
+
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
         Bitmap bit = null;
@@ -71,12 +84,7 @@ public class ToolDownImage extends AsyncTask<String, Void, Bitmap> {
                 bit = BitmapFactory.decodeFile(fileImage.getPath());
             } else {
                 //Если файла нет в кэше для фото
-                InputStream in = new URL(urldisplay).openStream();
-                try {
-                    bit = BitmapFactory.decodeStream(in);
-                } finally {
-                    in.close();
-                }
+                bit = download(urldisplay);
 
                 //Создадим файл
                 saveToCache(bit, fileImage);

@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * This is the same cached download as ToolDownImage. It also resizes the ImageView to full screen
@@ -70,12 +68,7 @@ public class ToolDownImagePR extends AsyncTask<String, Void, Bitmap> {
 				if(context.getResources().getBoolean(R.bool.LOG_VIEW))
 					Log.d(LOG_TAG, "FILE -> нет в кэше");
 
-				InputStream in = new URL(urldisplay).openStream();
-				try {
-					bit = BitmapFactory.decodeStream(in);
-				} finally {
-					in.close();
-				}
+				bit = ToolDownImage.download(urldisplay);
 				if (bit == null)
 					return null;
 

@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * This works like ToolDownImagePR, but it sets RelativeLayout params, so the ImageView must sit
@@ -73,12 +71,7 @@ public class ToolDownImagePRRelative extends AsyncTask<String, Void, Bitmap>{
 				if(context.getResources().getBoolean(R.bool.LOG_VIEW))
 					Log.d(LOG_TAG, "FILE -> нет в кэше");
 
-				InputStream in = new URL(urldisplay).openStream();
-				try {
-					bit = BitmapFactory.decodeStream(in);
-				} finally {
-					in.close();
-				}
+				bit = ToolDownImage.download(urldisplay);
 				if (bit == null)
 					return null;
 
