@@ -112,6 +112,7 @@ public class AdsTest extends AppTest {
         type(edit, R.id.et_name, "Мойка 24");
         shadowOf(edit).clickMenuItem(R.id.menu_done);
         waitUntil(() -> "Мойка 24".equals(ad.get("name")));
+        assertEquals(PRAds.class.getName(), next(edit).getComponent().getClassName());
 
         prefs().edit().putBoolean(str(R.string.APP_PREFERENCES_GLOBAL_PRO), true).commit();
         popup(row(list, "Мойка"), R.id.copy);
