@@ -308,6 +308,8 @@ public class RePassword extends AppCompatActivity {
                                     }
                                 });
             }
+            // Once the user has left the screen, it has no window to show the result dialog on.
+            if (isFinishing()) return;
             AlertDialog alert = builder.create();
             alert.show();
         }

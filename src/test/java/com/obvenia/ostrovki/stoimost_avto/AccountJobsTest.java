@@ -134,6 +134,16 @@ public class AccountJobsTest extends AppTest {
             int shown = typed[1].equals("ok") ? R.id.ll_pass_ok : R.id.ll_pass_no;
             waitUntil(() -> r.findViewById(shown).getVisibility() == View.VISIBLE);
         }
+        Login l = start(Login.class, null);
+        l.onRePass(null);
+        RePassword r = Robolectric.buildActivity(RePassword.class, next(l)).setup().get();
+        type(r, R.id.et_email, login);
+        shadowOf(r).clickMenuItem(R.id.menu_done);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        r.onBackPressed();
+        waitUntil(() -> r.menuItemDone.isEnabled());
+        assertEquals(progress, ShadowDialog.getLatestDialog());
     }
 
     @Test
